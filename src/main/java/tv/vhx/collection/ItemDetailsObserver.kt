@@ -23,8 +23,7 @@ internal class ItemDetailsObserver<T>(
         }
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Hashes the wrapped function so equal adapters share a hash code.

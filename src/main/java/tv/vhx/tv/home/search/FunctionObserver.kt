@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionAdapter
  */
 internal class FunctionObserver<T>(private val func: (T) -> Unit) : Observer<T>, FunctionAdapter {
 
-    override val functionDelegate: Function<*> by this::func
+    override fun getFunctionDelegate(): Function<*> = func
 
     override fun onChanged(t: T) {
         func(t)

@@ -1,0 +1,64 @@
+package tv.vhx
+
+import android.app.Application
+import android.content.Context
+import android.content.res.Resources
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import androidx.annotation.ColorRes
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
+
+class VHXApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        context = this
+        preferences = Preferences(this)
+        uiHandler = Handler(Looper.getMainLooper())
+    }
+
+    companion object {
+
+        private const val AMAZON_INSTALLER = "com.amazon.venezia"
+
+        lateinit var context: Context
+            private set
+
+        lateinit var preferences: Preferences
+            private set
+
+        lateinit var uiHandler: Handler
+            private set
+
+        val res: Resources
+            get() = context.resources
+
+        val version: String
+            get() = context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
+
+        val displayVersion: String
+            get() = "v$version"
+
+        /**
+         * Any base URL on a QA host; the production API and other hosts are not.
+         */
+        val isUsingQaServer: Boolean
+            get() = preferences.baseUrl.contains("qa")
+
+        @Suppress("DEPRECATION")
+        val wasInstalledFromAmazon: Boolean
+            get() = context.packageManager.getInstallerPackageName(context.packageName) == AMAZON_INSTALLER
+
+        fun getString(@StringRes resId: Int, vararg formatArgs: Any?): String = res.getString(resId, *formatArgs)
+
+        fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
+
+        fun showToast(@StringRes resId: Int) = showToast(getString(resId))
+
+        fun showToast(message: String) {
+            uiHandler.post { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
+        }
+    }
+}
