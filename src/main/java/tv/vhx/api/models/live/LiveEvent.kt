@@ -1,0 +1,13 @@
+package tv.vhx.api.models.live
+
+import com.valrebex.player.ott.models.Item
+import tv.vhx.api.models.video.Video
+
+data class LiveEvent(
+    override val id: Long = 0,
+    override val title: String? = null,
+    /**
+     * The video the event shows now or last showed; its id changes as the event moves on.
+     */
+    val latestVideo: Video? = null
+) : Item
