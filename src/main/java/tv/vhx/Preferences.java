@@ -3,6 +3,11 @@ package tv.vhx;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
+import tv.vhx.api.models.authentication.OAuthToken;
+import tv.vhx.api.models.subscription.UserSubscriptionInfo;
+
 /**
  * The app's settings, kept in its SharedPreferences.
  */
@@ -11,8 +16,15 @@ public class Preferences {
     public static final String DEFAULT_BASE_URL = "https://api.vhx.tv";
 
     private static final String KEY_BASE_URL = "base_url";
+    private static final String KEY_OAUTH_TOKEN = "oauth_token";
+    private static final String KEY_USER_ID = "user_id";
+    private static final String KEY_USER_EMAIL = "user_email";
+    private static final String KEY_USER_SUBSCRIPTION_INFO = "user_subscription_info";
+    private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
+    private static final String KEY_CONTINUE_WATCHING_EXPIRATION_DAYS = "continue_watching_expiration_days";
 
     private final SharedPreferences sharedPreferences;
+    private final Gson gson = new Gson();
 
     public Preferences(Context context) {
         sharedPreferences = context.getSharedPreferences("vhx_preferences", Context.MODE_PRIVATE);
@@ -24,5 +36,69 @@ public class Preferences {
 
     public void setBaseUrl(String baseUrl) {
         sharedPreferences.edit().putString(KEY_BASE_URL, baseUrl).apply();
+    }
+
+    /**
+     * The signed-in user's OAuth token; null when nobody is signed in.
+     */
+    public OAuthToken getPrivateOAuthToken() {
+        return getJson(KEY_OAUTH_TOKEN, OAuthToken.class);
+    }
+
+    public void setPrivateOAuthToken(OAuthToken token) {
+        putJson(KEY_OAUTH_TOKEN, token);
+    }
+
+    public boolean isLoggedIn() {
+        return getPrivateOAuthToken() != null;
+    }
+
+    public String getUserId() {
+        return sharedPreferences.getString(KEY_USER_ID, null);
+    }
+
+    public void setUserId(String userId) {
+        sharedPreferences.edit().putString(KEY_USER_ID, userId).apply();
+    }
+
+    public String getUserEmail() {
+        return sharedPreferences.getString(KEY_USER_EMAIL, null);
+    }
+
+    public void setUserEmail(String userEmail) {
+        sharedPreferences.edit().putString(KEY_USER_EMAIL, userEmail).apply();
+    }
+
+    public UserSubscriptionInfo getUserSubscriptionInfo() {
+        return getJson(KEY_USER_SUBSCRIPTION_INFO, UserSubscriptionInfo.class);
+    }
+
+    public void setUserSubscriptionInfo(UserSubscriptionInfo userSubscriptionInfo) {
+        putJson(KEY_USER_SUBSCRIPTION_INFO, userSubscriptionInfo);
+    }
+
+    public boolean isBrowsingEnabled() {
+        return sharedPreferences.getBoolean(KEY_BROWSING_ENABLED, true);
+    }
+
+    public void setBrowsingEnabled(boolean browsingEnabled) {
+        sharedPreferences.edit().putBoolean(KEY_BROWSING_ENABLED, browsingEnabled).apply();
+    }
+
+    public long getContinueWatchingExpirationDays() {
+        return sharedPreferences.getLong(KEY_CONTINUE_WATCHING_EXPIRATION_DAYS, 30L);
+    }
+
+    public void setContinueWatchingExpirationDays(long days) {
+        sharedPreferences.edit().putLong(KEY_CONTINUE_WATCHING_EXPIRATION_DAYS, days).apply();
+    }
+
+    private <T> T getJson(String key, Class<T> type) {
+        String json = sharedPreferences.getString(key, null);
+        return json == null ? null : gson.fromJson(json, type);
+    }
+
+    private void putJson(String key, Object value) {
+        sharedPreferences.edit().putString(key, value == null ? null : gson.toJson(value)).apply();
     }
 }

@@ -9,5 +9,6 @@ data class Customer(
     val name: String? = null,
     val subscribed: Boolean = false,
     val neverSubscribed: Boolean = true,
+    val subscriptionSource: String? = null,
     val productIds: List<Long> = emptyList()
 )

@@ -1,0 +1,35 @@
+package com.valrebex.player.offline
+
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadManager
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Keeps the state of every download of a [DownloadManager], by its request id.
+ */
+class DownloadTracker(downloadManager: DownloadManager) {
+
+    private val _downloads = ConcurrentHashMap<String, Download>()
+
+    val downloads: Map<String, Download>
+        get() = _downloads
+
+    init {
+        downloadManager.downloadIndex.getDownloads().use { cursor ->
+            while (cursor.moveToNext()) {
+                _downloads[cursor.download.request.id] = cursor.download
+            }
+        }
+        downloadManager.addListener(object : DownloadManager.Listener {
+            override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
+                _downloads[download.request.id] = download
+            }
+
+            override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
+                _downloads.remove(download.request.id)
+            }
+        })
+    }
+
+    fun getDownload(id: String): Download? = _downloads[id]
+}

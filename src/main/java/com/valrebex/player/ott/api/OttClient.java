@@ -1,0 +1,59 @@
+package com.valrebex.player.ott.api;
+
+import com.valrebex.player.core.DeliveryParams;
+import com.valrebex.player.core.TextTrack;
+import com.valrebex.player.ott.models.response.DeliveryResponse;
+import com.valrebex.player.ott.models.video.OttVideo;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.reactivex.Single;
+import tv.vhx.api.RestClient;
+import tv.vhx.api.models.video.playstate.PlayState;
+
+/**
+ * The player's door to the service: videos, their streams, text tracks and play states.
+ */
+public class OttClient {
+
+    public static final OttClient instance = new OttClient();
+
+    public static OttClient getInstance() {
+        return instance;
+    }
+
+    private OttClient() {
+    }
+
+    public Single<OttVideo> getOttVideo(long videoId) {
+        return RestClient.INSTANCE.getApiServices().video(videoId).map(video -> video);
+    }
+
+    /**
+     * @param offline whether the streams are for a download rather than for playback
+     */
+    public Single<DeliveryResponse> streamsFor(long videoId, DeliveryParams deliveryParams, boolean offline) {
+        Map<String, String> query = new HashMap<>();
+        if (deliveryParams.getCodecs() != null) query.put("codecs", deliveryParams.getCodecs());
+        if (deliveryParams.getMaxHeight() > 0) query.put("max_height", String.valueOf(deliveryParams.getMaxHeight()));
+        if (deliveryParams.getMaxWidth() != null) query.put("max_width", String.valueOf(deliveryParams.getMaxWidth()));
+        if (deliveryParams.getMaxFps() > 0) query.put("max_fps", String.valueOf(deliveryParams.getMaxFps()));
+        query.put("offline", String.valueOf(offline));
+        return RestClient.INSTANCE.getApiServices().delivery(videoId, query);
+    }
+
+    public Single<List<TextTrack>> textTracksFor(long videoId) {
+        return RestClient.INSTANCE.getApiServices().textTracks(videoId);
+    }
+
+    public Single<List<PlayState>> playStatesFor(String userId, List<Long> videoIds) {
+        StringBuilder ids = new StringBuilder();
+        for (Long videoId : videoIds) {
+            if (ids.length() > 0) ids.append(',');
+            ids.append(videoId);
+        }
+        return RestClient.INSTANCE.getApiServices().playStates(userId, ids.toString());
+    }
+}

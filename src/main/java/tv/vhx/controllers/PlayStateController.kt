@@ -1,0 +1,32 @@
+package tv.vhx.controllers
+
+import com.valrebex.player.ott.models.video.OttVideo
+import io.reactivex.Single
+import tv.vhx.api.response.CollectionItemsPage
+import tv.vhx.api.response.ItemsPage
+import tv.vhx.api.response.ResultsPage
+
+/**
+ * Brings the signed-in user's play states of the videos on a page into local storage, where the
+ * lists read their progress.
+ */
+object PlayStateController {
+
+    fun updatePlayStatesCollectionItemsPage(remoteApiCall: Single<CollectionItemsPage>): Single<CollectionItemsPage> =
+        withPlayStates(remoteApiCall)
+
+    fun updatePlayStatesResultsPage(remoteApiCall: Single<ResultsPage>): Single<ResultsPage> = withPlayStates(remoteApiCall)
+
+    fun updateResultsPlayStates(remoteApiCall: Single<ResultsPage>): Single<ResultsPage> = withPlayStates(remoteApiCall)
+
+    /**
+     * The page comes as it is for a guest, for a page without videos, and when the play states
+     * can't be had.
+     */
+    private fun <P : ItemsPage<*>> withPlayStates(remoteApiCall: Single<P>): Single<P> = remoteApiCall.flatMap { page ->
+        val videoIds = page.items.filterIsInstance<OttVideo>().map { it.id }
+        UserController.withUserApiClient {
+            playStateApi.updatePlayStateFor(videoIds).map { page }.onErrorReturnItem(page)
+        }?.takeIf { videoIds.isNotEmpty() } ?: Single.just(page)
+    }
+}

@@ -1,0 +1,6 @@
+package tv.vhx.controllers
+
+/**
+ * The account is one the app may not delete.
+ */
+class ProtectedAccountException : Exception("This account can't be deleted from the app")

@@ -1,0 +1,36 @@
+package tv.vhx.controllers
+
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.lists.mylist.MyListManager
+import tv.vhx.tvod.PurchasesManager
+import tv.vhx.watching.ResumeManager
+
+/**
+ * The signed-in user, if any, and the clients and managers that act for them.
+ */
+object UserController {
+
+    private val userApiClient: VimeoOTTApiClient.UserApiClient?
+        get() = VHXApplication.preferences.userId
+            ?.takeIf { VHXApplication.preferences.isLoggedIn }
+            ?.let { BrandInteractor.siteApiClient.user(it) }
+
+    val resumeManager: ResumeManager?
+        get() = userApiClient?.resumeManager
+
+    val myListManager: MyListManager?
+        get() = userApiClient?.myListManager
+
+    val purchasesManager: PurchasesManager?
+        get() = userApiClient?.purchasesManager
+
+    val isSubscriber: Boolean
+        get() = VHXApplication.preferences.userSubscriptionInfo?.subscribed == true
+
+    /**
+     * Runs [block] on the signed-in user's client; null when nobody is signed in.
+     */
+    fun <T> withUserApiClient(block: VimeoOTTApiClient.UserApiClient.() -> T): T? = userApiClient?.block()
+}

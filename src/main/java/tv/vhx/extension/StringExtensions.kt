@@ -1,0 +1,3 @@
+package tv.vhx.extension
+
+fun getValueOrEmpty(value: String?): String = value ?: ""

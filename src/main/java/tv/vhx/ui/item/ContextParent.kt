@@ -1,0 +1,15 @@
+package tv.vhx.ui.item
+
+/**
+ * What an item was reached from: a collection (itself inside a [parent] maybe, as a season in its
+ * series) at the position [itemIndex].
+ */
+sealed class ContextParent(val id: Long, val itemIndex: Int?, val parent: ContextParent?) {
+
+    sealed class Collection(id: Long, itemIndex: Int?, parent: ContextParent?) : ContextParent(id, itemIndex, parent) {
+
+        class Series(id: Long, itemIndex: Int?, parent: ContextParent?) : Collection(id, itemIndex, parent)
+
+        class Season(id: Long, itemIndex: Int?, parent: ContextParent?) : Collection(id, itemIndex, parent)
+    }
+}
