@@ -35,7 +35,7 @@ suspend fun DownloadManager.loadDownloads(): Map<String, Download> {
     val map = mutableMapOf<String, Download>()
     // The download index is read on the IO dispatcher because the cursor query blocks.
     withContext(Dispatchers.IO) {
-        downloadIndex.downloads.use { cursor ->
+        downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
                 val download = cursor.download
                 // A later row with the same request id replaces the earlier one.

@@ -3,6 +3,7 @@ package com.valrebex.player.offline
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadManager
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.runBlocking
 
 /**
  * Keeps the state of every download of a [DownloadManager], by its request id.
@@ -15,11 +16,7 @@ class DownloadTracker(downloadManager: DownloadManager) {
         get() = _downloads
 
     init {
-        downloadManager.downloadIndex.getDownloads().use { cursor ->
-            while (cursor.moveToNext()) {
-                _downloads[cursor.download.request.id] = cursor.download
-            }
-        }
+        _downloads.putAll(runBlocking { downloadManager.loadDownloads() })
         downloadManager.addListener(object : DownloadManager.Listener {
             override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
                 _downloads[download.request.id] = download
