@@ -1,13 +1,10 @@
 package tv.vhx.api.client.local
 
 import androidx.lifecycle.LiveData
-import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Single
 import kotlinx.coroutines.flow.Flow
-import tv.vhx.api.client.local.continuewatching.LocalResumeInfoDao
 import tv.vhx.api.client.local.offline.OfflineContentDatabase
-import tv.vhx.api.models.resume.LocalResumeInfo
 import tv.vhx.api.models.video.ApiTextTrack
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.DownloadStatusConstants
@@ -79,18 +76,4 @@ class OfflineContentStorage(database: OfflineContentDatabase) {
     suspend fun getNextDownloadOrder(): Int = offlineVideos.getNextDownloadOrder()
 
     fun countOfflineVideos(): Single<Int> = offlineVideos.count()
-}
-
-class LocalResumeInfoStorage(private val dao: LocalResumeInfoDao) {
-
-    fun save(localResumeInfo: LocalResumeInfo): Completable = dao.save(localResumeInfo)
-
-    /**
-     * Fails with `EmptyResultSetException` when the collection has no resume info. The result keeps
-     * the DAO's platform type, so callers may take it as `Single<LocalResumeInfo>` or
-     * `Single<LocalResumeInfo?>`.
-     */
-    fun get(collectionId: Long) = dao.get(collectionId)
-
-    fun delete(collectionId: Long): Completable = dao.delete(collectionId)
 }

@@ -5,11 +5,15 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import java.util.TreeMap
 import java.util.concurrent.ConcurrentHashMap
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.local.continuewatching.LocalResumeInfoDao
+import tv.vhx.api.client.local.offline.OfflineContentDatabase
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.product.PurchaseInfo
 import tv.vhx.api.models.product.purchased.PurchasedProduct
+import tv.vhx.api.models.resume.LocalResumeInfo
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.api.response.CategoriesPage
@@ -33,8 +37,13 @@ object VimeoOTTLocalStorage {
     private val productItemPages = ConcurrentHashMap<Long, TreeMap<Int, List<Item>>>()
     private val liveEvents = ConcurrentHashMap<Long, LiveEvent>()
 
+    val offlineContent: OfflineContentStorage by lazy {
+        OfflineContentStorage(OfflineContentDatabase.getInstance(VHXApplication.context))
+    }
+
     fun clear(deleteOfflineContent: Boolean) {
         listOf(collections, collectionItemPages, videos, playStates, products, productItemPages, liveEvents).forEach { it.clear() }
+        if (deleteOfflineContent) offlineContent.deleteAll()
     }
 
     fun storeCategories(categoriesPage: CategoriesPage): Single<CategoriesPage> = Single.fromCallable {
@@ -54,6 +63,9 @@ object VimeoOTTLocalStorage {
         fun video(video: Video): VideoStorage = VideoStorage(video.id)
 
         fun liveEvent(): LiveEventStorage = LiveEventStorage
+
+        fun localResumeInfo(): LocalResumeInfoStorage =
+            LocalResumeInfoStorage(OfflineContentDatabase.getInstance(VHXApplication.context).localResumeInfoDao())
     }
 
     private fun <T : Any> stored(value: T?, what: String): Single<T> =
@@ -152,6 +164,20 @@ object VimeoOTTLocalStorage {
                 .filter { it.isPurchaseExpired() }
                 .map { it.purchaseInfo }
         }
+    }
+
+    class LocalResumeInfoStorage(private val dao: LocalResumeInfoDao) {
+
+        fun save(localResumeInfo: LocalResumeInfo): Completable = dao.save(localResumeInfo)
+
+        /**
+         * Fails with `EmptyResultSetException` when the collection has no resume info. The result keeps
+         * the DAO's platform type, so callers may take it as `Single<LocalResumeInfo>` or
+         * `Single<LocalResumeInfo?>`.
+         */
+        fun get(collectionId: Long) = dao.get(collectionId)
+
+        fun delete(collectionId: Long): Completable = dao.delete(collectionId)
     }
 
     object LiveEventStorage {

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import tv.vhx.api.client.local.VimeoOTTLocalStorage.LocalResumeInfoStorage
 import tv.vhx.api.client.local.offline.OfflineContentDatabase
 import tv.vhx.api.models.resume.LocalResumeInfo
 
