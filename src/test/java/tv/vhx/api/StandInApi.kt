@@ -1,0 +1,28 @@
+package tv.vhx.api
+
+import apiserver.ApiServer
+import java.nio.file.Paths
+import org.junit.rules.ExternalResource
+import tv.vhx.VHXApplication
+
+/**
+ * Runs the API stand-in server for a test, with the app's base URL pointed at it.
+ */
+class StandInApi : ExternalResource() {
+
+    private lateinit var server: ApiServer
+
+    override fun before() {
+        server = ApiServer.start(0, Paths.get("../stubs/api-server/data.json"))
+        VHXApplication.preferences.baseUrl = "http://127.0.0.1:${server.port()}"
+    }
+
+    override fun after() = server.stop()
+
+    fun signIn(email: String, password: String) {
+        val token = RestClient.getApiServices().token("password", email, password).execute().body()!!
+        VHXApplication.preferences.privateOAuthToken = token
+        VHXApplication.preferences.userId = token.userId
+        VHXApplication.preferences.userEmail = email
+    }
+}

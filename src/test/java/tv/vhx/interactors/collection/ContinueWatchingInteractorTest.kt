@@ -1,0 +1,51 @@
+package tv.vhx.interactors.collection
+
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.interactors.collection.ContinueWatchingInteractor.ContinueWatchingInfo
+import tv.vhx.ui.item.ContextParent
+
+@RunWith(RobolectricTestRunner::class)
+class ContinueWatchingInteractorTest {
+
+    private val series = ContextParent.Collection.Series(103, null, null)
+    private val season = ContextParent.Collection.Season(104, null, series)
+
+    private fun watched(durationSeconds: Long, atSeconds: Long, nextVideoId: Long, contextParent: ContextParent) =
+        ContinueWatchingInteractor.storeContinueWatching(
+            ContinueWatchingInfo(TimeUnit.SECONDS.toMillis(durationSeconds), TimeUnit.SECONDS.toMillis(atSeconds), nextVideoId, contextParent)
+        )
+
+    /**
+     * Saves run on the IO scheduler: waits a little for one.
+     */
+    private fun nextVideoStoredFor(collectionId: Long): Long? {
+        val resumeInfo = BrandInteractor.siteApiClient.siteStorage.localResumeInfo()
+        repeat(20) {
+            runCatching { return resumeInfo.get(collectionId).subscribeOn(Schedulers.io()).blockingGet().videoId }
+            Thread.sleep(25)
+        }
+        return null
+    }
+
+    @Test
+    fun aVideoIsCompleteAtNinetyPercentWithAtMostFiveMinutesLeftOrWhenShort() {
+        // 90% of an hour leaves six minutes: not complete yet
+        watched(3600, 3240, nextVideoId = 2, contextParent = season)
+        assertNull(nextVideoStoredFor(103))
+
+        // An episode resumes its series at the next video
+        watched(3600, 3400, nextVideoId = 3, contextParent = season)
+        assertEquals(3L, nextVideoStoredFor(103))
+
+        // Under two minutes, any point past the first second completes it
+        watched(100, 2, nextVideoId = 8, contextParent = ContextParent.Collection.Season(107, null, null))
+        assertEquals(8L, nextVideoStoredFor(107))
+    }
+}
