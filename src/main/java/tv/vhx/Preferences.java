@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
+import java.util.UUID;
+
 import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.subscription.UserSubscriptionInfo;
 
@@ -19,6 +21,9 @@ public class Preferences {
     private static final String KEY_OAUTH_TOKEN = "oauth_token";
     private static final String KEY_USER_ID = "user_id";
     private static final String KEY_USER_EMAIL = "user_email";
+    private static final String KEY_USER_NAME = "user_name";
+    private static final String KEY_SSO_ENABLED = "sso_enabled";
+    private static final String KEY_RANDOM_DEVICE_ID = "random_device_id";
     private static final String KEY_USER_SUBSCRIPTION_INFO = "user_subscription_info";
     private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
     private static final String KEY_CONTINUE_WATCHING_EXPIRATION_DAYS = "continue_watching_expiration_days";
@@ -67,6 +72,37 @@ public class Preferences {
 
     public void setUserEmail(String userEmail) {
         sharedPreferences.edit().putString(KEY_USER_EMAIL, userEmail).apply();
+    }
+
+    public String getUserName() {
+        return sharedPreferences.getString(KEY_USER_NAME, null);
+    }
+
+    public void setUserName(String userName) {
+        sharedPreferences.edit().putString(KEY_USER_NAME, userName).apply();
+    }
+
+    /**
+     * Whether the user signs in through the brand's single sign-on.
+     */
+    public boolean getSsoEnabled() {
+        return sharedPreferences.getBoolean(KEY_SSO_ENABLED, false);
+    }
+
+    public void setSsoEnabled(boolean ssoEnabled) {
+        sharedPreferences.edit().putBoolean(KEY_SSO_ENABLED, ssoEnabled).apply();
+    }
+
+    /**
+     * A random id for this installation, made on first use and kept from then on.
+     */
+    public String getRandomDeviceId() {
+        String randomDeviceId = sharedPreferences.getString(KEY_RANDOM_DEVICE_ID, null);
+        if (randomDeviceId == null) {
+            randomDeviceId = UUID.randomUUID().toString();
+            sharedPreferences.edit().putString(KEY_RANDOM_DEVICE_ID, randomDeviceId).apply();
+        }
+        return randomDeviceId;
     }
 
     public UserSubscriptionInfo getUserSubscriptionInfo() {

@@ -19,4 +19,28 @@ object Branded {
      */
     val isFree: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.brand_is_free)
+
+    /**
+     * The product id of the brand's subscription (SVOD).
+     */
+    val productId: Long
+        get() = VHXApplication.getString(R.string.product_id).toLong()
+
+    val monthlySubscriptionId: String
+        get() = VHXApplication.getString(R.string.monthly_subscription_id)
+
+    val yearlySubscriptionId: String
+        get() = VHXApplication.getString(R.string.yearly_subscription_id)
+
+    val ottVersion: String
+        get() = VHXApplication.version
+
+    /**
+     * Debug builds turn on the analytics tools: the debug analytics log and the user in Sentry.
+     */
+    val enableAnalyticsTools: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.brand_enable_analytics_tools)
+
+    val isTestSite: Boolean
+        get() = VHXApplication.res.getBoolean(R.bool.brand_is_test_site)
 }

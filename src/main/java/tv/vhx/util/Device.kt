@@ -1,6 +1,7 @@
 package tv.vhx.util
 
 import android.content.res.Configuration
+import android.os.Build
 import tv.vhx.VHXApplication
 
 object Device {
@@ -21,4 +22,13 @@ object Device {
                 else -> Type.PHONE
             }
         }
+
+    private val isAmazonDevice: Boolean
+        get() = Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
+
+    val isFireTv: Boolean
+        get() = isAmazonDevice && type == Type.TV
+
+    val isFireTablet: Boolean
+        get() = isAmazonDevice && type != Type.TV
 }
