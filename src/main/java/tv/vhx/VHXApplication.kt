@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import tv.vhx.api.analytics.AnalyticsClient
 
 class VHXApplication : Application() {
 
@@ -17,6 +18,7 @@ class VHXApplication : Application() {
         context = this
         preferences = Preferences(this)
         uiHandler = Handler(Looper.getMainLooper())
+        AnalyticsClient.start(this)
     }
 
     companion object {

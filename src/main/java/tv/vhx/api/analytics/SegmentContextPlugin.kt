@@ -47,7 +47,7 @@ class SegmentContextPlugin (private val getLastTappedInAppId : () -> String?, pr
                 // Has vimeo user ID.
                 add(vimeoExternalIdObject(userId))
                 // Has SSO ID.
-                if (VHXApplication.getPreferences().ssoEnabled) {
+                if (VHXApplication.preferences.ssoEnabled) {
                     // The SSO entry is added only while SSO is enabled in preferences, checked
                     // again on every event.
                     add(ssoExternalIdObject(ssoId))

@@ -26,8 +26,8 @@ abstract class ThirdPartyAnalyticsIntegration<T> : AnalyticsIntegration<T>() {
      */
     protected val platform: String by lazy {
         when {
-            Device.isFireTv() -> "fire tv"
-            Device.isFireTablet() -> "fire tablet"
+            Device.isFireTv -> "fire tv"
+            Device.isFireTablet -> "fire tablet"
             Device.type == Device.Type.TV -> "android tv"
             else -> "android"
         }
