@@ -12,6 +12,8 @@ import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import com.valrebex.player.ott.models.Item
+import java.io.IOException
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -20,6 +22,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
@@ -82,6 +85,7 @@ object RestClient {
         .create()
 
     private val httpClient = OkHttpClient.Builder()
+        .addInterceptor(::logFinalResult)
         .addInterceptor { chain ->
             chain.proceed(chain.request().signedWith(VHXApplication.preferences.privateOAuthToken?.accessToken))
         }
@@ -108,6 +112,19 @@ object RestClient {
                 apiServices = it
                 apiServicesBaseUrl = baseUrl
             }
+    }
+
+    /**
+     * Tells Sentry how each call ended, after any token refresh and retry.
+     */
+    private fun logFinalResult(chain: Interceptor.Chain): Response {
+        val encodedPath = chain.request().url.encodedPath
+        return try {
+            chain.proceed(chain.request()).also { AnalyticsClient.sentry?.logFinalApiResult(encodedPath, it, null) }
+        } catch (exception: IOException) {
+            AnalyticsClient.sentry?.logFinalApiResult(encodedPath, null, exception)
+            throw exception
+        }
     }
 
     private fun Request.signedWith(accessToken: String?): Request =
