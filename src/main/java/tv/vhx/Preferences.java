@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.subscription.UserSubscriptionInfo;
+import tv.vhx.billing.ReceiptData;
 
 /**
  * The app's settings, kept in its SharedPreferences.
@@ -25,6 +26,7 @@ public class Preferences {
     private static final String KEY_SSO_ENABLED = "sso_enabled";
     private static final String KEY_RANDOM_DEVICE_ID = "random_device_id";
     private static final String KEY_USER_SUBSCRIPTION_INFO = "user_subscription_info";
+    private static final String KEY_UNSENT_RECEIPT_DATA = "unsent_receipt_data";
     private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
     private static final String KEY_CONTINUE_WATCHING_EXPIRATION_DAYS = "continue_watching_expiration_days";
 
@@ -111,6 +113,17 @@ public class Preferences {
 
     public void setUserSubscriptionInfo(UserSubscriptionInfo userSubscriptionInfo) {
         putJson(KEY_USER_SUBSCRIPTION_INFO, userSubscriptionInfo);
+    }
+
+    /**
+     * A store receipt the service has not accepted yet.
+     */
+    public ReceiptData getUnsentReceiptData() {
+        return getJson(KEY_UNSENT_RECEIPT_DATA, ReceiptData.class);
+    }
+
+    public void setUnsentReceiptData(ReceiptData receiptData) {
+        putJson(KEY_UNSENT_RECEIPT_DATA, receiptData);
     }
 
     public boolean isBrowsingEnabled() {

@@ -36,6 +36,7 @@ import tv.vhx.api.response.ProductsPage
 import tv.vhx.api.response.ResultsPage
 import tv.vhx.api.response.UpNextPageItemsPage
 import tv.vhx.api.response.VideosPage
+import tv.vhx.billing.ReceiptData
 import tv.vhx.search.SearchFilterOptionsResponse
 import tv.vhx.search.SearchFiltersResponse
 
@@ -171,4 +172,10 @@ interface ApiServices {
 
     @DELETE("comments/{commentId}")
     fun deleteComment(@Path("commentId") commentId: Long): Completable
+
+    /**
+     * The service unlocks what a store receipt proves bought, or refuses the receipt.
+     */
+    @POST("receipts")
+    fun verifyReceipt(@Body receiptData: ReceiptData): Completable
 }

@@ -1,5 +1,9 @@
 package tv.vhx.billing
 
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.util.Branded
+
 /**
  * A product of the store: its SKU [id], its price as the store shows it and as a number, when known.
  */
@@ -17,4 +21,14 @@ data class BillingProduct(
 
     val priceValueOrZero: Double
         get() = priceValue ?: 0.0
+
+    /**
+     * The period a subscription plan is billed for, null for any other product.
+     */
+    val durationText: String?
+        get() = when (id) {
+            Branded.monthlySubscriptionId -> VHXApplication.getString(R.string.subscription_duration_month_text)
+            Branded.yearlySubscriptionId -> VHXApplication.getString(R.string.subscription_duration_year_text)
+            else -> null
+        }
 }

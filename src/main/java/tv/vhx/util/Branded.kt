@@ -32,6 +32,21 @@ object Branded {
     val yearlySubscriptionId: String
         get() = VHXApplication.getString(R.string.yearly_subscription_id)
 
+    /**
+     * The Amazon SKU that holds the monthly and yearly plans as its terms.
+     */
+    val amazonParentSubscriptionId: String
+        get() = VHXApplication.getString(R.string.amazon_parent_subscription_id)
+
+    val subscriptionIds: Set<String>
+        get() = setOf(amazonParentSubscriptionId, monthlySubscriptionId, yearlySubscriptionId)
+
+    /**
+     * The brand's app, named in the receipts of its purchases.
+     */
+    val appId: String
+        get() = VHXApplication.getString(R.string.app_id)
+
     val ottVersion: String
         get() = VHXApplication.version
 

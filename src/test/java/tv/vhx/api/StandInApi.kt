@@ -19,6 +19,8 @@ class StandInApi : ExternalResource() {
 
     override fun after() = server.stop()
 
+    fun acceptReceipt(purchaseToken: String) = server.acceptReceipt(purchaseToken)
+
     fun signIn(email: String, password: String) {
         val token = RestClient.getApiServices().token("password", email, password).execute().body()!!
         VHXApplication.preferences.privateOAuthToken = token

@@ -1,0 +1,78 @@
+package tv.vhx.billing
+
+import android.app.Activity
+import android.content.Intent
+import androidx.lifecycle.LiveData
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.api.client.remote.AccessApiClient
+
+/**
+ * Sells the brand's plans and products through the store, and hands each receipt to the service,
+ * which unlocks what was bought. A receipt not yet accepted waits in the preferences' unsent
+ * receipt data until it is sent again.
+ */
+object BillingViewModel {
+
+    internal val billingApi: BillingApi by lazy { AmazonBillingApi() }
+
+    private val compositeDisposable = CompositeDisposable()
+
+    val subscriptionsLiveData: LiveData<SubscriptionsBillingProducts>
+        get() = billingApi.subscriptionsLiveData
+
+    fun onResume(activity: Activity) {
+        billingApi.requestSubscriptions()
+    }
+
+    fun onDestroy() {
+        compositeDisposable.clear()
+    }
+
+    /**
+     * The store answers through its listener, not through activity results: nothing to do.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = Unit
+
+    /**
+     * Buys [billingSku] (for the service's product [productId]); gives the receipt once the
+     * service accepted it.
+     */
+    fun purchase(activity: Activity, billingSku: String, productId: Long): Single<ReceiptData> =
+        billingApi.purchaseSubject.firstOrError()
+            .doOnSubscribe { billingApi.buy(activity, billingSku, productId) }
+            .flatMap { result ->
+                result.receiptData?.takeIf { result.type == PurchaseResult.Type.SUCCESS }?.let(::sendReceipt)
+                    ?: Single.error(IllegalStateException("The store did not complete the purchase"))
+            }
+
+    /**
+     * Sends the newest subscription the store holds for the user again.
+     */
+    fun restorePurchases(): Single<ReceiptData> =
+        billingApi.subscriptionPurchasesSubject.firstOrError()
+            .doOnSubscribe { billingApi.requestPurchases() }
+            .flatMap { receipts ->
+                receipts.firstOrNull()?.let(::sendReceipt) ?: Single.error(NoSuchElementException("No subscription to restore"))
+            }
+
+    fun refreshUnsentReceiptData() {
+        val receiptData = VHXApplication.preferences.unsentReceiptData ?: return
+        sendReceipt(receiptData).subscribe({}, {}).addTo(compositeDisposable)
+    }
+
+    private fun sendReceipt(receiptData: ReceiptData): Single<ReceiptData> =
+        Completable.fromAction { VHXApplication.preferences.unsentReceiptData = receiptData }
+            .andThen(RestClient.getApiServices().verifyReceipt(receiptData))
+            .andThen(Completable.fromAction {
+                VHXApplication.preferences.unsentReceiptData = null
+                billingApi.acknowledgePurchase(receiptData)
+            })
+            .andThen(AccessApiClient.updateUserPermissions().ignoreElement().onErrorComplete())
+            .toSingleDefault(receiptData)
+}
