@@ -1,8 +1,13 @@
 package com.valrebex.player.offline
 
 import android.content.Context
+import androidx.annotation.VisibleForTesting
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
 import com.google.android.exoplayer2.offline.DownloadManager
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper
+import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
@@ -20,17 +25,39 @@ class DownloadUtil private constructor(context: Context) {
 
     val downloadCache = SimpleCache(File(context.getExternalFilesDir(null) ?: context.filesDir, DOWNLOAD_DIRECTORY), NoOpCacheEvictor(), databaseProvider)
 
-    val downloadManager = DownloadManager(context, databaseProvider, downloadCache, DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(DOWNLOAD_THREADS))
+    val dataSourceFactory: DataSource.Factory = DefaultHttpDataSource.Factory()
+
+    val renderersFactory: RenderersFactory = DefaultRenderersFactory(context)
+
+    val downloadManager = DownloadManager(context, databaseProvider, downloadCache, dataSourceFactory, Executors.newFixedThreadPool(DOWNLOAD_THREADS))
 
     val downloadTracker = DownloadTracker(downloadManager)
 
+    val downloadNotificationHelper = DownloadNotificationHelper(context, DOWNLOAD_NOTIFICATION_CHANNEL_ID)
+
     companion object {
+        const val DOWNLOAD_NOTIFICATION_CHANNEL_ID = "downloads"
         private const val DOWNLOAD_DIRECTORY = "downloads"
         private const val DOWNLOAD_THREADS = 2
 
         private var instance: DownloadUtil? = null
 
         @Synchronized
-        fun getInstance(): DownloadUtil = instance ?: DownloadUtil(VHXApplication.context.applicationContext).also { instance = it }
+        fun getInstance(context: Context = VHXApplication.context): DownloadUtil =
+            instance ?: DownloadUtil(context.applicationContext).also { instance = it }
+
+        /**
+         * Releases the downloader and its cache; the next [getInstance] makes new ones. Robolectric
+         * gives each test a new application, with its own files.
+         */
+        @VisibleForTesting
+        @Synchronized
+        fun release() {
+            instance?.run {
+                downloadManager.release()
+                downloadCache.release()
+            }
+            instance = null
+        }
     }
 }
