@@ -6,7 +6,7 @@ import kotlinx.coroutines.rx2.await
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 
-private suspend fun CoroutineScope.downloadApiTextTracks(id: Long) {
+suspend fun CoroutineScope.downloadApiTextTracks(id: Long) {
     try {
         // Only tracks whose status equals Download.STATE_QUEUED are downloaded. Any failure stops
         // the remaining tracks and is only logged.

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.rx2.await
 import tv.vhx.extension.debugLog
 
-private suspend fun CoroutineScope.downloadQueuedApiTextTracks() {
+suspend fun CoroutineScope.downloadQueuedApiTextTracks() {
     // If any track throws, the rest are skipped, and nothing is logged or rethrown.
     try {
         val queuedTextTracks = offlineContentApi.getQueuedApiTextTracks().await()

@@ -12,7 +12,7 @@ import java.net.UnknownHostException
 /**
  * Download a video by id.
  */
-private suspend fun downloadVideo(id: Long) {
+suspend fun downloadVideo(id: Long) {
     try {
         val stream = DownloadStreamProvider(id).stream
         // The media id is the video id as a string, the same key the migration uses to look up
@@ -33,7 +33,7 @@ private suspend fun downloadVideo(id: Long) {
         // carried as its cause still matches the branches below.
         val cause = (e as? RuntimeException)?.cause ?: e
         // Branches are checked in order and the first true one wins.
-        when (true) {
+        when {
 
             // User subscription expired or signed out
             cause is HttpException && cause.code() == 403 -> {

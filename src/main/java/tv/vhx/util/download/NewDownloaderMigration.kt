@@ -7,7 +7,7 @@ import tv.vhx.extension.debugLog
 /**
  * Mark incomplete downloads that are unknown to the downloader as stopped, removing their legacy files first.
  */
-private suspend fun newDownloaderMigration() {
+suspend fun newDownloaderMigration() {
     try {
         val downloadedVideos = offlineContentApi.getAllVideos().await()
         val downloads = DLManager.downloadUtil.downloadTracker.downloads
