@@ -6,6 +6,13 @@ package tv.vhx.ui.item
  */
 sealed class ContextParent(val id: Long, val itemIndex: Int?, val parent: ContextParent?) {
 
+    /**
+     * Up next follows the parent the video was opened from.
+     */
+    fun toUpNextContext(): UpNextContext = when (this) {
+        is Collection -> UpNextContext(id, UpNextType.Collection)
+    }
+
     sealed class Collection(id: Long, itemIndex: Int?, parent: ContextParent?) : ContextParent(id, itemIndex, parent) {
 
         class Series(id: Long, itemIndex: Int?, parent: ContextParent?) : Collection(id, itemIndex, parent)
