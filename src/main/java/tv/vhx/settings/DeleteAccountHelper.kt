@@ -14,14 +14,14 @@ object DeleteAccountHelper {
      * If subscription info isn't available, hide the option.
      */
     fun canDeleteAccount(): Boolean {
-        val isFree = Branded.isFree()
+        val isFree = Branded.isFree
         // The variable starts true so free apps and non-subscribers fall through and are allowed;
         // inside the branch it is reused to mean "running on an Amazon device" before being
         // overwritten with the final answer.
         var isSubscriber = true
-        if (!isFree && UserController.isSubscriber()) {
+        if (!isFree && UserController.isSubscriber) {
             // Check if running on an Amazon device
-            isSubscriber = tv.vhx.util.Device.isFireTablet() || tv.vhx.util.Device.isFireTv()
+            isSubscriber = tv.vhx.util.Device.isFireTablet || tv.vhx.util.Device.isFireTv
 
             val userSubscriptionInfo = VHXApplication.preferences.userSubscriptionInfo
             // Allow delete if an app purchase was made from this device i.e. subscriptionSource matches the Platform
