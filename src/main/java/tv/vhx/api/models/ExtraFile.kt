@@ -8,5 +8,6 @@ import com.valrebex.player.ott.models.Item
 data class ExtraFile(
     override val id: Long = 0,
     override val title: String? = null,
-    val url: String? = null
+    override val url: String? = null,
+    override val description: String? = null
 ) : Item

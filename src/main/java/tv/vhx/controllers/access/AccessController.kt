@@ -1,9 +1,9 @@
 package tv.vhx.controllers.access
 
+import com.valrebex.player.ott.models.video.OttVideo
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.product.OTTProduct
-import tv.vhx.api.models.video.Video
 import tv.vhx.controllers.UserController
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Branded
@@ -29,7 +29,7 @@ object AccessController {
 
     private fun checkWatch(itemContext: ItemContext<*>): AccessResult {
         val productIds = when (val item = itemContext.item) {
-            is Video -> item.productIds.orEmpty()
+            is OttVideo -> item.productIds.orEmpty()
             is OTTProduct -> listOf(item.id)
             else -> emptyList()
         }

@@ -6,4 +6,14 @@ package com.valrebex.player.ott.models
 interface Item {
     val id: Long
     val title: String?
+
+    /**
+     * HTML, as the site's editors write it.
+     */
+    val description: String?
+
+    /**
+     * The item's page on the site.
+     */
+    val url: String?
 }

@@ -92,7 +92,7 @@ object VimeoOTTRemoteApiClient {
                 .filterValues { it.isNotEmpty() }
                 .map { (filter, options) -> filter.key to options.joinToString(",") { it.value } }
                 .toMap()
-            return api.search(siteId, type, query, metadata?.key, metadata?.value, filters, page, pageSize)
+            return api.search(siteId, type, query, metadata?.queryKey, metadata?.queryValue, filters, page, pageSize)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.valrebex.player.ott.models.video.metadata
 
 data class SearchableMetadataImpl(
-    override val key: String,
-    override val value: String
+    override val queryKey: String,
+    override val queryValue: String
 ) : SearchableMetadata
