@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import tv.vhx.api.models.authentication.OAuthToken;
@@ -29,6 +32,7 @@ public class Preferences {
     private static final String KEY_UNSENT_RECEIPT_DATA = "unsent_receipt_data";
     private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
     private static final String KEY_CONTINUE_WATCHING_EXPIRATION_DAYS = "continue_watching_expiration_days";
+    private static final String KEY_BLOCKED_USERS = "blocked_users";
 
     private final SharedPreferences sharedPreferences;
     private final Gson gson = new Gson();
@@ -140,6 +144,13 @@ public class Preferences {
 
     public void setContinueWatchingExpirationDays(long days) {
         sharedPreferences.edit().putLong(KEY_CONTINUE_WATCHING_EXPIRATION_DAYS, days).apply();
+    }
+
+    /**
+     * The keys of the users whose comments the user chose not to see.
+     */
+    public Set<String> blockedUsers() {
+        return new HashSet<>(sharedPreferences.getStringSet(KEY_BLOCKED_USERS, Collections.emptySet()));
     }
 
     private <T> T getJson(String key, Class<T> type) {
