@@ -7,6 +7,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.site.SiteConfig
 import tv.vhx.api.models.subscription.Customer
+import tv.vhx.api.models.subscription.CustomerWithOAuth
 import tv.vhx.api.models.subscription.UserSubscriptionInfo
 import tv.vhx.util.Branded
 
@@ -19,6 +20,11 @@ object AccessApiClient {
      * The ids of the products the signed-in user holds.
      */
     val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())
+
+    /**
+     * The customer a store purchase turned out to belong to, until they are signed in.
+     */
+    val customerLiveData = MutableLiveData<CustomerWithOAuth?>()
 
     private var lastConfigFetchTime = 0L
 
