@@ -3,8 +3,11 @@ package com.valrebex.player.ott.api;
 import com.valrebex.player.core.DeliveryParams;
 import com.valrebex.player.core.TextTrack;
 import com.valrebex.player.ott.models.response.DeliveryResponse;
+import com.valrebex.player.ott.models.video.OttStreamProvider;
 import com.valrebex.player.ott.models.video.OttVideo;
+import com.valrebex.player.ott.models.video.OttVideoInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +32,26 @@ public class OttClient {
 
     public Single<OttVideo> getOttVideo(long videoId) {
         return RestClient.INSTANCE.getApiServices().video(videoId).map(video -> video);
+    }
+
+    public Single<OttVideoInfo> getOttVideoInfo(long videoId) {
+        return getOttVideoInfo(videoId, null);
+    }
+
+    /**
+     * The video with the streams this device plays and, for a signed-in {@code userId}, where the user
+     * stopped in it; a play state that cannot be read leaves the info without one.
+     */
+    public Single<OttVideoInfo> getOttVideoInfo(long videoId, String userId) {
+        Single<List<PlayState>> playStates = userId == null
+                ? Single.just(Collections.emptyList())
+                : playStatesFor(userId, Collections.singletonList(videoId)).onErrorReturnItem(Collections.emptyList());
+        return Single.zip(
+                getOttVideo(videoId),
+                streamsFor(videoId, OttStreamProvider.Companion.getDefaultDeliveryParams(), false)
+                        .map(DeliveryResponse::getAndroidCompatibleStreams),
+                playStates,
+                (video, delivery, states) -> new OttVideoInfo(video, delivery, states.isEmpty() ? null : states.get(0)));
     }
 
     /**
