@@ -27,6 +27,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.item.listThumbnailOrBlank
 import tv.vhx.api.models.video.ApiTextTrack
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.DownloadStatusConstants
@@ -152,7 +153,7 @@ object DLManager {
             .get(VimeoOTTApiClient.FetchPriorityStrategy.COMBINED).firstOrError().await()
         val downloadOrder = runCatching { offlineContentApi.get(id).await().downloadOrder }.getOrNull()
             ?: offlineContentApi.getNextDownloadOrder()
-        offlineContentApi.save(OfflineVideo(id, video.title, null, "", DownloadStatus.QUEUED, downloadOrder))
+        offlineContentApi.save(OfflineVideo(id, video.title, video.metadata?.parentName, video.listThumbnailOrBlank, DownloadStatus.QUEUED, downloadOrder))
     }
 
     /**

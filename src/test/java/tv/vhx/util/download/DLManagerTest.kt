@@ -84,7 +84,7 @@ class DLManagerTest {
         assertEquals(segmentBytes, download.bytesDownloaded)
         assertTrue(DLManager.downloadUtil.downloadCache.cacheSpace >= segmentBytes)
         awaitValue { offlineContentApi.get(1).io().takeIf { it.isCompleted } }
-        assertEquals("Northern Lights: Arrival", offlineContentApi.get(1).io().title)
+        assertEquals("Northern Lights: Arrival" to "Northern Lights", offlineContentApi.get(1).io().let { it.title to it.parentName })
         val track = offlineContentApi.getApiTextTracks(1).io().single()
         assertEquals(601L, track.id)
         assertEquals(DownloadStatusConstants.CODE_COMPLETED, track.downloadStatus)
