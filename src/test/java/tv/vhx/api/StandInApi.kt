@@ -21,6 +21,9 @@ class StandInApi : ExternalResource() {
 
     fun acceptReceipt(purchaseToken: String) = server.acceptReceipt(purchaseToken)
 
+    /** Grants a user a subscription, or with a product a purchase of it (until expiresAt, if given). */
+    fun grant(userId: String, productId: Long? = null, expiresAt: String? = null) = server.grant(userId, productId, expiresAt)
+
     fun signIn(email: String, password: String) {
         val token = RestClient.getApiServices().token("password", email, password).execute().body()!!
         VHXApplication.preferences.privateOAuthToken = token

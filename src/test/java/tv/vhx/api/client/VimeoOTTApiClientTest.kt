@@ -104,6 +104,8 @@ class VimeoOTTApiClientTest {
 
     @Test
     fun listsPurchasesWithTheExpiredOnes() {
+        api.grant("1002", 201)
+        api.grant("1002", 204, "2024-01-03T00:00:00Z")
         api.signIn("bob@mail.example", "bob-pass-2")
         val purchases = site.user("1002").purchasesApi
 
