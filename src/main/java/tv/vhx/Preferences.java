@@ -33,6 +33,7 @@ public class Preferences {
     private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
     private static final String KEY_CONTINUE_WATCHING_EXPIRATION_DAYS = "continue_watching_expiration_days";
     private static final String KEY_BLOCKED_USERS = "blocked_users";
+    private static final String KEY_SELECTED_SEASON = "selected_season_";
 
     private final SharedPreferences sharedPreferences;
     private final Gson gson = new Gson();
@@ -151,6 +152,17 @@ public class Preferences {
      */
     public Set<String> blockedUsers() {
         return new HashSet<>(sharedPreferences.getStringSet(KEY_BLOCKED_USERS, Collections.emptySet()));
+    }
+
+    /**
+     * The season last picked in a series, or -1 when none was.
+     */
+    public long getSelectedSeason(long seriesId) {
+        return sharedPreferences.getLong(KEY_SELECTED_SEASON + seriesId, -1L);
+    }
+
+    public void setSelectedSeason(long seriesId, long seasonId) {
+        sharedPreferences.edit().putLong(KEY_SELECTED_SEASON + seriesId, seasonId).apply();
     }
 
     private <T> T getJson(String key, Class<T> type) {

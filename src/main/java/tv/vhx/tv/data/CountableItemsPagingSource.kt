@@ -1,0 +1,43 @@
+package tv.vhx.tv.data
+
+import androidx.paging.PagingSource
+import androidx.paging.PagingState
+import com.valrebex.player.ott.models.Item
+import io.reactivex.Single
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.rx2.await
+import tv.vhx.api.response.ItemsPage
+
+/**
+ * Pages of items, numbered from 1, with the total the API reports for them in [count]
+ * (-1 until the first page arrives).
+ */
+class CountableItemsPagingSource(
+    private val loadPage: (page: Int, pageSize: Int) -> Single<out ItemsPage<out Item>>
+) : PagingSource<Int, Item>() {
+
+    private val _count = MutableStateFlow(-1)
+    val count: StateFlow<Int> get() = _count
+
+    override fun getRefreshKey(state: PagingState<Int, Item>): Int? = null
+
+    override suspend fun load(params: LoadParams<Int>): LoadResult<Int, Item> = try {
+        val page = params.key ?: 1
+        val itemsPage = loadPage(page, params.loadSize).await()
+        _count.value = itemsPage.pagination.total
+        LoadResult.Page(
+            data = itemsPage.items,
+            prevKey = null,
+            nextKey = itemsPage.pagination.next?.takeIf { itemsPage.items.isNotEmpty() }
+        )
+    } catch (e: Exception) {
+        LoadResult.Error(e)
+    }
+
+    companion object {
+        /** A source with no items. */
+        val empty: CountableItemsPagingSource
+            get() = CountableItemsPagingSource { _, _ -> Single.just(ItemsPage<Item>()) }
+    }
+}
