@@ -1,0 +1,3 @@
+package tv.vhx.ui.product.adapter.viewholder
+
+enum class PurchaseType { BUY, RENT }
