@@ -33,6 +33,7 @@ public class Preferences {
     private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
     private static final String KEY_CONTINUE_WATCHING_EXPIRATION_DAYS = "continue_watching_expiration_days";
     private static final String KEY_BLOCKED_USERS = "blocked_users";
+    private static final String KEY_USER_AVATAR = "user_avatar";
 
     private final SharedPreferences sharedPreferences;
     private final Gson gson = new Gson();
@@ -151,6 +152,38 @@ public class Preferences {
      */
     public Set<String> blockedUsers() {
         return new HashSet<>(sharedPreferences.getStringSet(KEY_BLOCKED_USERS, Collections.emptySet()));
+    }
+
+    public void blockUser(String userKey) {
+        Set<String> blockedUsers = blockedUsers();
+        blockedUsers.add(userKey);
+        sharedPreferences.edit().putStringSet(KEY_BLOCKED_USERS, blockedUsers).apply();
+    }
+
+    public void unblockUser(String userKey) {
+        Set<String> blockedUsers = blockedUsers();
+        blockedUsers.remove(userKey);
+        sharedPreferences.edit().putStringSet(KEY_BLOCKED_USERS, blockedUsers).apply();
+    }
+
+    /**
+     * The signed-in user's picture; its addresses are null when none is known.
+     */
+    public Avatar getUserAvatar() {
+        Avatar avatar = getJson(KEY_USER_AVATAR, Avatar.class);
+        return avatar == null ? new Avatar(null) : avatar;
+    }
+
+    public void setUserAvatar(Avatar avatar) {
+        putJson(KEY_USER_AVATAR, avatar);
+    }
+
+    public static final class Avatar {
+        public final String medium;
+
+        public Avatar(String medium) {
+            this.medium = medium;
+        }
     }
 
     private <T> T getJson(String key, Class<T> type) {
