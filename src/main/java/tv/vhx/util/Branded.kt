@@ -1,5 +1,6 @@
 package tv.vhx.util
 
+import androidx.annotation.ColorRes
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
@@ -55,6 +56,13 @@ object Branded {
      */
     val enableAnalyticsTools: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.brand_enable_analytics_tools)
+
+    /**
+     * The brand's colour for focused and highlighted controls.
+     */
+    @get:ColorRes
+    val focusColor: Int
+        get() = R.color.focus_color
 
     val isTestSite: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.brand_is_test_site)
