@@ -61,18 +61,31 @@ private val View.fadeDuration: Long
     get() = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
 
 /**
- * Makes the view visible and animates its alpha up to 1 from wherever it is.
+ * Makes the view visible and animates its alpha up to 1 from wherever it is; a view not on screen
+ * gets there at once.
  */
 fun View.fadeIn() {
     visibility = View.VISIBLE
-    animate().alpha(1f).setDuration(fadeDuration)
+    if (isAttachedToWindow) {
+        animate().alpha(1f).setDuration(fadeDuration)
+    } else {
+        animate().cancel()
+        alpha = 1f
+    }
 }
 
 /**
  * Animates the alpha down to 0, then makes the view gone; a fade-in started meanwhile cancels it.
+ * A view not on screen is made gone at once.
  */
 fun View.fadeOut() {
-    animate().alpha(0f).setDuration(fadeDuration).withEndAction { visibility = View.GONE }
+    if (isAttachedToWindow) {
+        animate().alpha(0f).setDuration(fadeDuration).withEndAction { visibility = View.GONE }
+    } else {
+        animate().cancel()
+        alpha = 0f
+        visibility = View.GONE
+    }
 }
 
 fun View.hideKeyboard() {

@@ -1,5 +1,7 @@
 package tv.vhx.video
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 
 /**
@@ -17,7 +19,12 @@ class DebouncedClickListener(
     override fun onClick(clicked: View) {
         if (!view.isClickable) return
         view.isClickable = false
-        view.postDelayed(reenable, timeoutMillis)
+        // A handler of its own, since a view's own queue waits while the view is detached.
+        mainHandler.postDelayed(reenable, timeoutMillis)
         action()
+    }
+
+    private companion object {
+        val mainHandler = Handler(Looper.getMainLooper())
     }
 }

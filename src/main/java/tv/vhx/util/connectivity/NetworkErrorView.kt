@@ -57,7 +57,8 @@ class NetworkErrorView @JvmOverloads constructor(
     }
 
     /**
-     * Hides the view, fading it out when [animated]; an overlay is also taken off its container.
+     * Hides the view, fading it out when [animated] and on screen; an overlay is also taken off its
+     * container.
      */
     fun dismiss(animated: Boolean = true) {
         stopLoading()
@@ -67,7 +68,7 @@ class NetworkErrorView @JvmOverloads constructor(
             visibility = View.GONE
             container?.removeView(this)
         }
-        if (animated) {
+        if (animated && isAttachedToWindow) {
             animate().alpha(0f)
                 .setDuration(resources.getInteger(android.R.integer.config_shortAnimTime).toLong())
                 .withEndAction(hide)
