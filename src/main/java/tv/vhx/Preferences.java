@@ -4,15 +4,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.valrebex.player.core.TextTrack;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.subscription.UserSubscriptionInfo;
 import tv.vhx.billing.ReceiptData;
+import tv.vhx.video.playback.preferences.StreamQuality;
 
 /**
  * The app's settings, kept in its SharedPreferences.
@@ -33,6 +36,10 @@ public class Preferences {
     private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
     private static final String KEY_CONTINUE_WATCHING_EXPIRATION_DAYS = "continue_watching_expiration_days";
     private static final String KEY_BLOCKED_USERS = "blocked_users";
+    private static final String KEY_AUTOPLAY = "autoplay";
+    private static final String KEY_STREAM_QUALITY = "stream_quality";
+    private static final String KEY_TEXT_TRACK_ID = "text_track_id";
+    private static final String KEY_VIDEO_VIEWS_PREFIX = "video_views_";
 
     private final SharedPreferences sharedPreferences;
     private final Gson gson = new Gson();
@@ -151,6 +158,60 @@ public class Preferences {
      */
     public Set<String> blockedUsers() {
         return new HashSet<>(sharedPreferences.getStringSet(KEY_BLOCKED_USERS, Collections.emptySet()));
+    }
+
+    /**
+     * Whether a video starts playing as soon as its details open.
+     */
+    public boolean getAutoplay() {
+        return sharedPreferences.getBoolean(KEY_AUTOPLAY, true);
+    }
+
+    public void setAutoplay(boolean autoplay) {
+        sharedPreferences.edit().putBoolean(KEY_AUTOPLAY, autoplay).apply();
+    }
+
+    public StreamQuality getStreamQuality() {
+        String name = sharedPreferences.getString(KEY_STREAM_QUALITY, StreamQuality.AUTO.name());
+        for (StreamQuality quality : StreamQuality.values()) {
+            if (quality.name().equals(name)) return quality;
+        }
+        return StreamQuality.AUTO;
+    }
+
+    public void setStreamQuality(StreamQuality streamQuality) {
+        sharedPreferences.edit().putString(KEY_STREAM_QUALITY, streamQuality.name()).apply();
+    }
+
+    /**
+     * The language of the text track the user last chose; null when subtitles are off.
+     */
+    public String getTextTrackId() {
+        return sharedPreferences.getString(KEY_TEXT_TRACK_ID, null);
+    }
+
+    public void setTextTrackId(String textTrackId) {
+        sharedPreferences.edit().putString(KEY_TEXT_TRACK_ID, textTrackId).apply();
+    }
+
+    /**
+     * The track among [textTracks] in the language the user last chose, or null.
+     */
+    public TextTrack getSelectedTrack(List<TextTrack> textTracks) {
+        String language = getTextTrackId();
+        if (language == null) return null;
+        for (TextTrack track : textTracks) {
+            if (language.equals(track.getLanguage())) return track;
+        }
+        return null;
+    }
+
+    /**
+     * Counts one more watch of video [videoId] (one per playback that nears the end).
+     */
+    public void increaseVideoViews(long videoId) {
+        String key = KEY_VIDEO_VIEWS_PREFIX + videoId;
+        sharedPreferences.edit().putInt(key, sharedPreferences.getInt(key, 0) + 1).apply();
     }
 
     private <T> T getJson(String key, Class<T> type) {

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import com.valrebex.player.core.VimeoVideoPlayer
 import tv.vhx.api.analytics.AnalyticsClient
 
 class VHXApplication : Application() {
@@ -33,6 +34,14 @@ class VHXApplication : Application() {
 
         lateinit var uiHandler: Handler
             private set
+
+        /**
+         * The app's one video player; read as `player` or `getPlayer()`.
+         */
+        @get:JvmName("player")
+        val player: VimeoVideoPlayer by lazy { VimeoVideoPlayer(context) }
+
+        fun getPlayer(): VimeoVideoPlayer = player
 
         val res: Resources
             get() = context.resources
