@@ -201,7 +201,7 @@ public class Preferences {
         String language = getTextTrackId();
         if (language == null) return null;
         for (TextTrack track : textTracks) {
-            if (language.equals(track.getLanguage())) return track;
+            if (language.equals(track.getLanguageCode())) return track;
         }
         return null;
     }

@@ -102,7 +102,7 @@ class VimeoVideoPlayer(private val context: Context) {
         val player = exoPlayer ?: return
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, textTrack == null)
-            .setPreferredTextLanguage(textTrack?.language)
+            .setPreferredTextLanguage(textTrack?.languageCode)
             .setSelectUndeterminedTextLanguage(true)
             .build()
     }
@@ -168,7 +168,7 @@ class VimeoVideoPlayer(private val context: Context) {
             MediaItem.SubtitleConfiguration.Builder(Uri.parse(track.url.orEmpty()))
                 .setId(track.id.toString())
                 .setMimeType(MimeTypes.TEXT_VTT)
-                .setLanguage(track.language)
+                .setLanguage(track.languageCode)
                 .setLabel(track.label)
                 .build()
         })

@@ -114,7 +114,7 @@ class PlaybackControlGlue(
     }
 
     fun selectTextTrack(textTrack: TextTrack?) {
-        VHXApplication.preferences.textTrackId = textTrack?.language
+        VHXApplication.preferences.textTrackId = textTrack?.languageCode
         playerAdapter.selectTextTrack(textTrack)
         state.value = state.value.copy(selectedTextTrack = textTrack)
     }

@@ -75,7 +75,7 @@ class PlayerAdapterTest {
         assertEquals(2L, playerAdapter.currentPosition)
         // The 3-second sample's manifest came from the stand-in.
         assertEquals(3L, playerAdapter.duration.seconds)
-        assertEquals(listOf("en"), playerAdapter.textTracks.map { it.language })
+        assertEquals(listOf("en"), playerAdapter.textTracks.map { it.languageCode })
         assertTrue(playerAdapter.textTracks.single().url!!.startsWith(VHXApplication.preferences.baseUrl))
         assertEquals(PlayerView.PlaybackState.PLAYING, state.value.playbackState)
         assertEquals(3L, state.value.videoDuration.seconds)
