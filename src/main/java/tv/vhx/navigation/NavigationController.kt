@@ -1,0 +1,58 @@
+package tv.vhx.navigation
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import io.reactivex.Single
+import tv.vhx.extension.debugLog
+import tv.vhx.util.Device
+
+/**
+ * What the home activities do for the screens they host: push a screen, show a dialog, start an
+ * activity, and send the user to a [NavigationTarget].
+ */
+interface NavigationController {
+
+    fun navigateToFragment(destination: Fragment, fragmentTag: String? = null, overrideAnimations: IntArray? = null)
+
+    fun showDialog(dialog: DialogFragment)
+
+    /**
+     * Starts the activity of the intent [asyncIntent] emits; its errors are the controller's to show.
+     */
+    fun navigateToAsyncIntent(asyncIntent: Single<Intent>)
+
+    /**
+     * Turns [target] into the phone's or the TV's screen for it.
+     */
+    fun navigateTo(target: NavigationTarget) {
+        if (target is NavigationTarget.AsyncIntent) {
+            navigateToAsyncIntent(target.intent)
+            return
+        }
+        val screen = screenFor(target, isTv = Device.type == Device.Type.TV)
+        if (screen != null) navigateToFragment(screen) else debugLog("No screen for $target")
+    }
+
+    /**
+     * Null while the app has no screen for [target] yet.
+     */
+    private fun screenFor(target: NavigationTarget, isTv: Boolean): Fragment? = when (target) {
+        // Phone: VideoDetailsFragment; TV: TvPlaybackFragment.
+        is NavigationTarget.Video -> null
+        is NavigationTarget.LiveEvent -> null
+        // Phone: CollectionDetailsFragment, TvodDetailsFragment for a product; TV: TvItemDetailsFragment.
+        is NavigationTarget.Details -> null
+        // AuthGateFragment, RoadblockGateFragment, SubscriptionGateFragment, TvodGateFragment, ParentalGateFragment.
+        is NavigationTarget.Gate -> null
+        is NavigationTarget.AsyncIntent -> null
+    }
+}
+
+/**
+ * The activity under this context, when it navigates.
+ */
+internal val Context.navigationController: NavigationController?
+    get() = this as? NavigationController ?: (this as? ContextWrapper)?.baseContext?.navigationController
