@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
@@ -65,8 +64,15 @@ public class LiveBadgeView extends LinearLayout {
         return state;
     }
 
-    public void setState(@NonNull LiveBadgeState state) {
+    /**
+     * A null state hides the badge.
+     */
+    public void setState(@Nullable LiveBadgeState state) {
         this.state = state;
+        if (state == null) {
+            setVisibility(GONE);
+            return;
+        }
         titleView.setText(state.getTitleResourceId());
         titleBackground.setColor(ContextCompat.getColor(getContext(),
                 state.getActive() ? R.color.live_badge_active_color : R.color.live_badge_inactive_color));
