@@ -8,4 +8,10 @@ data class PlayState(
     val timecode: Long = 0,
     val duration: Long? = null,
     val timestamp: Long = System.currentTimeMillis()
-)
+) {
+    /**
+     * Watched to the end: at least 95% of a known duration, as the API counts a video finished.
+     */
+    val completed: Boolean
+        get() = duration?.let { it > 0 && timecode >= it * 0.95 } == true
+}
