@@ -18,6 +18,7 @@ class VHXApplication : Application() {
         super.onCreate()
         context = this
         preferences = Preferences(this)
+        player = VimeoVideoPlayer(this)
         uiHandler = Handler(Looper.getMainLooper())
         AnalyticsClient.start(this)
     }
@@ -39,7 +40,8 @@ class VHXApplication : Application() {
          * The app's one video player; read as `player` or `getPlayer()`.
          */
         @get:JvmName("player")
-        val player: VimeoVideoPlayer by lazy { VimeoVideoPlayer(context) }
+        lateinit var player: VimeoVideoPlayer
+            private set
 
         fun getPlayer(): VimeoVideoPlayer = player
 

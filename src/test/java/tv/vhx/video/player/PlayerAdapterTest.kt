@@ -3,6 +3,7 @@ package tv.vhx.video.player
 import android.os.Looper.getMainLooper
 import com.google.android.exoplayer2.Player
 import com.valrebex.player.core.PlaybackInfo
+import com.valrebex.player.offline.DownloadUtil
 import com.valrebex.player.ott.api.OttClient
 import com.valrebex.player.ott.models.video.OttStreamProvider
 import io.reactivex.Single
@@ -29,7 +30,10 @@ class PlayerAdapterTest {
     val api = StandInApi()
 
     @After
-    fun tearDown() = VHXApplication.player.removeVideoPlayer()
+    fun tearDown() {
+        VHXApplication.player.removeVideoPlayer()
+        DownloadUtil.release()
+    }
 
     private fun <T> Single<T>.io(): T = subscribeOn(Schedulers.io()).blockingGet()
 
