@@ -1,7 +1,12 @@
 package tv.vhx.controllers
 
+import android.view.View
+import android.widget.ProgressBar
 import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.api.response.CollectionItemsPage
 import tv.vhx.api.response.ItemsPage
 import tv.vhx.api.response.ResultsPage
@@ -16,6 +21,26 @@ object PlayStateController {
         withPlayStates(remoteApiCall)
 
     fun updatePlayStatesResultsPage(remoteApiCall: Single<ResultsPage>): Single<ResultsPage> = withPlayStates(remoteApiCall)
+
+    /**
+     * Shows in [progressBar] how much of video [videoId] the user watched, as stored locally;
+     * hidden when nothing was.
+     */
+    fun syncWithPlayStateFor(progressBar: ProgressBar, videoId: Long) {
+        progressBar.visibility = View.INVISIBLE
+        progressBar.tag = videoId
+        BrandInteractor.siteApiClient.siteStorage.playStates().getPlayStateForVideo(videoId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ playState ->
+                val duration = playState.duration ?: 0
+                if (progressBar.tag == videoId && duration > 0) {
+                    progressBar.max = 100
+                    progressBar.progress = (playState.timecode * 100 / duration).toInt()
+                    progressBar.visibility = View.VISIBLE
+                }
+            }, {})
+    }
 
     fun updateResultsPlayStates(remoteApiCall: Single<ResultsPage>): Single<ResultsPage> = withPlayStates(remoteApiCall)
 

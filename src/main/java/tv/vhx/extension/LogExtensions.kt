@@ -5,12 +5,12 @@ import android.util.Log
 private val Any.logTag: String
     get() = this as? String ?: javaClass.simpleName
 
-fun Any.debugLog(message: String, throwable: Throwable? = null) {
-    Log.d(logTag, message, throwable)
+fun Any.debugLog(message: String, exception: Throwable? = null) {
+    Log.d(logTag, message, exception)
 }
 
-fun debugLog(tag: Any, message: String) {
-    Log.d(tag.logTag, message)
+fun debugLog(tag: Any, message: String, exception: Throwable? = null) {
+    Log.d(tag.logTag, message, exception)
 }
 
 fun Any.infoLog(message: String) {

@@ -64,6 +64,10 @@ object Branded {
     val focusColor: Int
         get() = R.color.focus_color
 
+    fun getTermsOfServiceUrl(): String = VHXApplication.getString(R.string.terms_of_service_url)
+
+    fun getPrivacyPolicyUrl(): String = VHXApplication.getString(R.string.privacy_policy_url)
+
     val isTestSite: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.brand_is_test_site)
 }

@@ -9,8 +9,12 @@ import tv.vhx.util.Branded
  */
 object BrandInteractor {
 
+    @get:JvmName("siteApiClient")
     val siteApiClient: VimeoOTTApiClient.SiteApiClient
         get() = VimeoOTTApiClient.site(Branded.siteId)
+
+    /** The same as [siteApiClient], in the call form some screens use. */
+    fun getSiteApiClient(): VimeoOTTApiClient.SiteApiClient = siteApiClient
 
     /**
      * No product of this brand needs patching: the page is kept as the API gave it.

@@ -50,6 +50,9 @@ sealed class ContextParent(val id: Long, var itemIndex: Int?, val parent: Contex
         override val type: String get() = if (isPreorder == true) PREORDER_PRODUCT else PRODUCT
     }
 
+    /** [item], reached from this parent. */
+    fun <T : Item> context(item: T): ItemContext<T> = ItemContext(item, this)
+
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
