@@ -9,6 +9,7 @@ fun Any.debugLog(message: String, exception: Throwable? = null) {
     Log.d(logTag, message, exception)
 }
 
+@JvmName("debugLogWithTag")
 fun debugLog(tag: Any, message: String, exception: Throwable? = null) {
     Log.d(tag.logTag, message, exception)
 }
