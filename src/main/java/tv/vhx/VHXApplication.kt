@@ -27,11 +27,17 @@ class VHXApplication : Application() {
 
         private const val AMAZON_INSTALLER = "com.amazon.venezia"
 
+        @get:JvmName("context")
         lateinit var context: Context
             private set
 
+        fun getContext(): Context = context
+
+        @get:JvmName("preferences")
         lateinit var preferences: Preferences
             private set
+
+        fun getPreferences(): Preferences = preferences
 
         lateinit var uiHandler: Handler
             private set

@@ -9,8 +9,11 @@ import tv.vhx.util.Branded
  */
 object BrandInteractor {
 
+    @get:JvmName("siteApiClient")
     val siteApiClient: VimeoOTTApiClient.SiteApiClient
         get() = VimeoOTTApiClient.site(Branded.siteId)
+
+    fun getSiteApiClient(): VimeoOTTApiClient.SiteApiClient = siteApiClient
 
     /**
      * No product of this brand needs patching: the page is kept as the API gave it.

@@ -50,6 +50,17 @@ sealed class ContextParent(val id: Long, var itemIndex: Int?, val parent: Contex
         override val type: String get() = if (isPreorder == true) PREORDER_PRODUCT else PRODUCT
     }
 
+    /**
+     * This parent with another position in its list, as for a video no longer reached from there.
+     */
+    fun copy(itemIndex: Int? = this.itemIndex, itemsTotal: Int? = this.itemsTotal): ContextParent = when (this) {
+        is Collection.Series -> Collection.Series(id, itemIndex, parent)
+        is Collection.Season -> Collection.Season(id, itemIndex, parent)
+        is Collection.Category -> Collection.Category(id, itemIndex, parent, featured)
+        is Collection.Other -> Collection.Other(id, itemIndex, parent)
+        is Product -> Product(id, itemIndex, parent, isPreorder)
+    }.also { it.itemsTotal = itemsTotal }
+
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

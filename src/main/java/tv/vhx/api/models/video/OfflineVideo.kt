@@ -3,16 +3,18 @@ package tv.vhx.api.models.video
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.valrebex.player.ott.models.video.OttVideo
 
 /**
- * A video kept for offline playback. The `legacy` values are those the legacy downloader wrote;
- * downloads made by the player's downloader keep their own state.
+ * A video kept for offline playback; offline it stands for the video itself. The `legacy` values
+ * are those the legacy downloader wrote; downloads made by the player's downloader keep their own
+ * state.
  */
 @Entity(tableName = "offline_videos")
 data class OfflineVideo(
     @PrimaryKey
-    val id: Long,
-    val title: String?,
+    override var id: Long,
+    override var title: String?,
     val parentName: String?,
     @ColumnInfo(name = "listThumbnail")
     val listThumbnailOrBlank: String,
@@ -27,7 +29,7 @@ data class OfflineVideo(
     val licenseUrl: String? = null,
     val expirationDate: Long = 0,
     val offlineLicenseId: ByteArray? = null
-) {
+) : OttVideo() {
     val legacyStatus: DownloadStatus
         get() = downloadStatus
 
