@@ -152,6 +152,15 @@ interface ApiServices {
     @GET("customers/{userId}/play_states")
     fun playStates(@Path("userId") userId: String, @Query("video_ids") videoIds: String): Single<List<PlayState>>
 
+    @FormUrlEncoded
+    @PUT("customers/{userId}/play_states")
+    fun updatePlayState(
+        @Path("userId") userId: String,
+        @Field("video_id") videoId: Long,
+        @Field("timecode") timecode: Long,
+        @Field("duration") duration: Long?
+    ): Completable
+
     @DELETE("customers/{userId}")
     fun deleteAccount(@Path("userId") userId: String): Completable
 

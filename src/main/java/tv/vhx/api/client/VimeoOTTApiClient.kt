@@ -776,10 +776,18 @@ object VimeoOTTApiClient {
             return siteApiClient.remoteApiClient.upNextVideos(videoId = videoId, upNextContext = upNextContext, page = page)
         }
 
+        /**
+         * Keeps the play state locally and, with a user signed in, sends it to the API too.
+         */
         fun updatePlayState(timecodeInSecs: Long, durationInSecs: Long? = null): Completable {
-            return videoStorage.updatePlayState(
+            val local = videoStorage.updatePlayState(
                 timecodeInSecs = timecodeInSecs,
                 durationInSecs = durationInSecs)
+            val userId = VHXApplication.preferences.userId?.takeIf { VHXApplication.preferences.isLoggedIn } ?: return local
+            return local.andThen(
+                siteApiClient.user(userId).remoteApiClient.updatePlayState(videoId, timecodeInSecs, durationInSecs)
+                    .subscribeOn(Schedulers.io())
+            )
         }
 
         fun productIds(): Flowable<List<Long>> =

@@ -128,6 +128,9 @@ object VimeoOTTRemoteApiClient {
         fun getResume(page: Int, pageSize: Int?): Single<CollectionItemsPage> = api.resume(userId, page, pageSize)
 
         fun userProducts(page: Int, pageSize: Int?): Single<ProductsPage> = api.userProducts(userId, page, pageSize)
+
+        fun updatePlayState(videoId: Long, timecode: Long, duration: Long?): Completable =
+            api.updatePlayState(userId, videoId, timecode, duration)
     }
 
     class LiveEventRemoteApiClient(val liveEventId: Long) {
