@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import io.reactivex.Single
 import tv.vhx.extension.debugLog
 import tv.vhx.util.Device
+import tv.vhx.video.VideoDetailsFragment
 
 /**
  * What the home activities do for the screens they host: push a screen, show a dialog, start an
@@ -41,8 +42,10 @@ interface NavigationController {
      */
     private fun screenFor(target: NavigationTarget, isTv: Boolean): Fragment? = when (target) {
         // Phone: VideoDetailsFragment; TV: TvPlaybackFragment.
-        is NavigationTarget.Video -> null
-        is NavigationTarget.LiveEvent -> null
+        is NavigationTarget.Video -> if (isTv) null else VideoDetailsFragment.newInstance(
+            target.id, target.contextParent, displayOptions = target.displayOptions.toTypedArray()
+        )
+        is NavigationTarget.LiveEvent -> if (isTv) null else VideoDetailsFragment.newInstanceForLiveEvent(target.id, target.contextParent)
         // Phone: CollectionDetailsFragment, TvodDetailsFragment for a product; TV: TvItemDetailsFragment.
         is NavigationTarget.Details -> null
         // AuthGateFragment, RoadblockGateFragment, SubscriptionGateFragment, TvodGateFragment, ParentalGateFragment.
