@@ -313,11 +313,12 @@ class VideoDetailsFragment : Fragment() {
         view.findViewById<View>(R.id.comments_tab_button).setOnClickListener { selectTab(showComments = true) }
         view.findViewById<View>(R.id.video_details_tabs).isVisible = !isTrailer
 
-        model.shouldOpenParentalGateLiveData.observe(viewLifecycleOwner) { (shouldOpen, callToAction) ->
-            if (shouldOpen && callToAction != null) {
+        model.shouldOpenParentalGateLiveData.observe(viewLifecycleOwner, FunctionObserver { value ->
+            val (shouldOpen, callToAction) = value as? Pair<*, *> ?: return@FunctionObserver
+            if (shouldOpen == true && callToAction != null) {
                 ParentalGateInteractor.createParentalGateOrDoAction(navigation, tag = callToAction::class.java.name) {}
             }
-        }
+        })
         ParentalGateInteractor.answerResultLiveData.observe(viewLifecycleOwner, answerResultObserver)
 
         viewLifecycleOwner.lifecycleScope.launch { observeViewLifecycle(viewLifecycleOwner, this@VideoDetailsFragment) }
@@ -411,9 +412,9 @@ class VideoDetailsFragment : Fragment() {
                 }
                 is VHXListItemHolder.ListItemAction.OptionsSelected -> {
                     val itemContext = listItemAction.itemContext
-                    videoDetailsUiActions.showActionsDialog(itemContext, ItemActionsController.getUnlockedActions(itemContext)) {
-                        videoDetailsUiActions.onAccessDenied(it)
-                    }
+                    videoDetailsUiActions.showActionsDialog(
+                        itemContext, ItemActionsController.getUnlockedActions(itemContext), OnAccessDeniedAction(videoDetailsUiActions)
+                    )
                 }
             }
         }
