@@ -6,8 +6,12 @@ import android.content.Intent
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import io.reactivex.Single
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.extension.debugLog
+import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.util.Device
+import tv.vhx.video.VideoDetailsFragment
 
 /**
  * What the home activities do for the screens they host: push a screen, show a dialog, start an
@@ -41,10 +45,15 @@ interface NavigationController {
      */
     private fun screenFor(target: NavigationTarget, isTv: Boolean): Fragment? = when (target) {
         // Phone: VideoDetailsFragment; TV: TvPlaybackFragment.
-        is NavigationTarget.Video -> null
-        is NavigationTarget.LiveEvent -> null
-        // Phone: CollectionDetailsFragment, TvodDetailsFragment for a product; TV: TvItemDetailsFragment.
-        is NavigationTarget.Details -> null
+        is NavigationTarget.Video -> if (isTv) null else VideoDetailsFragment.newInstance(
+            target.id, target.contextParent, displayOptions = target.displayOptions.toTypedArray()
+        )
+        is NavigationTarget.LiveEvent -> if (isTv) null else VideoDetailsFragment.newInstanceForLiveEvent(target.id, target.contextParent)
+        // TV: TvItemDetailsFragment.
+        is NavigationTarget.Details -> if (isTv) null else when (val item = target.itemContext.item) {
+            is OTTProduct -> TvodDetailsFragment.newInstance(item.id)
+            else -> CollectionDetailsFragment.newInstance(item.id)
+        }
         // AuthGateFragment, RoadblockGateFragment, SubscriptionGateFragment, TvodGateFragment, ParentalGateFragment.
         is NavigationTarget.Gate -> null
         is NavigationTarget.AsyncIntent -> null
