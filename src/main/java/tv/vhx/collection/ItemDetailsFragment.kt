@@ -54,7 +54,7 @@ import tv.vhx.api.analytics.bigpicture.VxCollectionType
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.ThumbnailType
-import tv.vhx.api.models.item.getListThumbnailOrBlank
+import tv.vhx.api.models.item.listThumbnailOrBlank
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.collection.season.SeasonSelectionDialog
 import tv.vhx.collection.viewholders.VHXListItemHolder
@@ -174,7 +174,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             val item = model.itemContext.value?.item ?: return
             val itemType = AnalyticsItemType.from(item) ?: return
             val fragment = MetadataSearchFragment.newInstance(
-                searchableMetadata = searchableMetadata,
+                metadata = searchableMetadata,
                 itemId = item.id,
                 itemType = itemType
             )
@@ -197,7 +197,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
 
         override fun showOptionsDialogForItem(itemContext: ItemContext<*>) {
             itemActionDialog = context?.let {
-                ItemActionsDialog.showActionsDialog(it, itemActionsController, itemContext)
+                ItemActionsDialog.run { it.showActionsDialog(itemActionsController, itemContext) }
             }
         }
 
@@ -257,7 +257,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
     ): View? {
         // The modal layout is only for tablets, and only when details are shown. It has to be
         // chosen before inflating.
-        setUseModalLayout(Device.isTablet() && !forceHideDetails)
+        useModalLayout = Device.isTablet() && !forceHideDetails
 
         return inflate(
             inflater = inflater,
@@ -266,7 +266,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         ).also {
             // The binding is null if the content view is missing, and the binding accessor would
             // then throw.
-            _binding = getContentView()?.let(FragmentCollectionBinding::bind)
+            _binding = contentView?.let(FragmentCollectionBinding::bind)
         }
     }
 
@@ -303,7 +303,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             if (shouldOpenParentalGate) {
                 ParentalGateInteractor.createParentalGateOrDoAction(
                     homeActivity,
-                    tag = gateThreatenedAction::class.java.name
+                    tag = gateThreatenedAction!!::class.java.name
                 ) {}
             }
         }
@@ -565,13 +565,13 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         binding.collectionToolbar.menu?.let { menu ->
             homeActivity?.setUpMediaRouteButton(
                 menu = menu,
-                itemId = R.id.action_cast
+                mediaRouteMenuItem = R.id.action_cast
             )
         }
     }
 
     internal fun setupToolbarWithItem(itemContext: ItemContext<*>) {
-        ImageHelper.load(binding.collectionThumb, itemContext.item.getListThumbnailOrBlank())
+        ImageHelper.load(binding.collectionThumb, itemContext.item.listThumbnailOrBlank)
 
         with(binding.collapsedTitle) {
             text = itemContext.item.title

@@ -29,7 +29,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.item.MetadataHolder
-import tv.vhx.api.models.item.getDescriptionHtml
+import tv.vhx.api.models.item.descriptionHtml
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.routing.CallToActionRouter
@@ -71,15 +71,15 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean): ViewModel() {
 
     var uiActions: UiActions? = null
 
-    private val _isLoadingContent = MutableStateFlow(false)
+    val _isLoadingContent = MutableStateFlow(false)
     val isLoadingContent: StateFlow<Boolean> get() = _isLoadingContent
 
-    private val _itemContext = MutableStateFlow<ItemContext<*>?>(null)
+    val _itemContext = MutableStateFlow<ItemContext<*>?>(null)
     val itemContext: StateFlow<ItemContext<*>?> get() = _itemContext
 
     var includeDetailsSection = !hideDetailsSection
 
-    private val _itemDetailsViewState = MutableStateFlow<ItemDetailsView.State?>(null)
+    val _itemDetailsViewState = MutableStateFlow<ItemDetailsView.State?>(null)
     val itemDetailsViewState: StateFlow<ItemDetailsView.State?> get() = _itemDetailsViewState
 
     private val _shouldOpenParentalGateLiveData: MutableLiveData<Pair<Boolean, CallToAction?>> =
@@ -87,7 +87,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean): ViewModel() {
     val shouldOpenParentalGateLiveData: MutableLiveData<Pair<Boolean, CallToAction?>>
         get() = _shouldOpenParentalGateLiveData
 
-    private val _itemListHeader = MutableStateFlow<ItemsListHeader?>(null)
+    val _itemListHeader = MutableStateFlow<ItemsListHeader?>(null)
 
     /**
      * Assigning the current value returns early so the list is not reloaded. Any real change
@@ -109,7 +109,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean): ViewModel() {
      * collection is listed by its own id. Non-collection items derive the type from the whole
      * context.
      */
-    private val itemsListPagingSourceFactory = InvalidatingPagingSourceFactory<Int, Item> {
+    val itemsListPagingSourceFactory = InvalidatingPagingSourceFactory<Int, Item> {
         val contentType = itemContext.value?.let {
             val item = it.item
             if (item is Collection) {
@@ -197,7 +197,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean): ViewModel() {
                     }
                 }
             ),
-            description = SpannableString(item.getDescriptionHtml()),
+            description = SpannableString(item.descriptionHtml),
             expandState = ItemDetailsView.State.ExpandState.Collapsed,
             castCrewList = ((item as? MetadataHolder)?.metadata?.cast)
                 ?: emptyList(),

@@ -112,7 +112,7 @@ class CommentBox @JvmOverloads constructor(
         val currentCommentPlaceholderText = binding.commentBoxInput.hint
         val currentUser = CommentBoxDialog.State.User(VHXApplication.preferences.userName, VHXApplication.preferences.userAvatar.medium)
 
-        val updateCommentBoxText = { newText: CharSequence ->
+        val updateCommentBoxText = { newText: CharSequence? ->
             binding.commentBoxInput.setText(newText)
         }
         val clickSendButton: () -> Unit = {

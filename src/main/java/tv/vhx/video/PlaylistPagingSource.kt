@@ -11,7 +11,7 @@ import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
 
 class PlaylistPagingSource(private val model: VideoDetailsViewModel) : PagingSource<Int, Item>() {
 
-    val source: CountableItemsPagingSource = if (model.isTrailer()) {
+    val source: CountableItemsPagingSource = if (model.isTrailer) {
         // Trailers have no list
         CountableItemsPagingSource.empty
     } else {

@@ -21,7 +21,7 @@ internal class VideoDetailsMapCollector<T : Any>(
 
     override suspend fun emit(value: T) {
         // As first step, insert the item header
-        val context: ItemContext? = model._videoContext.value
+        val context: ItemContext<*>? = model._videoContext.value
 
         val isLatestLive = (context?.item as? OttVideo)?.isLiveEventLatest() == true
         // Unchecked cast: upstream must emit PagingData<Item>, or this fails at runtime.

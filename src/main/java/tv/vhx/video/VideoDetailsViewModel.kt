@@ -131,7 +131,7 @@ class VideoDetailsViewModel(private val originalContextParent: ContextParent?, v
 
     val videoHistoryBackStack = Stack<Long>()
 
-    private val _itemDetailsViewState = MutableStateFlow<ItemDetailsView.State?>(null)
+    val _itemDetailsViewState = MutableStateFlow<ItemDetailsView.State?>(null)
     val itemDetailsViewState: StateFlow<ItemDetailsView.State?> = _itemDetailsViewState
 
     data class CollapsedDetailsViewState(val thumbnail: String = "", val title: String = "", val subtitle: String = "")
@@ -147,7 +147,7 @@ class VideoDetailsViewModel(private val originalContextParent: ContextParent?, v
     private val _shouldOpenParentalGateLiveData = MutableLiveData<Pair<Boolean, CallToAction?>>()
     val shouldOpenParentalGateLiveData = _shouldOpenParentalGateLiveData
     private val _isLoadingVideo = MutableStateFlow(true)
-    private val _isLoadingPlaylist = MutableStateFlow(true)
+    val _isLoadingPlaylist = MutableStateFlow(true)
     private val _isLoadingCallToAction = MutableStateFlow(true)
     val isLoading = combine(
         _isLoadingVideo,
@@ -157,13 +157,13 @@ class VideoDetailsViewModel(private val originalContextParent: ContextParent?, v
         isLoadingVideo
     }.distinctUntilChanged()
 
-    private val _videoContext = MutableStateFlow<ItemContext<OttVideo>?>(null)
+    val _videoContext = MutableStateFlow<ItemContext<OttVideo>?>(null)
     val videoContext: StateFlow<ItemContext<OttVideo>?> = _videoContext
 
     data class PreOrderMode(val isEnabled: Boolean = false, val releaseDate: Date? = null)
     private val _preOrderMode = MutableStateFlow<PreOrderMode?>(null)
 
-    private val _playlist = MutableStateFlow<List<OttVideo>?>(null)
+    val _playlist = MutableStateFlow<List<OttVideo>?>(null)
     val playlist: StateFlow<List<OttVideo>?> = _playlist
     private var latestPlaylistSource: PagingSource<Int, Item>? = null
 
@@ -194,7 +194,7 @@ class VideoDetailsViewModel(private val originalContextParent: ContextParent?, v
         PlaylistPagingSource(this).also { latestPlaylistSource = it }
     }.flow.cachedIn(viewModelScope)
 
-    val itemContentFlow: Flow<PagingData<ItemsPagingAdapter.ListItem>> = playlistPagerFlow.itemContentFlow().cachedIn(viewModelScope)
+    val itemContentFlow: Flow<PagingData<ItemsPagingAdapter.ListItem>> = playlistPagerFlow.itemContentFlow(this).cachedIn(viewModelScope)
 
     private val _playerViewState = MutableStateFlow(PlayerView.State())
     val playerViewState: StateFlow<PlayerView.State> = _playerViewState
@@ -947,7 +947,7 @@ class VideoDetailsViewModel(private val originalContextParent: ContextParent?, v
     private fun <T> Flow<T>.stateIn(initialValue: T) = stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), initialValue)
 
     class Factory(val contextParent: ContextParent?, val isTrailer: Boolean) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return VideoDetailsViewModel(contextParent, isTrailer) as T
         }

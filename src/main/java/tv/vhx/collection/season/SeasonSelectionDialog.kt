@@ -34,7 +34,7 @@ class SeasonSelectionDialog : RoundedBottomSheetDialogFragment() {
 
     companion object {
         private const val CONTEXT_PARENT_ID = "SeasonSelectionDialog.ContextParent.Id"
-        private const val SELECTED_SEASON_ID = "SeasonSelectionDialog.SelectedSeason.Id"
+        const val SELECTED_SEASON_ID = "SeasonSelectionDialog.SelectedSeason.Id"
 
         const val SEASON_SELECTED_RESULT = "SeasonSelectionDialog.Result"
         const val SEASON_SELECTED_ID_KEY = "SeasonSelectionDialog.SeasonSelected.Id"

@@ -146,7 +146,7 @@ class MetadataSearchFragment: Fragment(), VideoDetailUiStateListener {
             }
             is ListItemAction.OptionsSelected -> {
                 context?.let { context ->
-                    ItemActionsDialog.showActionsDialog(context, ItemActionsController { screen }, action.itemContext)
+                    ItemActionsDialog.run { context.showActionsDialog(ItemActionsController { screen }, action.itemContext) }
                 }
             }
         }

@@ -35,8 +35,8 @@ sealed class PurchaseSectionViewHolder(itemView: View) : RecyclerView.ViewHolder
         init {
             // The callback passes on only Selected actions. Any other list item action is dropped
             // here.
-            listItemHolder = VHXListItemHolder(itemView, showDescription = true, showSubtitle = true).apply {
-                setOnItemActionCallback { action ->
+            listItemHolder = VHXListItemHolder(itemView).apply {
+                onItemActionCallback = { action ->
                     if (action is VHXListItemHolder.ListItemAction.Selected) {
                         onItemSelected.invoke(action.itemContext)
                     }

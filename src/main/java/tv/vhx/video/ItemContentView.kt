@@ -8,7 +8,8 @@ import tv.vhx.ui.item.listing.ItemDetailsAdapter
 import tv.vhx.ui.item.listing.ItemsPagingAdapter
 
 /**
- * The content of an item's screen: its details, then its paged items.
+ * The content of an item's screen: its details, a section of its own (a product's purchase
+ * options), then its paged items.
  */
 class ItemContentView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
@@ -18,6 +19,7 @@ class ItemContentView @JvmOverloads constructor(
         val detailsAdapter: ItemDetailsAdapter,
         val itemsAdapter: ItemsPagingAdapter,
         val hideDetails: Boolean,
+        val sectionAdapter: RecyclerView.Adapter<*>? = null,
     )
 
     private var state: State? = null
@@ -25,6 +27,7 @@ class ItemContentView @JvmOverloads constructor(
     fun setState(state: State) {
         if (state == this.state) return
         this.state = state
-        adapter = if (state.hideDetails) state.itemsAdapter else ConcatAdapter(state.detailsAdapter, state.itemsAdapter)
+        val adapters = listOfNotNull(state.detailsAdapter.takeUnless { state.hideDetails }, state.sectionAdapter, state.itemsAdapter)
+        adapter = adapters.singleOrNull() ?: ConcatAdapter(adapters)
     }
 }

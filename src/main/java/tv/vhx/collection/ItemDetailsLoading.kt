@@ -14,9 +14,14 @@ import kotlinx.coroutines.withContext
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
+import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.item.action.CallToAction
+import tv.vhx.ui.item.action.CallToActionButton
+import tv.vhx.ui.item.action.CallToActionContainer
+import tv.vhx.ui.item.action.CallToActionFactory
 import tv.vhx.ui.item.listing.ItemsPagingAdapter
 import tv.vhx.ui.item.listing.header.ItemsListHeader
 import tv.vhx.ui.item.listing.insertListHeader
@@ -83,3 +88,24 @@ internal fun Flow<PagingData<Item>>.itemsListMappedFlow(model: ItemDetailsViewMo
 /** The list's entries under its header. */
 internal fun itemContentTransform(): suspend (PagingData<ItemContext<Item>>, ItemsListHeader?) -> PagingData<ItemsPagingAdapter.ListItem> =
     { items, header -> items.map<ItemContext<Item>, ItemsPagingAdapter.ListItem> { ItemsPagingAdapter.ListItem.Entry(it) }.insertListHeader(header) }
+
+/** The actions of the item (or of its picked season), as buttons under its header. */
+internal suspend fun loadCallToActionsBody(item: Item, config: CallToActionFactory.Config?, model: ItemDetailsViewModel) {
+    val callToActions = try {
+        CallToActionFactory.getAccessCtas(ItemContext(item, model.itemContext.value?.parent), BrandInteractor.siteApiClient, config).await()
+    } catch (e: Exception) {
+        model.debugLog("Failed to load CallToActions", e)
+        return
+    }
+    val buttons = callToActions.mapIndexed { index, callToAction ->
+        val style = when {
+            callToAction is CallToAction.PreOrdered -> CallToActionButton.Style.Info
+            index == 0 -> CallToActionButton.Style.Primary
+            else -> CallToActionButton.Style.Secondary
+        }
+        CallToActionButton.State.from(callToAction, style, model::onCallToActionButtonPressed)
+    }
+    model._itemDetailsViewState.value = model._itemDetailsViewState.value?.copy(
+        callToActionContainerState = CallToActionContainer.State(buttons)
+    )
+}
