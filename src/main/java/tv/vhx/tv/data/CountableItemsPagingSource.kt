@@ -14,7 +14,7 @@ import tv.vhx.api.response.ItemsPage
  * (-1 until the first page arrives).
  */
 class CountableItemsPagingSource(
-    private val loadPage: (page: Int, pageSize: Int) -> Single<out ItemsPage<out Item>>
+    private val loadPage: (page: Int, pageSize: Int?) -> Single<out ItemsPage<out Item>>
 ) : PagingSource<Int, Item>() {
 
     private val _count = MutableStateFlow(-1)
@@ -24,7 +24,8 @@ class CountableItemsPagingSource(
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, Item> = try {
         val page = params.key ?: 1
-        val itemsPage = loadPage(page, params.loadSize).await()
+        // A list paged with no page size takes the API's own.
+        val itemsPage = loadPage(page, params.loadSize.takeIf { it > 0 }).await()
         _count.value = itemsPage.pagination.total
         LoadResult.Page(
             data = itemsPage.items,

@@ -1,0 +1,132 @@
+package tv.vhx.collection
+
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.valrebex.player.ott.models.Item
+import io.reactivex.schedulers.Schedulers
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import tv.vhx.R
+import tv.vhx.TestActivity
+import tv.vhx.api.StandInApi
+import tv.vhx.api.models.item.isLocked
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.tvod.TvodDetailsFragment
+import tv.vhx.ui.item.listing.ItemsPagingAdapter
+import tv.vhx.ui.item.listing.header.ItemsListHeader
+
+@RunWith(RobolectricTestRunner::class)
+class CollectionDetailsFragmentTest {
+
+    @get:Rule
+    val api = StandInApi()
+
+    var debug: () -> String = { "" }
+
+    private fun show(fragment: Fragment) {
+        if (fragment is ItemDetailsFragment<*>) debug = { fragment.itemsPagingAdapter.snapshot().items.toString() + " " + fragment.itemsPagingAdapter.itemCount }
+        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+    }
+
+    /** Runs the main looper until [condition] holds, for at most 10 seconds. */
+    private fun awaitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out ${debug()}", System.currentTimeMillis() < deadline)
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun ItemDetailsFragment<*>.entries(): List<Item> =
+        itemsPagingAdapter.snapshot().items.filterIsInstance<ItemsPagingAdapter.ListItem.Entry>().map { it.itemContext.item }
+
+    private fun View.withText(text: String): View? =
+        if (this is TextView && this.text.toString() == text) this
+        else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
+
+    private fun tapText(root: () -> View?, text: String) {
+        awaitUntil { root()?.withText(text) != null }
+        root()!!.withText(text)!!.performClick()
+    }
+
+    @Test
+    fun aSeriesListsTheEpisodesOfThePickedSeasonInTheChosenOrder() {
+        val fragment = CollectionDetailsFragment.newInstance(103, forceHideDetails = true)
+        show(fragment)
+
+        awaitUntil { fragment.entries().map { it.id } == listOf(1L, 2L, 3L) }
+        val header = fragment.itemsPagingAdapter.snapshot().items.first() as ItemsPagingAdapter.ListItem.Header
+        assertEquals("Season 1", (header.header as ItemsListHeader.SelectionListHeader).itemContext.item.title)
+
+        // The season picker lists the series' seasons
+        tapText({ fragment.view }, fragment.getString(R.string.items_list_change_season_button))
+        val picker = { (fragment.childFragmentManager.findFragmentByTag("SeasonSelectionDialog") as? DialogFragment)?.dialog?.window?.decorView }
+        tapText(picker, "Season 2")
+        awaitUntil { fragment.entries().map { it.id } == listOf(4L, 5L) }
+
+        // Sorted alphabetically: "Aurora" before "Thaw"
+        fragment.requireView().findViewById<Toolbar>(R.id.collection_toolbar).menu.performIdentifierAction(R.id.action_filter, 0)
+        val sortDialog = ShadowDialog.getLatestDialog() as AlertDialog
+        sortDialog.listView.performItemClick(null, 2, 2)
+        awaitUntil { fragment.entries().map { it.id } == listOf(5L, 4L) }
+    }
+
+    @Test
+    fun aProductShowsItsPurchaseSectionAndKeepsItsItemsLocked() {
+        val fragment = TvodDetailsFragment.newInstance(201)
+        show(fragment)
+
+        awaitUntil { fragment.entries().map { it.id } == listOf(8L, 9L) }
+        val content = fragment.requireView()
+        awaitUntil { content.withText("Ocean Worlds") != null && content.findViewById<View>(R.id.tos_text_view) != null }
+        assertTrue(content.findViewById<View>(R.id.buy_button).visibility != View.VISIBLE)
+        fragment.itemsPagingAdapter.snapshot().items.filterIsInstance<ItemsPagingAdapter.ListItem.Entry>()
+            .forEach { assertTrue(it.itemContext.isLocked()) }
+    }
+
+    @Test
+    fun itemOptionsAddAVideoToMyListAndRemoveItAgain() {
+        api.signIn("alice@mail.example", "alice-pass-1")
+        val myList = BrandInteractor.siteApiClient.user("1001").myListApi
+        val onMyList = { myList.items().subscribeOn(Schedulers.io()).blockingGet().items.any { it.id == 7L } }
+        val fragment = CollectionDetailsFragment.newInstance(106)
+        show(fragment)
+        awaitUntil { fragment.entries().any { it.id == 7L } }
+
+        repeat(2) { time ->
+            val row = { fragment.view?.withText("Behind the Scenes")?.parent?.parent as? View }
+            awaitUntil { row() != null }
+            row()!!.findViewById<View>(R.id.collection_item_options).performClick()
+            val options = { (fragment.parentFragmentManager.findFragmentByTag("ItemOptionsDialog") as? DialogFragment)?.dialog?.window?.decorView }
+            tapText(options, fragment.getString(R.string.general_actions_add_to_my_list_button))
+            awaitUntil { onMyList() == (time == 0) }
+        }
+    }
+
+    @Test
+    fun aCollectionTheServiceDoesNotHaveShowsTheLoadError() {
+        val fragment = CollectionDetailsFragment.newInstance(999)
+        show(fragment)
+
+        awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.window!!.decorView.withText(fragment.getString(R.string.general_content_load_title_error)) != null)
+    }
+}
