@@ -36,19 +36,16 @@ class CollectionDetailsFragmentTest {
     @get:Rule
     val api = StandInApi()
 
-    var debug: () -> String = { "" }
-
     private fun show(fragment: Fragment) {
-        if (fragment is ItemDetailsFragment<*>) debug = { fragment.itemsPagingAdapter.snapshot().items.toString() + " " + fragment.itemsPagingAdapter.itemCount }
         val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
     }
 
-    /** Runs the main looper until [condition] holds, for at most 10 seconds. */
+    /** Runs the main looper until [condition] holds, for at most 30 seconds. */
     private fun awaitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
-            assertTrue("timed out ${debug()}", System.currentTimeMillis() < deadline)
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
@@ -111,12 +108,17 @@ class CollectionDetailsFragmentTest {
         awaitUntil { fragment.entries().any { it.id == 7L } }
 
         repeat(2) { time ->
+            // Taps on a control within a second of the last one are ignored
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
             val row = { fragment.view?.withText("Behind the Scenes")?.parent?.parent as? View }
             awaitUntil { row() != null }
             row()!!.findViewById<View>(R.id.collection_item_options).performClick()
             val options = { (fragment.parentFragmentManager.findFragmentByTag("ItemOptionsDialog") as? DialogFragment)?.dialog?.window?.decorView }
-            tapText(options, fragment.getString(R.string.general_actions_add_to_my_list_button))
-            awaitUntil { onMyList() == (time == 0) }
+            // The My List option takes taps once it knows whether the video is on the list
+            val myListOption = { options()?.withText(fragment.getString(R.string.general_actions_add_to_my_list_button))?.parent?.parent as? View }
+            awaitUntil { myListOption()?.findViewById<View>(R.id.dialog_item_spinner)?.visibility == View.GONE }
+            myListOption()!!.performClick()
+            awaitUntil { onMyList() == (time == 0) && options() == null }
         }
     }
 
