@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
+import tv.vhx.api.analytics.Screen
 import tv.vhx.home.HomeActivity
 
 /**
@@ -17,6 +18,12 @@ abstract class BaseFragment : Fragment() {
 
     val homeActivity: HomeActivity?
         get() = activity as? HomeActivity
+
+    /**
+     * The screen analytics names this one by; null for screens it does not track.
+     */
+    open val screen: Screen?
+        get() = null
 
     /**
      * The screen under this one on the home activity's stack, or the visible tab when none is.

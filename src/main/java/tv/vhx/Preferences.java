@@ -34,6 +34,8 @@ public class Preferences {
     private static final String KEY_USER_SUBSCRIPTION_INFO = "user_subscription_info";
     private static final String KEY_UNSENT_RECEIPT_DATA = "unsent_receipt_data";
     private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
+    private static final String KEY_SUBSCRIPTION_EMAIL = "subscription_email";
+    private static final String KEY_SUBSCRIPTION_NAME = "subscription_name";
     private static final String KEY_CONTINUE_WATCHING_EXPIRATION_DAYS = "continue_watching_expiration_days";
     private static final String KEY_BLOCKED_USERS = "blocked_users";
     private static final String KEY_SELECTED_SEASON = "selected_season_";
@@ -43,10 +45,12 @@ public class Preferences {
     private static final String KEY_TEXT_TRACK_ID = "text_track_id";
     private static final String KEY_VIDEO_VIEWS_PREFIX = "video_views_";
 
+    private final Context context;
     private final SharedPreferences sharedPreferences;
     private final Gson gson = new Gson();
 
     public Preferences(Context context) {
+        this.context = context.getApplicationContext();
         sharedPreferences = context.getSharedPreferences("vhx_preferences", Context.MODE_PRIVATE);
     }
 
@@ -145,6 +149,42 @@ public class Preferences {
 
     public void setBrowsingEnabled(boolean browsingEnabled) {
         sharedPreferences.edit().putBoolean(KEY_BROWSING_ENABLED, browsingEnabled).apply();
+    }
+
+    /**
+     * The same as {@link #isBrowsingEnabled()}, for the callers that name it browsingEnabled.
+     */
+    public boolean getBrowsingEnabled() {
+        return isBrowsingEnabled();
+    }
+
+    /**
+     * The e-mail typed in the sign-in or sign-up gate, kept so the next step (or the next visit) has it.
+     */
+    public String getSubscriptionEmail() {
+        return sharedPreferences.getString(KEY_SUBSCRIPTION_EMAIL, null);
+    }
+
+    public void setSubscriptionEmail(String email) {
+        sharedPreferences.edit().putString(KEY_SUBSCRIPTION_EMAIL, email).apply();
+    }
+
+    /**
+     * The name typed in the sign-up gate.
+     */
+    public String getSubscriptionName() {
+        return sharedPreferences.getString(KEY_SUBSCRIPTION_NAME, null);
+    }
+
+    public void setSubscriptionName(String name) {
+        sharedPreferences.edit().putString(KEY_SUBSCRIPTION_NAME, name).apply();
+    }
+
+    /**
+     * Whether the sign-up gate's marketing opt-in starts checked: the brand's choice.
+     */
+    public boolean getMarketingOptInDefault() {
+        return context.getResources().getBoolean(R.bool.brand_marketing_opt_in_default);
     }
 
     public long getContinueWatchingExpirationDays() {

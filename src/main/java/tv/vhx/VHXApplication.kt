@@ -35,6 +35,15 @@ class VHXApplication : Application() {
         lateinit var uiHandler: Handler
             private set
 
+        @JvmName("contextCall")
+        fun getContext(): Context = context
+
+        @JvmName("preferencesCall")
+        fun getPreferences(): Preferences = preferences
+
+        @JvmName("uiHandlerCall")
+        fun getUiHandler(): Handler = uiHandler
+
         /**
          * The app's one video player; read as `player` or `getPlayer()`.
          */

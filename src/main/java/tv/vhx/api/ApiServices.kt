@@ -19,6 +19,7 @@ import retrofit2.http.Query
 import retrofit2.http.QueryMap
 import tv.vhx.api.models.ExtraFile
 import tv.vhx.api.models.ItemListPage
+import tv.vhx.api.models.authentication.ActivationCode
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
@@ -57,6 +58,32 @@ interface ApiServices {
 
     @GET("customers/me")
     fun customer(): Single<Customer>
+
+    /**
+     * Makes a new customer (sign-up); the app then signs in with the same e-mail and password. A
+     * taken e-mail is refused with 422.
+     */
+    @FormUrlEncoded
+    @POST("customers")
+    fun createCustomer(
+        @Field("name") name: String,
+        @Field("email") email: String,
+        @Field("password") password: String,
+        @Field("marketing_opt_in") marketingOptIn: Boolean
+    ): Single<Customer>
+
+    /**
+     * A new code for linking this TV to an account on the website.
+     */
+    @POST("oauth/codes")
+    suspend fun activationCode(): ActivationCode
+
+    /**
+     * The token of the account that linked [code]. Until it is linked the service answers 400
+     * authorization_pending; once expired, 400 expired_token.
+     */
+    @GET("oauth/codes/{code}")
+    suspend fun activationCodeToken(@Path("code") code: String): OAuthToken
 
     @POST("customers/me/devices/revoke")
     fun revokeOtherDevicesToken(): Completable

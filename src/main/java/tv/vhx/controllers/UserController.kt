@@ -30,6 +30,11 @@ object UserController {
         get() = VHXApplication.preferences.userSubscriptionInfo?.subscribed == true
 
     /**
+     * True until the service tells the user once held a subscription (a guest never did).
+     */
+    fun getNeverSubscribed(): Boolean = VHXApplication.preferences.userSubscriptionInfo?.neverSubscribed ?: true
+
+    /**
      * Runs [block] on the signed-in user's client; null when nobody is signed in.
      */
     fun <T> withUserApiClient(block: VimeoOTTApiClient.UserApiClient.() -> T): T? = userApiClient?.block()

@@ -1,6 +1,7 @@
 package tv.vhx.extension
 
 import android.content.Context
+import android.graphics.Matrix
 import android.text.Editable
 import android.text.Spannable
 import android.text.SpannableString
@@ -11,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
@@ -122,4 +124,33 @@ fun TextView.linkify(linkText: String, url: String?) {
     spannable.setSpan(URLSpan(url), start, start + linkText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     text = spannable
     movementMethod = LinkMovementMethod.getInstance()
+}
+
+/**
+ * Enables or disables the view together with its clicks, dimming it while disabled.
+ */
+fun View.setFullyEnabled(enabled: Boolean) {
+    isEnabled = enabled
+    isClickable = enabled
+    alpha = if (enabled) 1f else DISABLED_ALPHA
+}
+
+private const val DISABLED_ALPHA = 0.5f
+
+/**
+ * Scales the image to cover the view, keeping its top edge and centring it horizontally; redone on
+ * every layout.
+ */
+fun ImageView.scaleTopCenter() {
+    scaleType = ImageView.ScaleType.MATRIX
+    addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ ->
+        val image = view as ImageView
+        val drawable = image.drawable ?: return@addOnLayoutChangeListener
+        if (drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0) return@addOnLayoutChangeListener
+        val scale = maxOf(image.width.toFloat() / drawable.intrinsicWidth, image.height.toFloat() / drawable.intrinsicHeight)
+        image.imageMatrix = Matrix().apply {
+            setScale(scale, scale)
+            postTranslate((image.width - drawable.intrinsicWidth * scale) / 2f, 0f)
+        }
+    }
 }
