@@ -11,3 +11,6 @@ val Any.stackTag: String
         val isCompanion = owner != null && owner.declaredFields.any { it.name == type.simpleName && it.type == type }
         return if (isCompanion) owner!!.name else type.name
     }
+
+@JvmName("stackTagOf")
+fun Any.getStackTag(): String = stackTag

@@ -1,18 +1,17 @@
 package tv.vhx.ui.access
 
-import androidx.annotation.AnimRes
 import androidx.fragment.app.FragmentTransaction
 import tv.vhx.R
 
 /**
  * How a gate or one of its steps comes in and goes out: a fade, or the gate's slide up from the
- * bottom.
+ * bottom. [animationArray] holds the enter, exit, pop-enter and pop-exit animations.
  */
-enum class LaunchAnimation(@AnimRes private val enter: Int, @AnimRes private val exit: Int) {
-    FADE(android.R.anim.fade_in, android.R.anim.fade_out),
-    GATE(R.anim.push_up_in, R.anim.push_down_out);
+enum class LaunchAnimation(val animationArray: IntArray) {
+    FADE(intArrayOf(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)),
+    GATE(intArrayOf(R.anim.push_up_in, android.R.anim.fade_out, android.R.anim.fade_in, R.anim.push_down_out));
 
     fun applyToTransaction(transaction: FragmentTransaction) {
-        transaction.setCustomAnimations(enter, exit, enter, exit)
+        transaction.setCustomAnimations(animationArray[0], animationArray[1], animationArray[2], animationArray[3])
     }
 }

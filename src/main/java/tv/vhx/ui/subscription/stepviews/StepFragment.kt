@@ -47,8 +47,12 @@ abstract class StepFragment : Fragment() {
     val homeActivity: HomeActivity?
         get() = activity as? HomeActivity
 
+    @get:JvmName("contentContainer")
     val contentContainerView: ViewGroup?
         get() = findViewById(R.id.step_content)
+
+    @JvmName("contentContainerCall")
+    fun getContentContainerView(): ViewGroup? = contentContainerView
 
     val descriptionTextView: TextView?
         get() = findViewById(R.id.step_description)

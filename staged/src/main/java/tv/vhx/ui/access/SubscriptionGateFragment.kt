@@ -1,0 +1,67 @@
+package tv.vhx.ui.access
+
+import android.os.Bundle
+import android.view.View
+import androidx.core.os.BundleCompat
+import androidx.core.os.bundleOf
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import java.util.concurrent.TimeUnit
+import tv.vhx.api.analytics.Screen
+import tv.vhx.billing.BillingViewModel
+import tv.vhx.dialog.showStoreUnavailableError
+import tv.vhx.ui.subscription.stepviews.PlansStepFragment
+
+/**
+ * Offers a signed-in user the plans the store sells and buys the chosen one ([buyInfo] when the
+ * gate opens for a purchase that waited for sign-in). Closes once the service accepted the
+ * receipt.
+ */
+class SubscriptionGateFragment : GateFragment() {
+
+    override val screen: Screen = Screen.PLAN_SELECTION
+
+    val buyInfo: BuyInfo?
+        get() = arguments?.let { BundleCompat.getParcelable(it, BUY_INFO, BuyInfo::class.java) }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        updateNavigationButtons(false, true)
+        onStepEvents { event, extras ->
+            when (event) {
+                SKU_PURCHASE_REQUESTED -> BundleCompat.getParcelable(extras, BUY_INFO, BuyInfo::class.java)?.let(::purchase)
+                ASSOCIATION_REQUESTED -> {
+                    BillingViewModel.refreshUnsentReceiptData()
+                    closeGateStack()
+                }
+                ACCOUNT_REQUIRED -> navigateToAuthGate(AuthGateFragment.FirstStep.RESUME_ASSOCIATION)
+                CUSTOMER_FOUND -> closeGateStack()
+            }
+        }
+        openFirstStep { PlansStepFragment() }
+        if (savedInstanceState == null) buyInfo?.let(::purchase)
+    }
+
+    private fun purchase(buyInfo: BuyInfo) {
+        val step = findTopStepFragment()
+        step?.showLoading()
+        BillingViewModel.purchase(requireActivity(), buyInfo.sku, buyInfo.productId)
+            .timeout(PURCHASE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ closeGateStack() }, {
+                step?.hideLoading()
+                showStoreUnavailableError {}
+            })
+            .addTo(compositeDisposable)
+    }
+
+    companion object {
+        private const val ASSOCIATION_REQUESTED = "GateFragment.associationRequested"
+        private const val ACCOUNT_REQUIRED = "SubscriptionGateFragment.accountRequired"
+        private const val PURCHASE_TIMEOUT_SECONDS = 60L
+
+        fun newInstance(buyInfo: BuyInfo) = SubscriptionGateFragment().apply {
+            arguments = bundleOf(BUY_INFO to buyInfo)
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package tv.vhx.ui.access
+
+import android.os.Bundle
+import android.view.View
+import androidx.core.os.BundleCompat
+import androidx.core.os.bundleOf
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import java.util.concurrent.TimeUnit
+import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
+import tv.vhx.billing.BillingViewModel
+import tv.vhx.dialog.showStoreUnavailableError
+import tv.vhx.ui.subscription.stepviews.StartStepFragment
+
+/**
+ * Buys one product ([buyInfo]) from the store. A logged-out user signs in or up first, and the
+ * purchase goes on after that; a signed-in user buys at once, and the gate closes when done.
+ */
+class TvodGateFragment : GateFragment() {
+
+    val buyInfo: BuyInfo?
+        get() = arguments?.let { BundleCompat.getParcelable(it, BUY_INFO, BuyInfo::class.java) }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        updateNavigationButtons(false, true)
+        onStepEvents { event, _ ->
+            when (event) {
+                SIGN_UP_REQUESTED -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_UP)
+                SIGN_IN_REQUESTED -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_IN)
+                CUSTOMER_FOUND -> closeGateStack()
+            }
+        }
+        val buyInfo = buyInfo
+        if (!VHXApplication.preferences.isLoggedIn) {
+            openFirstStep { StartStepFragment.newInstance(Screen.ROADBLOCK) }
+        } else if (buyInfo != null && savedInstanceState == null) {
+            BillingViewModel.purchase(requireActivity(), buyInfo.sku, buyInfo.productId)
+                .timeout(PURCHASE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ closeCurrentGate() }, { showStoreUnavailableError { closeCurrentGate() } })
+                .addTo(compositeDisposable)
+        }
+    }
+
+    companion object {
+        private const val PURCHASE_TIMEOUT_SECONDS = 60L
+
+        fun newInstance(buyInfo: BuyInfo) = TvodGateFragment().apply {
+            arguments = bundleOf(BUY_INFO to buyInfo)
+        }
+    }
+}
