@@ -87,7 +87,7 @@ public class TvIasActionView extends LinearLayout {
     }
 
     /**
-     * Puts [text] in the row's field (from an input dialog), making the row editable.
+     * Puts {@code text} in the row's field (from an input dialog), making the row editable.
      */
     public void setText(@Nullable String text) {
         setEditable(true);
