@@ -24,6 +24,12 @@ abstract class BaseFragment : Fragment() {
         get() = null
 
     /**
+     * The screen analytics names this one by; null for screens it does not track.
+     */
+    open val screen: Screen?
+        get() = null
+
+    /**
      * The screen under this one on the home activity's stack, or the visible tab when none is.
      */
     val visibleFragmentBehind: Fragment?
