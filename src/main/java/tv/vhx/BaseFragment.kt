@@ -19,10 +19,6 @@ abstract class BaseFragment : Fragment() {
     val homeActivity: HomeActivity?
         get() = activity as? HomeActivity
 
-    /** The screen this fragment shows, for analytics; null when it is none of them. */
-    open val screen: Screen?
-        get() = null
-
     /**
      * The screen analytics names this one by; null for screens it does not track.
      */

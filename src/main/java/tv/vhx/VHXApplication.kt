@@ -42,12 +42,6 @@ class VHXApplication : Application() {
         lateinit var uiHandler: Handler
             private set
 
-        @JvmName("contextCall")
-        fun getContext(): Context = context
-
-        @JvmName("preferencesCall")
-        fun getPreferences(): Preferences = preferences
-
         @JvmName("uiHandlerCall")
         fun getUiHandler(): Handler = uiHandler
 
