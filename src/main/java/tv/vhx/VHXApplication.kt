@@ -70,7 +70,12 @@ class VHXApplication : Application() {
         val wasInstalledFromAmazon: Boolean
             get() = context.packageManager.getInstallerPackageName(context.packageName) == AMAZON_INSTALLER
 
-        fun getString(@StringRes resId: Int, vararg formatArgs: Any?): String = res.getString(resId, *formatArgs)
+        /**
+         * With no [formatArgs] the string comes as written, format specifiers and all, for the
+         * caller to format.
+         */
+        fun getString(@StringRes resId: Int, vararg formatArgs: Any?): String =
+            if (formatArgs.isEmpty()) res.getString(resId) else res.getString(resId, *formatArgs)
 
         fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
 

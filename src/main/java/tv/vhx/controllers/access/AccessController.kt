@@ -10,7 +10,7 @@ import tv.vhx.util.Branded
 
 /**
  * What the user may do with an item: a free brand and a subscription open everything, a product
- * the user holds opens its items.
+ * the user holds opens its items, and a free video is open to all.
  */
 object AccessController {
 
@@ -35,6 +35,7 @@ object AccessController {
         }
         return when {
             Branded.isFree || UserController.isSubscriber || productIds.any(::isProductUnlocked) -> AccessResult.Granted
+            (itemContext.item as? OttVideo)?.isFree == true -> AccessResult.Granted
             productIds.isNotEmpty() -> AccessResult.AccessDenied.RequiresPurchase(itemContext)
             else -> AccessResult.AccessDenied.RequiresSubscription
         }

@@ -42,6 +42,8 @@ class LiveEventVideo(val video: Video, val liveEvent: LiveEvent) : OttVideo(), M
         get() = video.metadata
     override val productIds: List<Long>?
         get() = video.productIds
+    override val isFree: Boolean
+        get() = video.isFree
     override val isLiveVideo: Boolean
         get() = video.isLiveVideo
     override val commentsEnabled: Boolean

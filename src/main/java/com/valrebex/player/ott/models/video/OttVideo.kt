@@ -1,5 +1,6 @@
 package com.valrebex.player.ott.models.video
 
+import com.google.gson.annotations.SerializedName
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.metadata.Metadata
 import java.util.Date
@@ -15,6 +16,12 @@ open class OttVideo : Item {
      * The products that unlock this video; null when the API gave none.
      */
     open val productIds: List<Long>? = null
+
+    /**
+     * Whether everyone may watch the video, with no subscription or product.
+     */
+    @SerializedName("free")
+    open val isFree: Boolean = false
 
     open val isLiveVideo: Boolean = false
     open var liveStatus: LiveStatus? = null
