@@ -1,12 +1,20 @@
 package tv.vhx.video
 
 import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.core.view.descendants
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.Player
 import com.valrebex.player.offline.DownloadUtil
 import io.reactivex.schedulers.Schedulers
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -14,10 +22,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import tv.vhx.R
 import tv.vhx.TestActivity
 import tv.vhx.VHXApplication
 import tv.vhx.api.StandInApi
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.comment.CommentsPagingAdapter
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.navigation.NavigationTarget
 
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailsFragmentTest {
@@ -59,5 +71,71 @@ class VideoDetailsFragmentTest {
         assertEquals("Northern Lights: Arrival", fragment.model.videoContext.value?.item?.title)
         assertTrue(playerAdapter.isPlaying)
         assertEquals(2L, playerAdapter.currentPosition)
+    }
+
+    private fun show(fragment: VideoDetailsFragment): VideoDetailsFragment {
+        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    /** The shown text view (not an input) that reads [text]. */
+    private fun View.withText(text: String): View? =
+        if (this is TextView && this !is EditText && this.text.toString() == text && isShown) this
+        else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
+
+    @Test
+    fun aLockedVideoRoutesToItsGateInsteadOfPlaying() {
+        VHXApplication.preferences.autoplay = true
+        val fragment = show(VideoDetailsFragment.newInstance(2L, null))
+        val targets = mutableListOf<NavigationTarget>()
+        fragment.model.uiActions = object : VideoDetailsViewModel.UiActions by fragment.videoDetailsUiActions {
+            override fun navigateTo(navigationTarget: NavigationTarget) {
+                targets += navigationTarget
+            }
+        }
+
+        val subscribe = awaitValue { fragment.view?.withText(fragment.getString(R.string.call_to_action_subscribe_button)) }
+        subscribe.performClick()
+
+        assertNull(VHXApplication.player.exoPlayer)
+        // Signed out, subscribing starts at the roadblock (sign in or sign up).
+        assertTrue(targets.single() is NavigationTarget.Gate.Roadblock)
+    }
+
+    @Test
+    fun aSignedInUserPostsACommentAndAReplyButNotAnEmptyOne() {
+        api.signIn("alice@mail.example", "alice-pass-1")
+        VHXApplication.preferences.autoplay = false
+        val fragment = show(VideoDetailsFragment.newInstance(1L, null))
+        awaitValue { fragment.view?.findViewById<View>(R.id.comments_tab_button)?.takeIf { it.isShown } }.performClick()
+        val view = fragment.requireView()
+        val list = fragment.commentsTab!!.descendants.filterIsInstance<RecyclerView>().single()
+        fun post(text: String) {
+            view.findViewById<EditText>(R.id.comment_box_input).setText(text)
+            view.findViewById<View>(R.id.send_button).performClick()
+        }
+        fun listed() = (list.adapter as CommentsPagingAdapter).snapshot().items.map {
+            when (it) {
+                is CommentsPagingAdapter.CommentItem.Comment -> it.comment.message
+                is CommentsPagingAdapter.CommentItem.Reply -> "> " + it.comment.message
+                else -> null
+            }
+        }
+
+        post("Who else saw the lights?")
+        val at = awaitValue { listed().indexOf("Who else saw the lights?").takeIf { it >= 0 } }
+        list.scrollToPosition(at)
+        // A tap on the comment turns the box to a reply to it.
+        (awaitValue { list.withText("Who else saw the lights?") }.parent as View).performClick()
+        post("Me, twice.")
+        awaitValue { listed().takeIf { "> Me, twice." in it } }
+        post("  ")
+        repeat(10) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+        assertEquals(at + 1, listed().indexOf("> Me, twice."))
+        val video = fragment.model.videoContext.value!!.item
+        val posted = VimeoOTTApiClient.ItemCommentsApiClient(video).comments().subscribeOn(Schedulers.io()).blockingGet().items
+        assertEquals(3, posted.size)
     }
 }
