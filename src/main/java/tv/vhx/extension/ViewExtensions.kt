@@ -1,6 +1,7 @@
 package tv.vhx.extension
 
 import android.content.Context
+import android.content.res.Configuration
 import android.text.Editable
 import android.text.Spannable
 import android.text.SpannableString
@@ -14,6 +15,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
+import tv.vhx.R
+import tv.vhx.util.Device
 import tv.vhx.video.DebouncedClickListener
 
 private const val DEFAULT_CLICK_DEBOUNCE_MILLIS = 500L
@@ -122,4 +125,21 @@ fun TextView.linkify(linkText: String, url: String?) {
     spannable.setSpan(URLSpan(url), start, start + linkText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     text = spannable
     movementMethod = LinkMovementMethod.getInstance()
+}
+
+/**
+ * Pads a full-width list so its content keeps a readable width: the browse padding on phones, and
+ * on tablets in landscape a side margin of a sixth of the screen width.
+ */
+fun updateListPadding(list: View, configuration: Configuration) {
+    val resources = list.resources
+    val basePadding = resources.getDimensionPixelSize(
+        if (Device.isTablet) R.dimen.tablet_browse_padding else R.dimen.phone_browse_padding
+    )
+    val sidePadding = if (Device.isTablet && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        maxOf(basePadding, (configuration.screenWidthDp * resources.displayMetrics.density / 6).toInt())
+    } else {
+        basePadding
+    }
+    list.setPadding(sidePadding, list.paddingTop, sidePadding, list.paddingBottom)
 }
