@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.reactive.asFlow
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -31,14 +31,21 @@ open class CollectionItemsSource<T>(
     private val fallbackFactory: (collection: Collection) -> T
 ) {
 
-    open val flow: Flow<List<T>> = siteApiClient.collection(collection).items(pageSize = limit)
-        .asFlow()
-        .map { page -> toRowItems(page.items, page.pagination.total) }
+    /** Stored items first when there are any, then the fetched ones. */
+    open val flow: Flow<List<T>> = flow {
+        var emitted = false
+        siteApiClient.collection(collection).items(pageSize = limit).asFlow().collect { page ->
+            if (page.items.isNotEmpty()) {
+                emitted = true
+                emit(toRowItems(page.items, page.pagination.total))
+            }
+        }
+        if (!emitted) emit(listOf(fallbackFactory(collection)))
+    }
         .catch { emit(listOf(fallbackFactory(collection))) }
         .shareIn(scope, SharingStarted.Lazily, replay = 1)
 
     private fun toRowItems(items: List<Item>, total: Int): List<T> {
-        if (items.isEmpty()) return listOf(fallbackFactory(collection))
         val parent = ContextParent.from(collection)
         val shown = rowItemCount?.let { items.take(it) } ?: items
         val rowItems = shown.map { item ->
