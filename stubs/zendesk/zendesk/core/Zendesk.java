@@ -16,10 +16,6 @@ public enum Zendesk {
         this.zendeskUrl = zendeskUrl.endsWith("/") ? zendeskUrl : zendeskUrl + "/";
     }
 
-    public boolean isInitialized() {
-        return zendeskUrl != null;
-    }
-
     /** Stand-in only: where the help center is read from. */
     public String getZendeskUrl() {
         return zendeskUrl;

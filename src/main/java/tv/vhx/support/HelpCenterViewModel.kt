@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.zendesk.service.ErrorResponse
 import com.zendesk.service.ZendeskCallback
+import tv.vhx.VHXApplication
 import zendesk.support.Article
 import zendesk.support.HelpCenterProvider
 import zendesk.support.Section
@@ -26,6 +27,10 @@ class HelpCenterViewModel : ViewModel() {
 
     private val provider: HelpCenterProvider?
         get() = Support.INSTANCE.provider()?.helpCenterProvider()
+
+    init {
+        ZendeskHelper.init(VHXApplication.context)
+    }
 
     fun loadArticles() {
         val provider = provider ?: return onError("Help center is not available")

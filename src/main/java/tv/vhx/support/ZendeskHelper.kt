@@ -14,8 +14,8 @@ import zendesk.support.Support
  */
 object ZendeskHelper {
 
+    /** Points Zendesk at the current base URL, which a setting may have changed since the last call. */
     fun init(context: Context) {
-        if (Zendesk.INSTANCE.isInitialized) return
         Zendesk.INSTANCE.init(
             context.applicationContext,
             VHXApplication.preferences.baseUrl,

@@ -125,7 +125,6 @@ class ProfileFragment : BaseFragment() {
 
             screen.addPreference(TitlePreference(context, R.string.settings_category_support_text))
             screen.addPreference(option(context, getString(R.string.settings_option_help_center_text)) {
-                ZendeskHelper.init(context)
                 context.navigationController?.navigateToFragment(HelpCenterFragment.newInstance(), HelpCenterFragment::class.java.name)
             })
             screen.addPreference(option(context, getString(R.string.general_contact_support_text)) {
