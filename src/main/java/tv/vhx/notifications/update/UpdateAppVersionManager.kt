@@ -41,8 +41,10 @@ object UpdateAppVersionManager {
     fun startSession(viewHolder: NotificationViewHolder, onFinished: () -> Unit): NotificationSession {
         val context = viewHolder.itemView.context
         val info = availableUpdate
-        availableUpdate = null
-        val session = NotificationSession(onFinished)
+        val session = NotificationSession {
+            availableUpdate = null
+            onFinished()
+        }
         viewHolder.bind(
             title = context.getString(R.string.app_update_prompt_title),
             message = context.getString(R.string.app_update_prompt_message),

@@ -91,7 +91,9 @@ class BrowseFragment : BaseFragment(), AuthenticationObserver {
         val context = context ?: return
         AppReviewManager.countVisit(context)
         UpdateAppVersionManager.checkForUpdate(context)
-        notificationAdapter.rowSession = NotificationsController { notificationAdapter.rowSession = null }.getNotificationSessionRow()
+        if (notificationAdapter.rowSession == null) {
+            notificationAdapter.rowSession = NotificationsController { notificationAdapter.rowSession = null }.getNotificationSessionRow()
+        }
     }
 
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
