@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
 import tv.vhx.TestActivity
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.StandInApi
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.comment.CommentsPagingAdapter
@@ -59,18 +60,24 @@ class VideoDetailsFragmentTest {
 
     @Test
     fun aFreeVideoOpensAndPlaysFromItsResumePosition() {
+        // Stored on this device only; the service has Alice at 1310 s
         BrandInteractor.siteApiClient.video(1).updatePlayState(2, 3).subscribeOn(Schedulers.io()).blockingAwait()
+        api.signIn("alice@mail.example", "alice-pass-1")
         VHXApplication.preferences.autoplay = true
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(TestActivity::class.java).setup()
 
         val fragment = VideoDetailsFragment.newInstance(1L, null)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        activity.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         awaitValue { VHXApplication.player.exoPlayer?.takeIf { it.playbackState == Player.STATE_READY } }
 
         val playerAdapter = fragment.model.playbackControlGlue.playerAdapter
         assertEquals("Northern Lights: Arrival", fragment.model.videoContext.value?.item?.title)
         assertTrue(playerAdapter.isPlaying)
         assertEquals(2L, playerAdapter.currentPosition)
+
+        // Leaving the screen saves the play state, and it reaches the service
+        activity.pause()
+        awaitValue { RestClient.getApiServices().playStates("1001", "1").blockingGet().singleOrNull()?.takeIf { it.timecode < 1310 } }
     }
 
     private fun show(fragment: VideoDetailsFragment): VideoDetailsFragment {

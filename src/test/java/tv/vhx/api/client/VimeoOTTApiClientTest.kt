@@ -98,8 +98,9 @@ class VimeoOTTApiClientTest {
         assertEquals(900L, site.video(2).playState().blockingGet().timecode)
         assertEquals(900L, playStates.updatePlayStateFor(listOf(2)).blockingGet().single().timecode)
 
+        // An older local state gives way to the service's, which has the 900 s the app sent it
         site.siteStorage.playStates().save(PlayState(videoId = 2, timecode = 50, timestamp = 0)).blockingAwait()
-        assertEquals(600L, playStates.updatePlayStateFor(listOf(2)).blockingGet().single().timecode)
+        assertEquals(900L, playStates.updatePlayStateFor(listOf(2)).blockingGet().single().timecode)
     }
 
     @Test
