@@ -34,6 +34,8 @@ public class Preferences {
     private static final String KEY_USER_SUBSCRIPTION_INFO = "user_subscription_info";
     private static final String KEY_UNSENT_RECEIPT_DATA = "unsent_receipt_data";
     private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
+    private static final String KEY_USE_LIGHT_THEME = "use_light_theme";
+    private static final String KEY_HAS_SEARCH_FILTERS = "has_search_filters";
     private static final String KEY_SUBSCRIPTION_EMAIL = "subscription_email";
     private static final String KEY_SUBSCRIPTION_NAME = "subscription_name";
     private static final String KEY_CONTINUE_WATCHING_EXPIRATION_DAYS = "continue_watching_expiration_days";
@@ -149,6 +151,28 @@ public class Preferences {
 
     public void setBrowsingEnabled(boolean browsingEnabled) {
         sharedPreferences.edit().putBoolean(KEY_BROWSING_ENABLED, browsingEnabled).apply();
+    }
+
+    /**
+     * Whether the user chose the light theme; the dark one is the default.
+     */
+    public boolean getUseLightTheme() {
+        return sharedPreferences.getBoolean(KEY_USE_LIGHT_THEME, false);
+    }
+
+    public void setUseLightTheme(boolean useLightTheme) {
+        sharedPreferences.edit().putBoolean(KEY_USE_LIGHT_THEME, useLightTheme).apply();
+    }
+
+    /**
+     * Whether the site offers search filters, as the home screen last read them.
+     */
+    public boolean getHasSearchFilters() {
+        return sharedPreferences.getBoolean(KEY_HAS_SEARCH_FILTERS, false);
+    }
+
+    public void setHasSearchFilters(boolean hasSearchFilters) {
+        sharedPreferences.edit().putBoolean(KEY_HAS_SEARCH_FILTERS, hasSearchFilters).apply();
     }
 
     /**
