@@ -122,4 +122,14 @@ object Branded {
 
     val isTestSite: Boolean
         get() = VHXApplication.res.getBoolean(R.bool.brand_is_test_site)
+
+    /**
+     * When a signed-out user sees the welcome gate at start: never, always, or until they first
+     * choose to browse.
+     */
+    @Suppress("EnumEntryName")
+    enum class WelcomeGatePolicy { never, always, first_launch }
+
+    val welcomeGatePolicy: WelcomeGatePolicy
+        get() = WelcomeGatePolicy.valueOf(VHXApplication.getString(R.string.brand_welcome_gate_policy))
 }

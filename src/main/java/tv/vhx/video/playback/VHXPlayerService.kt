@@ -4,6 +4,8 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import com.valrebex.player.ott.models.video.OttVideo
 import retrofit2.HttpException
 import tv.vhx.VHXApplication
@@ -42,7 +44,54 @@ class VHXPlayerService : Service() {
      */
     val castPlaylist = mutableListOf<OttVideo>()
 
+    private val mediaSessionHandlers = mutableListOf<PlayerMediaSessionHandler>()
+    private var mediaSession: MediaSessionCompat? = null
+
     override fun onBind(intent: Intent): IBinder = LocalBinder()
+
+    /**
+     * Media buttons go to the handler registered last, through a media session that lives while
+     * any handler is registered.
+     */
+    fun registerBluetoothMediaSessionHandler(handler: PlayerMediaSessionHandler) {
+        mediaSessionHandlers.remove(handler)
+        mediaSessionHandlers.add(handler)
+        val session = mediaSession ?: MediaSessionCompat(this, "VHXPlayerService").apply {
+            setPlaybackState(
+                PlaybackStateCompat.Builder()
+                    .setActions(
+                        PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or
+                            PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_SEEK_TO or
+                            PlaybackStateCompat.ACTION_STOP
+                    )
+                    .build()
+            )
+            isActive = true
+            this@VHXPlayerService.mediaSession = this
+        }
+        session.setCallback(handler)
+    }
+
+    fun unregisterBluetoothMediaSessionHandler(handler: PlayerMediaSessionHandler) {
+        mediaSessionHandlers.remove(handler)
+        val nextHandler = mediaSessionHandlers.lastOrNull()
+        if (nextHandler != null) {
+            mediaSession?.setCallback(nextHandler)
+        } else {
+            releaseMediaSession()
+        }
+    }
+
+    private fun releaseMediaSession() {
+        mediaSession?.release()
+        mediaSession = null
+    }
+
+    override fun onDestroy() {
+        mediaSessionHandlers.clear()
+        releaseMediaSession()
+        super.onDestroy()
+    }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         VHXApplication.player.removeVideoPlayer()
