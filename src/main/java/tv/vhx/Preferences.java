@@ -29,6 +29,7 @@ public class Preferences {
     private static final String KEY_USER_ID = "user_id";
     private static final String KEY_USER_EMAIL = "user_email";
     private static final String KEY_USER_NAME = "user_name";
+    private static final String KEY_PREVIOUS_EMAIL = "previous_email";
     private static final String KEY_SSO_ENABLED = "sso_enabled";
     private static final String KEY_RANDOM_DEVICE_ID = "random_device_id";
     private static final String KEY_USER_SUBSCRIPTION_INFO = "user_subscription_info";
@@ -101,6 +102,17 @@ public class Preferences {
 
     public void setUserName(String userName) {
         sharedPreferences.edit().putString(KEY_USER_NAME, userName).apply();
+    }
+
+    /**
+     * The e-mail of the user who last signed out, so a different user's sign-in can be told apart.
+     */
+    public String getPreviousEmail() {
+        return sharedPreferences.getString(KEY_PREVIOUS_EMAIL, null);
+    }
+
+    public void setPreviousEmail(String previousEmail) {
+        sharedPreferences.edit().putString(KEY_PREVIOUS_EMAIL, previousEmail).apply();
     }
 
     /**

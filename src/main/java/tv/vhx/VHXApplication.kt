@@ -1,7 +1,9 @@
 package tv.vhx
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
@@ -11,6 +13,8 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.valrebex.player.core.VimeoVideoPlayer
 import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.ui.access.AuthViewModel
 
 class VHXApplication : Application() {
 
@@ -81,6 +85,28 @@ class VHXApplication : Application() {
             if (formatArgs.isEmpty()) res.getString(resId) else res.getString(resId, *formatArgs)
 
         fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
+
+        /**
+         * Ends the session: forgets the user and their cached lists, keeping their e-mail as
+         * [Preferences.getPreviousEmail] and their offline videos (cleared on sign-in only when
+         * another user signs in).
+         */
+        fun signOut() {
+            preferences.previousEmail = preferences.userEmail
+            AuthViewModel.signOut()
+            VimeoOTTApiClient.clearLocalStorage(deleteOfflineContent = false)
+        }
+
+        /**
+         * Starts the app afresh from its launcher screen, closing [activity] and its task.
+         */
+        fun restart(activity: Activity) {
+            activity.packageManager.getLaunchIntentForPackage(activity.packageName)?.let { intent ->
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                activity.startActivity(intent)
+            }
+            activity.finish()
+        }
 
         fun showToast(@StringRes resId: Int) = showToast(getString(resId))
 

@@ -6,7 +6,6 @@ import com.google.android.exoplayer2.offline.DownloadService
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.LiveStatus
 import com.valrebex.player.ott.models.video.OttVideo
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -17,9 +16,7 @@ import kotlinx.coroutines.rx2.rxCompletable
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
-import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.api.models.item.extractRealItem
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.controllers.access.AccessController
@@ -100,46 +97,23 @@ class ItemActionsController(private val screen: () -> Screen) {
     }
 
     private fun toggleMyList(itemContext: ItemContext<*>, denyAccess: (AccessResult.AccessDenied) -> Unit, onDone: () -> Unit) {
-        val myListApi = UserController.withUserApiClient { myListApi }
-        if (myListApi == null) {
+        val myListManager = UserController.myListManager
+        if (myListManager == null) {
             denyAccess(AccessResult.AccessDenied.RequiresSignIn)
             return
         }
-        val item = itemContext.item.extractRealItem()
-        val params = hashMapOf<String, String?>("item_id" to item.id.toString(), "item_type" to myListType(item))
-        isOnMyList(myListApi, item)
+        myListManager.isOnMyList(itemContext.item)
             .flatMapCompletable { isOnMyList ->
                 if (isOnMyList) {
-                    myListApi.remove(params).doOnError { VHXApplication.showToast(R.string.general_actions_my_list_remove_error) }
+                    myListManager.removeFromWatchlist(itemContext, screen()).doOnError { VHXApplication.showToast(R.string.general_actions_my_list_remove_error) }
                 } else {
-                    myListApi.add(params).doOnError { VHXApplication.showToast(R.string.general_actions_my_list_add_error) }
+                    myListManager.addToWatchlist(itemContext, screen()).doOnError { VHXApplication.showToast(R.string.general_actions_my_list_add_error) }
                 }
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { debugLog("My List not changed", it) }, onComplete = onDone)
             .addTo(disposables)
-    }
-
-    /**
-     * Looks through the user's watchlist page by page.
-     */
-    private fun isOnMyList(myListApi: VimeoOTTApiClient.MyListApiClient, item: Item, page: Int = 1): Single<Boolean> =
-        myListApi.items(page).flatMap { itemsPage ->
-            val next = itemsPage.pagination.next
-            when {
-                itemsPage.items.any { it.id == item.id && myListType(it) == myListType(item) } -> Single.just(true)
-                next != null && next > page -> isOnMyList(myListApi, item, next)
-                else -> Single.just(false)
-            }
-        }
-
-    private fun myListType(item: Item): String = when (item) {
-        is OttVideo -> "video"
-        is Collection -> "collection"
-        is LiveEvent -> "live_event"
-        is OTTProduct -> "product"
-        else -> "extra"
     }
 
     private fun share(context: Context, item: Item) {

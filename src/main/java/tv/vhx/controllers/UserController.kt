@@ -38,4 +38,10 @@ object UserController {
      * Runs [block] on the signed-in user's client; null when nobody is signed in.
      */
     fun <T> withUserApiClient(block: VimeoOTTApiClient.UserApiClient.() -> T): T? = userApiClient?.block()
+
+    /**
+     * Runs [block] on the signed-in user's watchlist, given both as receiver and as argument; null
+     * when nobody is signed in.
+     */
+    fun <T> withMyListManager(block: MyListManager.(MyListManager) -> T): T? = myListManager?.let { it.block(it) }
 }

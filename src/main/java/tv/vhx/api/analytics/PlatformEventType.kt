@@ -19,5 +19,7 @@ enum class PlatformEventType(val value: String) {
     NOTIFICATION_PROMPT_TRIGGERED("Notification Prompt Triggered"),
     NOTIFICATION_PROMPT_ACCEPTED("Notification Prompt Accepted"),
     NOTIFICATION_PROMPT_CLOSED("Notification Prompt Closed"),
-    PLAYBACK_ERROR("Playback Error")
+    PLAYBACK_ERROR("Playback Error"),
+    WATCHLIST_ITEM_ADDED("Watchlist Item Added"),
+    WATCHLIST_ITEM_REMOVED("Watchlist Item Removed")
 }

@@ -1,7 +1,6 @@
 package tv.vhx.api.client.remote
 
 import androidx.lifecycle.MutableLiveData
-import io.reactivex.Completable
 import io.reactivex.Single
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
@@ -47,5 +46,8 @@ object AccessApiClient {
         lastConfigFetchTime = System.currentTimeMillis()
     }
 
-    fun revokeOtherDevicesToken(): Completable = RestClient.getApiServices().revokeOtherDevicesToken()
+    /**
+     * Signs the user's other devices out; the service answers with no content.
+     */
+    fun revokeOtherDevicesToken(): Single<Unit> = RestClient.getApiServices().revokeOtherDevicesToken().toSingleDefault(Unit)
 }
