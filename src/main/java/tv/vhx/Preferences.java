@@ -43,6 +43,8 @@ public class Preferences {
     private static final String KEY_SELECTED_SEASON = "selected_season_";
     private static final String KEY_USER_AVATAR = "user_avatar";
     private static final String KEY_AUTOPLAY = "autoplay";
+    private static final String KEY_LOOP_VIDEOS = "loop_videos";
+    private static final String KEY_CONTINUOUS_PLAYBACK = "continuous_playback";
     private static final String KEY_STREAM_QUALITY = "stream_quality";
     private static final String KEY_TEXT_TRACK_ID = "text_track_id";
     private static final String KEY_VIDEO_VIEWS_PREFIX = "video_views_";
@@ -124,6 +126,13 @@ public class Preferences {
             sharedPreferences.edit().putString(KEY_RANDOM_DEVICE_ID, randomDeviceId).apply();
         }
         return randomDeviceId;
+    }
+
+    /**
+     * The id this device reports, the same as {@link #getRandomDeviceId()}.
+     */
+    public String getDeviceId() {
+        return getRandomDeviceId();
     }
 
     public UserSubscriptionInfo getUserSubscriptionInfo() {
@@ -278,6 +287,28 @@ public class Preferences {
 
     public void setAutoplay(boolean autoplay) {
         sharedPreferences.edit().putBoolean(KEY_AUTOPLAY, autoplay).apply();
+    }
+
+    /**
+     * Whether the TV player starts a video again when it ends; off by default.
+     */
+    public boolean getLoopVideos() {
+        return sharedPreferences.getBoolean(KEY_LOOP_VIDEOS, false);
+    }
+
+    public void setLoopVideos(boolean loopVideos) {
+        sharedPreferences.edit().putBoolean(KEY_LOOP_VIDEOS, loopVideos).apply();
+    }
+
+    /**
+     * Whether the TV player goes on to the next video when one ends; on by default.
+     */
+    public boolean getContinuousPlayback() {
+        return sharedPreferences.getBoolean(KEY_CONTINUOUS_PLAYBACK, true);
+    }
+
+    public void setContinuousPlayback(boolean continuousPlayback) {
+        sharedPreferences.edit().putBoolean(KEY_CONTINUOUS_PLAYBACK, continuousPlayback).apply();
     }
 
     public StreamQuality getStreamQuality() {
