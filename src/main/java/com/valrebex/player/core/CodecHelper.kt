@@ -23,7 +23,7 @@ object CodecHelper {
             .toSet()
         val displayMetrics = Resources.getSystem().displayMetrics
         return DeliveryParams(
-            codecs = codecsByMimeType.filterKeys { it in decodedTypes }.values.joinToString(",").ifEmpty { null },
+            codecs = codecsByMimeType.filterKeys { it in decodedTypes }.values.joinToString(","),
             maxHeight = minOf(displayMetrics.widthPixels, displayMetrics.heightPixels),
             maxWidth = maxOf(displayMetrics.widthPixels, displayMetrics.heightPixels),
             maxFps = 60,

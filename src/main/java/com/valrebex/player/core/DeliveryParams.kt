@@ -4,7 +4,7 @@ package com.valrebex.player.core
  * What the device can play, sent with a delivery request so the API picks fitting streams.
  */
 data class DeliveryParams(
-    val codecs: String? = null,
+    val codecs: String = "",
     val maxHeight: Int = 0,
     val maxWidth: Int? = null,
     val maxFps: Int = 0,

@@ -59,7 +59,7 @@ public class OttClient {
      */
     public Single<DeliveryResponse> streamsFor(long videoId, DeliveryParams deliveryParams, boolean offline) {
         Map<String, String> query = new HashMap<>();
-        if (deliveryParams.getCodecs() != null) query.put("codecs", deliveryParams.getCodecs());
+        if (!deliveryParams.getCodecs().isEmpty()) query.put("codecs", deliveryParams.getCodecs());
         if (deliveryParams.getMaxHeight() > 0) query.put("max_height", String.valueOf(deliveryParams.getMaxHeight()));
         if (deliveryParams.getMaxWidth() != null) query.put("max_width", String.valueOf(deliveryParams.getMaxWidth()));
         if (deliveryParams.getMaxFps() > 0) query.put("max_fps", String.valueOf(deliveryParams.getMaxFps()));
