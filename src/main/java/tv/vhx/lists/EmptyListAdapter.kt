@@ -36,7 +36,7 @@ class EmptyListAdapter(
         // plain empty-state text.
         val messageRes = when {
             !VHXApplication.preferences.isLoggedIn -> R.string.library_offline_empty_state_message_text
-            !UserController.isSubscriber() -> R.string.library_offline_not_subscribed_message_text
+            !UserController.isSubscriber -> R.string.library_offline_not_subscribed_message_text
             else -> R.string.library_offline_empty_state_message_text
         }
 

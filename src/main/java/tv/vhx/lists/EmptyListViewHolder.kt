@@ -12,7 +12,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.controllers.UserController
 import tv.vhx.util.Branded
-import tv.vhx.util.onClick
+import tv.vhx.extension.onClick
 import tv.vhx.util.ui.theme.ThemeManager
 
 /**
@@ -52,7 +52,7 @@ class EmptyListViewHolder(view: View, private val actionListener: ActionListener
                 // the logged-out and brand-specific labels, so a user mid-purchase always sees the
                 // resume or pending text.
                 val textRes: Int = when {
-                    receiptData?.isPending() == true -> R.string.subscription_tvod_purchase_pending_button
+                    receiptData?.isPending == true -> R.string.subscription_tvod_purchase_pending_button
                     receiptData != null -> R.string.subscription_resume_registration_button
                     !isLoggedIn -> R.string.library_empty_state_explore_button
                     Branded.isFree -> R.string.subscription_start_create_account_button_avod

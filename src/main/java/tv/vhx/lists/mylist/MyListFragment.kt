@@ -20,7 +20,7 @@ import tv.vhx.lists.UserListFragment
 import tv.vhx.ui.item.ItemContext
 
 open class MyListFragment : UserListFragment<MyListViewModel>() {
-    override fun getScreen() = Screen.MY_LIST
+    override val screen = Screen.MY_LIST
     override lateinit var model: MyListViewModel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.scheduler.Requirements
 import tv.vhx.R
-import tv.vhx.api.models.item.getListThumbnailOrBlank
+import tv.vhx.api.models.item.listThumbnailOrBlank
 import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.databinding.OfflineVideoCellBinding
 import tv.vhx.util.download.resolveDownloadIconResource

@@ -52,7 +52,7 @@ class PlansStepFragment: RestoreStepFragment() {
     private val renewingSubscription: Boolean
         get() = !UserController.getNeverSubscribed()
 
-    override fun createContentView(container: ViewGroup?) {
+    override fun createContentView(container: ViewGroup) {
         View.inflate(context, R.layout.subscription_plans_layout, container)
         when {
             Device.isTv -> {
@@ -225,7 +225,7 @@ class PlansStepFragment: RestoreStepFragment() {
             // OK
             authViewModel.signCustomerIn(customer)
             // The customer is cleared after sign-in and before restore is requested.
-            AccessApiClient.getCustomerLiveData().value = null
+            AccessApiClient.customerLiveData.value = null
             sendStepEvent("GateFragment.restoreRequested")
         })
     }

@@ -132,7 +132,7 @@ class SignInPasswordStepFragment : StepFragment() {
         }
     }
 
-    override fun getScreen(): Screen = Screen.LOGIN
+    override val screen: Screen = Screen.LOGIN
 
     // The special password lets SwitchApiBaseUrl handle the email (signing out on a switch) instead of signing in.
     private fun isNotForChangingServer(password: String?, email: String): Boolean {

@@ -67,7 +67,7 @@ open class SignUpStepFragment : StepFragment() {
         passwordField?.hint = context?.getString(R.string.general_password_placeholder_text)
     }
 
-    override fun createContentView(container: ViewGroup?) {
+    override fun createContentView(container: ViewGroup) {
         View.inflate(context, R.layout.subscription_new_account_layout, container)
 
         nameField = findViewById(R.id.new_account_name_field)

@@ -22,7 +22,7 @@ import tv.vhx.util.Branded
  */
 class TvSignUpStepFragment: SignUpStepFragment() {
 
-    override val screen: Screen?
+    override val screen: Screen
         get() = Screen.ACCOUNT_CREATION
 
     /**

@@ -31,7 +31,7 @@ abstract class UserListFragment<VM : ViewModel> : NoNetworkOverlayBaseFragment()
 
     abstract var model: VM
 
-    abstract fun getScreen(): Screen
+    abstract override val screen: Screen
 
     /** Loads the list again, as after signing in or out. */
     abstract fun loadContent()
@@ -40,7 +40,7 @@ abstract class UserListFragment<VM : ViewModel> : NoNetworkOverlayBaseFragment()
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var emptyText: TextView
 
-    private val itemActionsController = ItemActionsController { getScreen() }
+    private val itemActionsController = ItemActionsController { screen }
 
     val adapter = ItemsPagingAdapter { action -> onListAction(action) }
 
@@ -77,7 +77,7 @@ abstract class UserListFragment<VM : ViewModel> : NoNetworkOverlayBaseFragment()
         val context = context ?: return
         val itemContext = listItemAction.itemContext
         when (listItemAction) {
-            is VHXListItemHolder.ListItemAction.Selected -> ItemRouter(getScreen()).route(context, itemContext)
+            is VHXListItemHolder.ListItemAction.Selected -> ItemRouter(screen).route(context, itemContext)
             is VHXListItemHolder.ListItemAction.OptionsSelected -> context.showActionsDialog(
                 itemActionsController,
                 itemContext,
