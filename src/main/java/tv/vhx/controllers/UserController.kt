@@ -44,4 +44,9 @@ object UserController {
      * when nobody is signed in.
      */
     fun <T> withMyListManager(block: MyListManager.(MyListManager) -> T): T? = myListManager?.let { it.block(it) }
+
+    /**
+     * Runs [block] on the signed-in user's account client; null when nobody is signed in.
+     */
+    fun <T> withAccountApiClient(block: (VimeoOTTApiClient.AccountApiClient) -> T): T? = userApiClient?.accountApi?.let(block)
 }
