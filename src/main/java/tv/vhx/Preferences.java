@@ -35,6 +35,7 @@ public class Preferences {
     private static final String KEY_USER_SUBSCRIPTION_INFO = "user_subscription_info";
     private static final String KEY_UNSENT_RECEIPT_DATA = "unsent_receipt_data";
     private static final String KEY_BROWSING_ENABLED = "browsing_enabled";
+    private static final String KEY_LAUNCHED_BEFORE = "launched_before";
     private static final String KEY_USE_LIGHT_THEME = "use_light_theme";
     private static final String KEY_HAS_SEARCH_FILTERS = "has_search_filters";
     private static final String KEY_SUBSCRIPTION_EMAIL = "subscription_email";
@@ -194,6 +195,17 @@ public class Preferences {
 
     public void setHasSearchFilters(boolean hasSearchFilters) {
         sharedPreferences.edit().putBoolean(KEY_HAS_SEARCH_FILTERS, hasSearchFilters).apply();
+    }
+
+    /**
+     * True only the first time it is asked after the app's data was created: the first launch.
+     */
+    public boolean firstTimeLaunchingApp() {
+        if (sharedPreferences.getBoolean(KEY_LAUNCHED_BEFORE, false)) {
+            return false;
+        }
+        sharedPreferences.edit().putBoolean(KEY_LAUNCHED_BEFORE, true).apply();
+        return true;
     }
 
     /**

@@ -15,6 +15,7 @@ import com.valrebex.player.core.VimeoVideoPlayer
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.ui.access.AuthViewModel
+import tv.vhx.util.Device
 
 class VHXApplication : Application() {
 
@@ -98,10 +99,13 @@ class VHXApplication : Application() {
         }
 
         /**
-         * Starts the app afresh from its launcher screen, closing [activity] and its task.
+         * Starts the app afresh from its launcher screen (the TV's own on a TV), closing [activity] and its task.
          */
         fun restart(activity: Activity) {
-            activity.packageManager.getLaunchIntentForPackage(activity.packageName)?.let { intent ->
+            val packageManager = activity.packageManager
+            val launchIntent = if (Device.isTv) packageManager.getLeanbackLaunchIntentForPackage(activity.packageName)
+            else packageManager.getLaunchIntentForPackage(activity.packageName)
+            launchIntent?.let { intent ->
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 activity.startActivity(intent)
             }

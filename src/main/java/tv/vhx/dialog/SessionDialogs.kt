@@ -30,3 +30,13 @@ fun showSessionEndedDialog(activity: FragmentActivity, onSignOut: () -> Unit, on
         .apply { isCancelable = false }
         .show(activity.supportFragmentManager)
 }
+
+/**
+ * Tells that the service signed the user out; its only button runs [onSignOut].
+ */
+fun showForcedSignOutError(activity: FragmentActivity, onSignOut: () -> Unit) {
+    OttDialog.newInstance(R.string.session_ended_dialog_title_text, R.string.session_ended_dialog_message_text)
+        .setPrimaryButton(R.string.settings_option_sign_out_text, action = onSignOut)
+        .apply { isCancelable = false }
+        .show(activity.supportFragmentManager)
+}

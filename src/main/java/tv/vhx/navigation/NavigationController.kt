@@ -10,6 +10,10 @@ import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.extension.debugLog
 import tv.vhx.tvod.TvodDetailsFragment
+import tv.vhx.ui.access.AuthGateFragment
+import tv.vhx.ui.access.ParentalGateFragment
+import tv.vhx.ui.access.RoadblockGateFragment
+import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment
 
@@ -54,9 +58,22 @@ interface NavigationController {
             is OTTProduct -> TvodDetailsFragment.newInstance(item.id)
             else -> CollectionDetailsFragment.newInstance(item.id)
         }
-        // AuthGateFragment, RoadblockGateFragment, SubscriptionGateFragment, TvodGateFragment, ParentalGateFragment.
-        is NavigationTarget.Gate -> null
+        // The gates pick their phone or TV steps themselves.
+        is NavigationTarget.Gate -> gateFor(target)
         is NavigationTarget.AsyncIntent -> null
+    }
+
+    /**
+     * Null for a purchase, which its screen's own product page handles.
+     */
+    private fun gateFor(target: NavigationTarget.Gate): Fragment? = when (target) {
+        is NavigationTarget.Gate.SignIn -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN)
+        is NavigationTarget.Gate.SignUp -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_UP)
+        is NavigationTarget.Gate.CompleteRegistration -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.RESUME_ASSOCIATION)
+        is NavigationTarget.Gate.Roadblock -> RoadblockGateFragment()
+        is NavigationTarget.Gate.Subscription -> SubscriptionGateFragment()
+        NavigationTarget.Gate.Parental -> ParentalGateFragment()
+        is NavigationTarget.Gate.Purchase -> null
     }
 }
 
