@@ -15,6 +15,7 @@ import java.util.UUID;
 import tv.vhx.api.models.authentication.OAuthToken;
 import tv.vhx.api.models.subscription.UserSubscriptionInfo;
 import tv.vhx.billing.ReceiptData;
+import tv.vhx.video.playback.preferences.PlaybackSpeed;
 import tv.vhx.video.playback.preferences.StreamQuality;
 
 /**
@@ -47,6 +48,7 @@ public class Preferences {
     private static final String KEY_LOOP_VIDEOS = "loop_videos";
     private static final String KEY_CONTINUOUS_PLAYBACK = "continuous_playback";
     private static final String KEY_STREAM_QUALITY = "stream_quality";
+    private static final String KEY_PLAYBACK_SPEED = "playback_speed";
     private static final String KEY_TEXT_TRACK_ID = "text_track_id";
     private static final String KEY_VIDEO_VIEWS_PREFIX = "video_views_";
 
@@ -333,6 +335,21 @@ public class Preferences {
 
     public void setStreamQuality(StreamQuality streamQuality) {
         sharedPreferences.edit().putString(KEY_STREAM_QUALITY, streamQuality.name()).apply();
+    }
+
+    /**
+     * The speed the TV player plays at, as the user last chose it.
+     */
+    public PlaybackSpeed getPlaybackSpeed() {
+        String name = sharedPreferences.getString(KEY_PLAYBACK_SPEED, PlaybackSpeed.NORMAL.name());
+        for (PlaybackSpeed speed : PlaybackSpeed.values()) {
+            if (speed.name().equals(name)) return speed;
+        }
+        return PlaybackSpeed.NORMAL;
+    }
+
+    public void setPlaybackSpeed(PlaybackSpeed playbackSpeed) {
+        sharedPreferences.edit().putString(KEY_PLAYBACK_SPEED, playbackSpeed.name()).apply();
     }
 
     /**

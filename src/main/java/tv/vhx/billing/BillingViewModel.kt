@@ -7,9 +7,14 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
+import java.util.concurrent.TimeUnit
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.ui.access.ProductAccessInfo
+import tv.vhx.ui.product.adapter.viewholder.PurchaseType
+import tv.vhx.util.Branded
 
 /**
  * Sells the brand's plans and products through the store, and hands each receipt to the service,
@@ -19,6 +24,8 @@ import tv.vhx.api.client.remote.AccessApiClient
 object BillingViewModel {
 
     internal val billingApi: BillingApi by lazy { AmazonBillingApi() }
+
+    private const val STORE_ANSWER_TIMEOUT_SECONDS = 5L
 
     private val compositeDisposable = CompositeDisposable()
 
@@ -60,6 +67,24 @@ object BillingViewModel {
             .flatMap { receipts ->
                 receipts.firstOrNull()?.let(::sendReceipt) ?: Single.error(NoSuchElementException("No subscription to restore"))
             }
+
+    /**
+     * What the store offers to buy and rent [product] for; nothing when the store does not answer
+     * within [STORE_ANSWER_TIMEOUT_SECONDS].
+     */
+    fun productAccessInfo(product: OTTProduct): Single<ProductAccessInfo> {
+        val buySku = productSku(product, PurchaseType.BUY)
+        val rentSku = productSku(product, PurchaseType.RENT)
+        return billingApi.inAppsSubject.firstOrError()
+            .doOnSubscribe { billingApi.requestInApps(listOf(buySku, rentSku)) }
+            .timeout(STORE_ANSWER_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .onErrorReturnItem(emptySet())
+            .map { inApps -> ProductAccessInfo(product, buyInApp = inApps.find { it.id == buySku }, rentInApp = inApps.find { it.id == rentSku }) }
+    }
+
+    /** The store's SKU for buying or renting [product]. */
+    private fun productSku(product: OTTProduct, purchaseType: PurchaseType): String =
+        "${Branded.appId}.product.${product.id}.${purchaseType.name.lowercase()}"
 
     fun refreshUnsentReceiptData() {
         val receiptData = VHXApplication.preferences.unsentReceiptData ?: return

@@ -9,7 +9,10 @@ import io.reactivex.Single
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.extension.debugLog
+import tv.vhx.tv.details.TvItemDetailsFragment
+import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tvod.TvodDetailsFragment
+import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment
 
@@ -44,16 +47,16 @@ interface NavigationController {
      * Null while the app has no screen for [target] yet.
      */
     private fun screenFor(target: NavigationTarget, isTv: Boolean): Fragment? = when (target) {
-        // Phone: VideoDetailsFragment; TV: TvPlaybackFragment.
-        is NavigationTarget.Video -> if (isTv) null else VideoDetailsFragment.newInstance(
+        is NavigationTarget.Video -> if (isTv) TvPlaybackFragment(target.id, target.contextParent) else VideoDetailsFragment.newInstance(
             target.id, target.contextParent, displayOptions = target.displayOptions.toTypedArray()
         )
+        // TV: TvPlaybackFragment of the event's latest video.
         is NavigationTarget.LiveEvent -> if (isTv) null else VideoDetailsFragment.newInstanceForLiveEvent(target.id, target.contextParent)
-        // TV: TvItemDetailsFragment.
-        is NavigationTarget.Details -> if (isTv) null else when (val item = target.itemContext.item) {
+        is NavigationTarget.Details -> if (isTv) TvItemDetailsFragment.newInstance(target.itemContext) else when (val item = target.itemContext.item) {
             is OTTProduct -> TvodDetailsFragment.newInstance(item.id)
             else -> CollectionDetailsFragment.newInstance(item.id)
         }
+        is NavigationTarget.Gate.Purchase -> if (isTv) TvPurchaseProductFragment.newInstance(target.products) else null
         // AuthGateFragment, RoadblockGateFragment, SubscriptionGateFragment, TvodGateFragment, ParentalGateFragment.
         is NavigationTarget.Gate -> null
         is NavigationTarget.AsyncIntent -> null

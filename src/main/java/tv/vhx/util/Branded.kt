@@ -116,6 +116,10 @@ object Branded {
     val focusColor: Int
         get() = R.color.focus_color
 
+    @JvmName("focusColorCall")
+    @ColorRes
+    fun getFocusColor(): Int = focusColor
+
     fun getTermsOfServiceUrl(): String = VHXApplication.getString(R.string.terms_of_service_url)
 
     fun getPrivacyPolicyUrl(): String = VHXApplication.getString(R.string.privacy_policy_url)

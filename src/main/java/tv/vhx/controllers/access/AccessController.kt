@@ -27,7 +27,7 @@ object AccessController {
     fun checkComment(itemContext: ItemContext<*>): AccessResult =
         if (!VHXApplication.preferences.isLoggedIn) AccessResult.AccessDenied.RequiresSignIn else checkWatch(itemContext)
 
-    private fun checkWatch(itemContext: ItemContext<*>): AccessResult {
+    fun checkWatch(itemContext: ItemContext<*>): AccessResult {
         val productIds = when (val item = itemContext.item) {
             is OttVideo -> item.productIds.orEmpty()
             is OTTProduct -> listOf(item.id)

@@ -324,7 +324,7 @@ class TvItemDetailsViewModel private constructor(
                     val liveEventStatus = BrandInteractor
                         .siteApiClient
                         .liveEvent(liveEvent.id)
-                        .status.await()
+                        .getStatus().await()
 
                     val previousLatestVideoId = itemViewState.value.latestVideoLiveStatus?.latestVideoId
                     val previousStatus = itemViewState.value.latestVideoLiveStatus?.liveStatus

@@ -94,8 +94,8 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
     private val playbackSpeedAction = object : PlaybackControlsRow.MultiAction(R.drawable.tv_playback_speed_icon) {
         init {
             val context = this@TvPlaybackControlGlue.context
-            drawables = PlaybackSpeed.entries.map { AppCompatResources.getDrawable(context, it.drawableRes) }.toTypedArray()
-            labels = PlaybackSpeed.entries.map { context.getString(it.nameRes) }.toTypedArray()
+            setDrawables(PlaybackSpeed.entries.map { AppCompatResources.getDrawable(context, it.drawableRes) }.toTypedArray())
+            setLabels(PlaybackSpeed.entries.map { context.getString(it.nameRes) }.toTypedArray())
             index = PlaybackSpeed.indexOf(VHXApplication.getPreferences().playbackSpeed.value)
 
             // Key code 0 must not trigger the seek actions
@@ -605,12 +605,12 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
             } catch (e: Exception) {
                 debugLog("Unable to center focus", e)
             }
-            descriptionPresenter = object : AbstractDetailsDescriptionPresenter() {
+            setDescriptionPresenter(object : AbstractDetailsDescriptionPresenter() {
                 override fun onBindDescription(vh: AbstractDetailsDescriptionPresenter.ViewHolder, item: Any) {
                     vh.title.text = this@TvPlaybackControlGlue.title
                     vh.subtitle.text = this@TvPlaybackControlGlue.subtitle
                 }
-            }
+            })
         }
 
         override fun onBindRowViewHolder(vh: RowPresenter.ViewHolder, item: Any) {

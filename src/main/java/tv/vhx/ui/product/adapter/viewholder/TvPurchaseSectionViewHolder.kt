@@ -8,7 +8,7 @@ import androidx.leanback.widget.Presenter
 
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.api.models.item.getListThumbnailOrBlank
+import tv.vhx.api.models.item.listThumbnailOrBlank
 import tv.vhx.api.models.product.getFormattedReleaseDate
 import tv.vhx.api.models.product.getRentalAccessPeriodInDays
 import tv.vhx.api.models.product.isPreorder
@@ -32,7 +32,7 @@ sealed class TvPurchaseSectionViewHolder(itemView: View) : Presenter.ViewHolder(
         private val binding = TvPurchaseProductDetailsLayoutBinding.bind(itemView)
 
         fun bind(productAccessInfo: ProductAccessInfo) {
-            binding.productThumbnail.loadImage(productAccessInfo.product.getListThumbnailOrBlank())
+            binding.productThumbnail.loadImage(productAccessInfo.product.listThumbnailOrBlank)
             binding.productTitle.text = productAccessInfo.product.title
             binding.root.context?.let {
                 // The items drawable is set only when the root view has a context.
