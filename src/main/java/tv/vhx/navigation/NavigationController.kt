@@ -9,11 +9,14 @@ import io.reactivex.Single
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.extension.debugLog
+import tv.vhx.tv.details.TvItemDetailsFragment
+import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.ParentalGateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment
 
@@ -48,32 +51,31 @@ interface NavigationController {
      * Null while the app has no screen for [target] yet.
      */
     private fun screenFor(target: NavigationTarget, isTv: Boolean): Fragment? = when (target) {
-        // Phone: VideoDetailsFragment; TV: TvPlaybackFragment.
-        is NavigationTarget.Video -> if (isTv) null else VideoDetailsFragment.newInstance(
+        is NavigationTarget.Video -> if (isTv) TvPlaybackFragment(target.id, target.contextParent) else VideoDetailsFragment.newInstance(
             target.id, target.contextParent, displayOptions = target.displayOptions.toTypedArray()
         )
+        // TV: TvPlaybackFragment of the event's latest video.
         is NavigationTarget.LiveEvent -> if (isTv) null else VideoDetailsFragment.newInstanceForLiveEvent(target.id, target.contextParent)
-        // TV: TvItemDetailsFragment.
-        is NavigationTarget.Details -> if (isTv) null else when (val item = target.itemContext.item) {
+        is NavigationTarget.Details -> if (isTv) TvItemDetailsFragment.newInstance(target.itemContext) else when (val item = target.itemContext.item) {
             is OTTProduct -> TvodDetailsFragment.newInstance(item.id)
             else -> CollectionDetailsFragment.newInstance(item.id)
         }
         // The gates pick their phone or TV steps themselves.
-        is NavigationTarget.Gate -> gateFor(target)
+        is NavigationTarget.Gate -> gateFor(target, isTv)
         is NavigationTarget.AsyncIntent -> null
     }
 
     /**
-     * Null for a purchase, which its screen's own product page handles.
+     * Null for a purchase on the phone, which its screen's own product page handles.
      */
-    private fun gateFor(target: NavigationTarget.Gate): Fragment? = when (target) {
+    private fun gateFor(target: NavigationTarget.Gate, isTv: Boolean): Fragment? = when (target) {
         is NavigationTarget.Gate.SignIn -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN)
         is NavigationTarget.Gate.SignUp -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_UP)
         is NavigationTarget.Gate.CompleteRegistration -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.RESUME_ASSOCIATION)
         is NavigationTarget.Gate.Roadblock -> RoadblockGateFragment()
         is NavigationTarget.Gate.Subscription -> SubscriptionGateFragment()
         NavigationTarget.Gate.Parental -> ParentalGateFragment()
-        is NavigationTarget.Gate.Purchase -> null
+        is NavigationTarget.Gate.Purchase -> if (isTv) TvPurchaseProductFragment.newInstance(target.products) else null
     }
 }
 
