@@ -36,7 +36,7 @@ class TvPurchasesFragment : Fragment(R.layout.fragment_tv_library), BrowseSuppor
     private val gridFragment: TvItemsGridFragment by lazy {
         TvItemsGridFragment.newInstance(
             title = getString(R.string.general_your_purchases_title_text),
-            screenName = Screen.PURCHASES,
+            screen = Screen.PURCHASES,
             // -3 identifies the purchases collection
             contentType = ItemsPagingSourceFactory.ContentType.Collection(-3L),
             false
