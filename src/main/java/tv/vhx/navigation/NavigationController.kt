@@ -10,6 +10,12 @@ import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.extension.debugLog
 import tv.vhx.tvod.TvodDetailsFragment
+import tv.vhx.ui.access.AuthGateFragment
+import tv.vhx.ui.access.GateFragment
+import tv.vhx.ui.access.ParentalGateFragment
+import tv.vhx.ui.access.RoadblockGateFragment
+import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment
 
@@ -55,7 +61,16 @@ interface NavigationController {
             else -> CollectionDetailsFragment.newInstance(item.id)
         }
         // AuthGateFragment, RoadblockGateFragment, SubscriptionGateFragment, TvodGateFragment, ParentalGateFragment.
-        is NavigationTarget.Gate -> null
+        is NavigationTarget.Gate -> if (isTv) null else when (target) {
+            is NavigationTarget.Gate.SignIn -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN)
+            is NavigationTarget.Gate.SignUp -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_UP)
+            is NavigationTarget.Gate.CompleteRegistration -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.RESUME_ASSOCIATION)
+            is NavigationTarget.Gate.Roadblock -> RoadblockGateFragment()
+            is NavigationTarget.Gate.Subscription -> SubscriptionGateFragment()
+            // The store sells a product under its id.
+            is NavigationTarget.Gate.Purchase -> target.products.firstOrNull()?.let { TvodGateFragment.newInstance(GateFragment.BuyInfo(it.id, it.id.toString())) }
+            NavigationTarget.Gate.Parental -> ParentalGateFragment()
+        }
         is NavigationTarget.AsyncIntent -> null
     }
 }
