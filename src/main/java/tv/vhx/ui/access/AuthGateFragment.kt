@@ -55,7 +55,7 @@ class AuthGateFragment : GateFragment() {
                 OAUTH_TOKEN_RECEIVED -> onSignedIn()
                 ACCOUNT_CREATED -> {
                     BillingViewModel.refreshUnsentReceiptData()
-                    onSignedIn()
+                    onSignedIn(toPlans = !Branded.isFree && firstStep != FirstStep.RESUME_ASSOCIATION)
                 }
                 FORGOT_PASSWORD -> openPasswordReset()
             }
@@ -68,9 +68,17 @@ class AuthGateFragment : GateFragment() {
         FirstStep.SIGN_UP, FirstStep.RESUME_ASSOCIATION -> if (Device.isTv) TvSignUpStepFragment() else SignUpStepFragment()
     }
 
-    private fun onSignedIn() {
+    /**
+     * A new account of a brand that sells subscriptions goes on to the plans ([toPlans]).
+     */
+    private fun onSignedIn(toPlans: Boolean = false) {
+        homeActivity?.onSignInCompleted()
         val buyInfo = buyInfo
-        if (buyInfo != null) navigateTo(SubscriptionGateFragment.newInstance(buyInfo)) else closeGateStack()
+        when {
+            buyInfo != null -> navigateTo(SubscriptionGateFragment.newInstance(buyInfo))
+            toPlans -> navigateTo(SubscriptionGateFragment())
+            else -> closeGateStack()
+        }
     }
 
     private fun openPasswordReset() {
