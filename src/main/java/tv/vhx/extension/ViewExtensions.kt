@@ -130,11 +130,11 @@ fun TextView.linkify(linkText: String, url: String?) {
 }
 
 /**
- * Enables or disables the view together with its clicks, dimming it while disabled.
+ * Enables or disables the view, dimming it while disabled. A disabled view takes no taps but stays
+ * clickable, so the steps' editing-done actions can still press it to show what is invalid.
  */
 fun View.setFullyEnabled(enabled: Boolean) {
     isEnabled = enabled
-    isClickable = enabled
     alpha = if (enabled) 1f else DISABLED_ALPHA
 }
 
