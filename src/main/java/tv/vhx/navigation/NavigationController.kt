@@ -13,9 +13,11 @@ import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.ui.access.AuthGateFragment
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.ParentalGateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
+import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment
@@ -66,7 +68,7 @@ interface NavigationController {
     }
 
     /**
-     * Null for a purchase on the phone, which its screen's own product page handles.
+     * The TV buys on its product page, the phone through the store's gate, which sells a product under its id.
      */
     private fun gateFor(target: NavigationTarget.Gate, isTv: Boolean): Fragment? = when (target) {
         is NavigationTarget.Gate.SignIn -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN)
@@ -75,7 +77,8 @@ interface NavigationController {
         is NavigationTarget.Gate.Roadblock -> RoadblockGateFragment()
         is NavigationTarget.Gate.Subscription -> SubscriptionGateFragment()
         NavigationTarget.Gate.Parental -> ParentalGateFragment()
-        is NavigationTarget.Gate.Purchase -> if (isTv) TvPurchaseProductFragment.newInstance(target.products) else null
+        is NavigationTarget.Gate.Purchase -> if (isTv) TvPurchaseProductFragment.newInstance(target.products)
+        else target.products.firstOrNull()?.let { TvodGateFragment.newInstance(GateFragment.BuyInfo(it.id, it.id.toString())) }
     }
 }
 
