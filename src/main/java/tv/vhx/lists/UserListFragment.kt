@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.lifecycle.ViewModel
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +12,9 @@ import tv.vhx.R
 import tv.vhx.api.analytics.Screen
 import tv.vhx.collection.viewholders.VHXListItemHolder
 import tv.vhx.controllers.ItemActionsController
+import tv.vhx.home.HomeTabBarFragment
+import tv.vhx.navigation.NavigationTarget
+import tv.vhx.navigation.navigationController
 import tv.vhx.routing.ItemRouter
 import tv.vhx.ui.ItemActionsDialog.Companion.showActionsDialog
 import tv.vhx.ui.item.ItemContext
@@ -23,9 +25,9 @@ import tv.vhx.util.adapters.pagination.DefaultLoadStateAdapter
 import tv.vhx.util.connectivity.NoNetworkOverlayBaseFragment
 
 /**
- * A page of the Lists tab showing one of the user's paged lists, with pull to refresh. A tapped
- * item opens where [ItemRouter] sends it; its options button opens the item actions, whose done
- * actions reach [onItemOptionsAction].
+ * A page of the Lists tab showing one of the user's paged lists, with pull to refresh, or its
+ * empty state (with sign-in when logged out). A tapped item opens where [ItemRouter] sends it;
+ * its options button opens the item actions, whose done actions reach [onItemOptionsAction].
  */
 abstract class UserListFragment<VM : ViewModel> : NoNetworkOverlayBaseFragment() {
 
@@ -38,7 +40,7 @@ abstract class UserListFragment<VM : ViewModel> : NoNetworkOverlayBaseFragment()
 
     lateinit var recyclerView: RecyclerView
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
-    private lateinit var emptyText: TextView
+    private lateinit var emptyState: EmptyListViewHolder
 
     private val itemActionsController = ItemActionsController { screen }
 
@@ -48,7 +50,15 @@ abstract class UserListFragment<VM : ViewModel> : NoNetworkOverlayBaseFragment()
         inflater.inflate(R.layout.fragment_user_list, container, false).also { view ->
             recyclerView = view.findViewById(R.id.user_list_recycler_view)
             swipeRefreshLayout = view.findViewById(R.id.user_list_swipe_refresh)
-            emptyText = view.findViewById(R.id.user_list_empty_text)
+            emptyState = EmptyListViewHolder(view.findViewById(R.id.user_list_empty_view), object : EmptyListViewHolder.ActionListener {
+                override fun onSignUpButtonPressed() {
+                    context?.navigationController?.navigateTo(NavigationTarget.Gate.SignUp(screen))
+                }
+
+                override fun onExploreButtonPressed() {
+                    homeActivity?.selectTab(HomeTabBarFragment.HomeTabBarItem.BROWSE)
+                }
+            })
         }
 
     fun setupRecyclerView() {
@@ -57,7 +67,9 @@ abstract class UserListFragment<VM : ViewModel> : NoNetworkOverlayBaseFragment()
         adapter.addLoadStateListener { loadStates ->
             val refresh = loadStates.refresh
             if (refresh !is LoadState.Loading) swipeRefreshLayout.isRefreshing = false
-            emptyText.visibility = if (refresh is LoadState.NotLoading && adapter.itemCount == 0) View.VISIBLE else View.GONE
+            val isEmpty = refresh is LoadState.NotLoading && adapter.itemCount == 0
+            if (isEmpty) emptyState.bind(R.drawable.ic_watchlist_off_light, R.string.library_my_list_empty_text)
+            emptyState.itemView.visibility = if (isEmpty) View.VISIBLE else View.GONE
             if (refresh is LoadState.Error) showNoNetworkOverlay() else if (refresh is LoadState.NotLoading) hideNoNetworkOverlay()
         }
     }

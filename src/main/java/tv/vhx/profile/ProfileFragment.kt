@@ -1,8 +1,10 @@
 package tv.vhx.profile
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,15 +16,21 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceViewHolder
 import androidx.preference.SwitchPreferenceCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import java.util.concurrent.TimeUnit
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
+import tv.vhx.billing.BillingViewModel
 import tv.vhx.browse.AutoScrollEnabledPreference
 import tv.vhx.controllers.UserController
 import tv.vhx.databinding.FragmentPreferencesBinding
 import tv.vhx.databinding.ProfileHeaderLayoutBinding
 import tv.vhx.databinding.SettingsPreferenceTitleBinding
+import tv.vhx.dialog.showDialogMessage
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.navigation.navigationController
 import tv.vhx.settings.DeleteAccountActivity
@@ -30,11 +38,13 @@ import tv.vhx.settings.DeleteAccountHelper
 import tv.vhx.support.HelpCenterFragment
 import tv.vhx.support.ZendeskHelper
 import tv.vhx.ui.subscription.ManageSubscriptionFragment
+import tv.vhx.util.Branded
 
 /**
  * The Profile tab: the settings list under the brand header. The account part follows the sign-in
- * state (sign in; or the user, manage subscription, delete account when allowed, sign out), then
- * playback switches, help center, contact support and the app version.
+ * state (sign in and sign up; or the user, manage subscription, delete account when allowed, sign
+ * out; restore purchase for non-subscribers), then playback switches, help center, contact
+ * support, the legal links, Sentry's debug logging and the app version.
  */
 class ProfileFragment : BaseFragment() {
 
@@ -68,6 +78,8 @@ class ProfileFragment : BaseFragment() {
 
     class SettingsFragment : PreferenceFragmentCompat() {
 
+        private var restoreDisposable: Disposable? = null
+
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             preferenceScreen = preferenceManager.createPreferenceScreen(requireContext())
             buildPreferences()
@@ -76,6 +88,11 @@ class ProfileFragment : BaseFragment() {
         override fun onResume() {
             super.onResume()
             buildPreferences()
+        }
+
+        override fun onDestroy() {
+            restoreDisposable?.dispose()
+            super.onDestroy()
         }
 
         fun buildPreferences() {
@@ -105,6 +122,14 @@ class ProfileFragment : BaseFragment() {
                 screen.addPreference(option(context, getString(R.string.settings_option_sign_in_text)) {
                     context.navigationController?.navigateTo(NavigationTarget.Gate.SignIn(Screen.NONE))
                 })
+                if (!Branded.disableSignUp) {
+                    screen.addPreference(option(context, getString(R.string.subscription_create_account_button)) {
+                        context.navigationController?.navigateTo(NavigationTarget.Gate.SignUp(Screen.NONE))
+                    })
+                }
+            }
+            if (!UserController.isSubscriber) {
+                screen.addPreference(option(context, getString(R.string.subscription_restore_button)) { restorePurchase() })
             }
 
             screen.addPreference(TitlePreference(context, R.string.settings_category_playback_text))
@@ -130,10 +155,37 @@ class ProfileFragment : BaseFragment() {
             screen.addPreference(option(context, getString(R.string.general_contact_support_text)) {
                 ZendeskHelper.openContactSupport(context)
             })
+            screen.addPreference(option(context, getString(R.string.general_terms_of_service_text)) { openUrl(Branded.getTermsOfServiceUrl()) })
+            screen.addPreference(option(context, getString(R.string.general_privacy_policy_text)) { openUrl(Branded.getPrivacyPolicyUrl()) })
+            AnalyticsClient.sentry?.let { sentry ->
+                screen.addPreference(option(context, sentry.loggingButtonLabel) {
+                    sentry.onLoggingButtonClicked()
+                    buildPreferences()
+                })
+            }
             screen.addPreference(option(context, getString(R.string.settings_option_version_text)).apply {
                 summary = VHXApplication.displayVersion
                 isSelectable = false
             })
+        }
+
+        /** Sends the store's subscription to the service again; tells when the store holds none. */
+        private fun restorePurchase() {
+            restoreDisposable?.dispose()
+            restoreDisposable = BillingViewModel.restorePurchases()
+                .timeout(STORE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ buildPreferences() }, {
+                    showDialogMessage(getString(R.string.subscription_restore_no_purchase_title_error), getString(R.string.subscription_restore_no_purchase_message_error)) {}
+                })
+        }
+
+        private fun openUrl(url: String) {
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+                VHXApplication.showToast(R.string.general_no_browser_error)
+            }
         }
 
         private fun option(context: Context, title: String, onClick: (() -> Unit)? = null) = Preference(context).apply {
@@ -146,6 +198,10 @@ class ProfileFragment : BaseFragment() {
                 }
             }
         }
+    }
+
+    private companion object {
+        const val STORE_TIMEOUT_SECONDS = 10L
     }
 
     /** The brand header on top of the list. */

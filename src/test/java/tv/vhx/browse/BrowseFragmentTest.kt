@@ -1,0 +1,35 @@
+package tv.vhx.browse
+
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import tv.vhx.R
+import tv.vhx.TestActivity
+import tv.vhx.api.StandInApi
+import tv.vhx.testing.awaitUntil
+import tv.vhx.testing.withText
+
+@RunWith(RobolectricTestRunner::class)
+class BrowseFragmentTest {
+
+    @get:Rule
+    val api = StandInApi()
+
+    @Test
+    fun browseShowsTheFeaturedRowThenTheCategoryRows() {
+        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        val fragment = BrowseFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+
+        val screen = fragment.requireView()
+        awaitUntil { screen.withText("Northern Lights") != null && screen.withText("Documentaries") != null && screen.withText("Ocean Worlds: Reefs") != null }
+        val rows = screen.findViewById<RecyclerView>(R.id.browse_rows_list)
+        // The featured carousel holds the first category's five items; the Documentaries row its four
+        val rowItemCounts = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<RecyclerView>(R.id.browse_row_items).adapter!!.itemCount }
+        assertEquals(listOf(5, 4), rowItemCounts)
+    }
+}

@@ -1,0 +1,57 @@
+package tv.vhx.search
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.valrebex.player.offline.DownloadUtil
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import tv.vhx.R
+import tv.vhx.TestActivity
+import tv.vhx.VHXApplication
+import tv.vhx.api.StandInApi
+import tv.vhx.testing.awaitUntil
+import tv.vhx.testing.awaitValue
+import tv.vhx.testing.withText
+
+@RunWith(RobolectricTestRunner::class)
+class SearchFragmentTest {
+
+    @get:Rule
+    val api = StandInApi()
+
+    @After
+    fun tearDown() = DownloadUtil.release()
+
+    @Test
+    fun aFilteredSearchListsItsMatchesAndAQueryWithNoMatchSaysSo() {
+        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        val fragment = SearchFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val screen = fragment.requireView()
+        val results = screen.findViewById<RecyclerView>(R.id.search_results_list)
+
+        // "Northern" matches the series and its five episodes; the genre Mystery keeps the series only
+        screen.findViewById<EditText>(R.id.search_query_input).setText("Northern")
+        awaitUntil { results.adapter!!.itemCount > 1 }
+        val filtersButton = screen.findViewById<View>(R.id.search_filters_button)
+        awaitUntil { filtersButton.isShown }
+        filtersButton.performClick()
+        val filters = awaitValue { ShadowDialog.getLatestDialog() as? AlertDialog }
+        filters.listView.performItemClick(null, 0, 0)
+        val genres = awaitValue { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== filters } }
+        genres.listView.performItemClick(null, 1, 1)
+        genres.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitUntil { results.adapter!!.itemCount == 1 && screen.withText("Northern Lights") != null }
+
+        screen.findViewById<EditText>(R.id.search_query_input).setText("Zanzibar")
+        awaitUntil { screen.withText(VHXApplication.getString(R.string.search_no_results_text)) != null && results.adapter!!.itemCount == 0 }
+    }
+}
