@@ -58,7 +58,16 @@ class SearchViewModel : ViewModel() {
 
     fun filters(): Single<List<SearchFilter>> = searchApi.filters().map { it.filters }
 
-    suspend fun filterOptions(filter: SearchFilter): List<SearchFilterOption> = searchApi.filterOptions(filter, 1).await().options
+    /** Every option of [filter], from all of its pages. */
+    suspend fun filterOptions(filter: SearchFilter): List<SearchFilterOption> {
+        val options = mutableListOf<SearchFilterOption>()
+        var page = 1
+        do {
+            val response = searchApi.filterOptions(filter, page++).await()
+            options += response.options
+        } while (response.hasNextPage)
+        return options
+    }
 
     /** Selects exactly [options] of [filter]; none clears the filter. */
     fun selectFilterOptions(filter: SearchFilter, options: Set<SearchFilterOption>) {

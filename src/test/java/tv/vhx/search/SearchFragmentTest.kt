@@ -38,18 +38,18 @@ class SearchFragmentTest {
         val screen = fragment.requireView()
         val results = screen.findViewById<RecyclerView>(R.id.search_results_list)
 
-        // "Northern" matches the series and its five episodes; the genre Mystery keeps the series only
-        screen.findViewById<EditText>(R.id.search_query_input).setText("Northern")
-        awaitUntil { results.adapter!!.itemCount > 1 }
+        // Of the items matching "the", the genre Road Movie (on the second page of genres) keeps The Long Road, the movie and its video
+        screen.findViewById<EditText>(R.id.search_query_input).setText("the")
         val filtersButton = screen.findViewById<View>(R.id.search_filters_button)
         awaitUntil { filtersButton.isShown }
         filtersButton.performClick()
         val filters = awaitValue { ShadowDialog.getLatestDialog() as? AlertDialog }
         filters.listView.performItemClick(null, 0, 0)
         val genres = awaitValue { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== filters } }
-        genres.listView.performItemClick(null, 1, 1)
+        val roadMovie = (0 until genres.listView.adapter.count).first { genres.listView.adapter.getItem(it).toString() == "Road Movie" }
+        genres.listView.performItemClick(null, roadMovie, roadMovie.toLong())
         genres.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        awaitUntil { results.adapter!!.itemCount == 1 && screen.withText("Northern Lights") != null }
+        awaitUntil { results.adapter!!.itemCount == 2 && screen.withText("The Long Road") != null }
 
         screen.findViewById<EditText>(R.id.search_query_input).setText("Zanzibar")
         awaitUntil { screen.withText(VHXApplication.getString(R.string.search_no_results_text)) != null && results.adapter!!.itemCount == 0 }

@@ -1,7 +1,9 @@
 package tv.vhx.support
 
+import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +36,8 @@ class HelpCenterFragmentTest {
         val intent = awaitValue { shadowOf(activity).nextStartedActivity }
         assertEquals(ViewArticleActivity::class.java.name, intent.component!!.className)
         val article = Robolectric.buildActivity(ViewArticleActivity::class.java, intent).setup().get()
-        awaitUntil { article.window.decorView.withText("Creating an account") != null }
+        awaitUntil { article.title == "Creating an account" }
+        val body = ((article.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text
+        assertTrue(body.contains("tap Sign up and follow the steps"))
     }
 }
