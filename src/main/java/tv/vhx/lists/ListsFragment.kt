@@ -51,7 +51,8 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
     }
 
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
-        pageFragment(ListsPagerAdapter.Tab.MY_LIST.ordinal)?.loadContent()
+        // HomeActivity tells this tab even before it was first shown (and added).
+        if (isAdded) pageFragment(ListsPagerAdapter.Tab.MY_LIST.ordinal)?.loadContent()
     }
 
     /** FragmentStateAdapter tags each page "f" + its item id, the position here. */
