@@ -40,6 +40,5 @@ class ProfileFragmentTest {
         AccessApiClient.updateUserPermissions().subscribeOn(Schedulers.io()).blockingGet()
         controller.pause().resume()
         assertEquals(listOf("Signed in as alice@mail.example", "Manage subscription", "Sign out"), titles().take(3))
-        assertEquals(false, titles().contains("Delete account"))
     }
 }

@@ -3,6 +3,8 @@ package tv.vhx.settings
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import com.valrebex.player.offline.DownloadUtil
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -29,6 +31,12 @@ class DeleteAccountActivityTest {
     @get:Rule
     val api = StandInApi()
 
+    @After
+    fun tearDown() {
+        DownloadUtil.release()
+        VHXApplication.player.removeVideoPlayer()
+    }
+
     @Test
     fun deleteAccountRefusesAWrongConfirmationAndDeletesOnTheRightOneThenSignsOut() {
         api.signIn("alice@mail.example", "alice-pass-1")
@@ -48,8 +56,7 @@ class DeleteAccountActivityTest {
         deleteEntry.performClick()
 
         val request = awaitValue { shadowOf(home).nextStartedActivityForResult }
-        val controller = Robolectric.buildActivity(DeleteAccountActivity::class.java, request.intent).setup()
-        val screen = controller.get()
+        val screen = Robolectric.buildActivity(DeleteAccountActivity::class.java, request.intent).setup().get()
         val confirm = screen.findViewById<EditText>(R.id.confirm_edit_text)
         val deleteButton = screen.findViewById<View>(R.id.delete_button)
         confirm.setText("delete")
