@@ -1,11 +1,15 @@
 package tv.vhx.home
 
-import android.os.Looper.getMainLooper
+import android.content.Intent
+import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.core.view.children
-import java.time.Duration
+import com.valrebex.player.offline.DownloadUtil
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -13,10 +17,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.api.StandInApi
+import tv.vhx.browse.BrowseFragment
+import tv.vhx.testing.awaitUntil
+import tv.vhx.testing.awaitValue
+import tv.vhx.testing.withText
+import tv.vhx.tv.home.OttDialog
 import tv.vhx.ui.access.WelcomeGateFragment
+import tv.vhx.video.VideoDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -24,30 +36,58 @@ class HomeActivityTest {
     @get:Rule
     val api = StandInApi()
 
-    /** Runs the main looper until [condition] holds, for at most 30 seconds. */
-    private fun awaitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+    @After
+    fun tearDown() {
+        DownloadUtil.release()
+        VHXApplication.player.removeVideoPlayer()
     }
 
-    private fun View.withText(text: String): View? =
-        if (this is TextView && isShown && this.text.toString() == text) this
-        else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
-
-    @Test
-    fun theFirstStartShowsTheWelcomeGateOverBrowsesRows() {
+    private fun launch(): ActivityController<HomeActivity> {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, launch).setup().get()
-        awaitUntil { activity.supportFragmentManager.fragments.any { it is WelcomeGateFragment } }
+        return Robolectric.buildActivity(HomeActivity::class.java, launch).setup()
+    }
 
-        // The featured carousel and the categories' rows load beneath the gate
-        val screen = activity.window.decorView
-        awaitUntil { screen.withText("Northern Lights") != null && screen.withText("Documentaries") != null }
-        assertTrue(screen.findViewById<View>(R.id.start_browse_button).isShown)
+    @Test
+    fun theFirstStartShowsTheWelcomeGateAndStartBrowsingShowsBrowsesRows() {
+        val activity = launch().get()
+        val fragments = activity.supportFragmentManager
+        awaitUntil { fragments.findFragmentByTag("SPLASH_SCREEN_TAG") == null && fragments.fragments.any { it is WelcomeGateFragment } }
+
+        activity.findViewById<View>(R.id.start_browse_button).performClick()
+
+        awaitUntil { fragments.fragments.none { it is WelcomeGateFragment } }
+        assertTrue(VHXApplication.preferences.isBrowsingEnabled)
+        val browse = fragments.fragments.single { it is BrowseFragment }.requireView()
+        // The featured carousel and the categories' rows
+        awaitUntil { browse.withText("Northern Lights") != null && browse.withText("Documentaries") != null }
+    }
+
+    @Test
+    fun aLinkToAVideoOpensThatVideo() {
+        val controller = launch()
+
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.vhx.tv/open?video=7")))
+
+        val details = awaitValue { controller.get().supportFragmentManager.fragments.firstOrNull { it is VideoDetailsFragment } as? VideoDetailsFragment }
+        awaitUntil { details.model.videoContext.value?.item?.title == "Behind the Scenes" }
+    }
+
+    @Test
+    fun aRefusedRefreshTokenSignsTheUserOut() {
+        val email = "alice@mail.example"
+        api.signIn(email, "alice-pass-1")
+        // On another device Alice signs in and signs every other device out
+        val other = RestClient.getApiServices().token("password", email, "alice-pass-1").execute().body()!!
+        val revoke = Request.Builder().url("${VHXApplication.preferences.baseUrl}/customers/me/devices/revoke")
+            .header("Authorization", "Bearer ${other.accessToken}").post(FormBody.Builder().build()).build()
+        assertEquals(204, OkHttpClient().newCall(revoke).execute().use { it.code })
+
+        val activity = launch().get()
+
+        val dialog = awaitValue { activity.supportFragmentManager.fragments.firstOrNull { it is OttDialog } as? OttDialog }
+        awaitValue { dialog.view?.withText("Sign out") }.performClick()
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+        assertTrue(activity.isFinishing)
     }
 }
