@@ -1,0 +1,59 @@
+package tv.vhx.tv.details
+
+import android.widget.TextView
+import androidx.leanback.widget.ListRow
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tv.vhx.api.StandInApi
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.navigation.NavigationTarget
+import tv.vhx.testing.awaitUntil
+import tv.vhx.testing.awaitValue
+import tv.vhx.testing.withText
+import tv.vhx.tv.openTvHome
+import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.ui.item.ItemContext
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class TvItemDetailsFragmentTest {
+
+    @get:Rule
+    val api = StandInApi()
+
+    private fun openDetails(collectionId: Long): TvItemDetailsFragment {
+        val activity = openTvHome()
+        activity.navigateTo(NavigationTarget.Details(ItemContext(Collection(collectionId), null)))
+        return awaitValue { activity.supportFragmentManager.fragments.filterIsInstance<TvItemDetailsFragment>().firstOrNull() }
+    }
+
+    /** The rows under the overview, each as its header and its cards' titles. */
+    private fun TvItemDetailsFragment.rows() = (0 until adapter.size()).mapNotNull { adapter.get(it) as? ListRow }.map { row ->
+        row.headerItem?.name to (0 until row.adapter.size()).map { (row.adapter.get(it) as CardPresenter.CardItem.Item).itemContext.item.title }
+    }
+
+    @Test
+    fun aSeriesShowsItsSeasonsAndTheEpisodesOfTheChosenOne() {
+        val details = openDetails(103)
+        awaitUntil { details.rows().size == 2 }
+        val season1 = "Season 1" to listOf("Northern Lights: Arrival", "Northern Lights: The Signal", "Northern Lights: Whiteout")
+        assertEquals(listOf(season1, "Season 2" to listOf("Northern Lights: Thaw", "Northern Lights: Aurora")), details.rows())
+
+        details.setSelectedPosition(2)
+        val screen = details.requireView()
+        awaitUntil { screen.withText("Season 2") != null && screen.withText("Northern Lights: Thaw") != null }
+    }
+
+    @Test
+    fun aMovieShowsItsOverviewAndItsVideos() {
+        val details = openDetails(106)
+        awaitUntil { details.requireView().withText("The feature and how it was made.") != null && details.rows().size == 2 }
+        val title = details.requireView().findViewById<TextView>(androidx.leanback.R.id.lb_details_description_title)
+        assertEquals("The Long Road", title.text.toString())
+        assertEquals(listOf(null to listOf("The Long Road"), "Extras" to listOf("Behind the Scenes")), details.rows())
+    }
+}
