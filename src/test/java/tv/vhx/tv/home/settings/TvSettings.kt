@@ -1,23 +1,17 @@
 package tv.vhx.tv.home.settings
 
-import android.content.Intent
 import android.view.View
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
-import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.openTvHome
 import tv.vhx.tv.home.TvHomeFragment
 
 /** Starts the TV home as the TV's launcher does and selects its settings header; the settings page. */
 fun openTvSettings(): TvSettingsFragment {
-    val context = RuntimeEnvironment.getApplication()
-    val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(context.packageName)
-    val activity = context.packageManager.resolveActivity(launch, 0)!!.activityInfo
-    val home = Robolectric.buildActivity(TvHomeActivity::class.java, launch.setClassName(activity.packageName, activity.name)).setup().get()
+    val home = openTvHome()
     awaitUntil { home.navigateToTab(TvHomeFragment.Tab.SETTINGS.id) }
     return awaitValue { (home.contentFragment as TvHomeFragment).mainFragment as? TvSettingsFragment }
 }
