@@ -56,7 +56,7 @@ class TvBrowseViewModel : ViewModel() {
         val site = BrandInteractor.siteApiClient
         val categories = allCategories(site)
         val categoryRows = categories.map { category ->
-            async { Row(category, site.collection(category.id).items(1, ROW_ITEMS).firstOrError().await().items) }
+            async { Row(category, site.collection(category.id).items(1, ROW_ITEMS, forceUpdate = true).firstOrError().await().items) }
         }
         val userRows = async { userListRows() }
         val rows = categoryRows.awaitAll().filter { it.items.isNotEmpty() }
