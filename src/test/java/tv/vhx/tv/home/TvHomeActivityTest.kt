@@ -1,6 +1,5 @@
 package tv.vhx.tv.home
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -11,15 +10,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.api.StandInApi
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
 import tv.vhx.testing.withText
+import tv.vhx.tv.openTvHome
 import tv.vhx.tv.home.explore.TvBrowseFragment
 import tv.vhx.tv.home.library.TvLibraryEmptyFragment
 import tv.vhx.tv.home.library.TvLibraryFragment
@@ -35,14 +33,6 @@ class TvHomeActivityTest {
     @get:Rule
     val api = StandInApi()
 
-    private fun start(): TvHomeActivity {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(context.packageName)
-        val activity = context.packageManager.resolveActivity(launch, 0)!!.activityInfo
-        assertEquals(TvHomeActivity::class.java.name, activity.name)
-        return Robolectric.buildActivity(TvHomeActivity::class.java, launch.setClassName(activity.packageName, activity.name)).setup().get()
-    }
-
     private val TvHomeActivity.home: TvHomeFragment
         get() = contentFragment as TvHomeFragment
 
@@ -55,7 +45,7 @@ class TvHomeActivityTest {
 
     @Test
     fun theHomeShowsTheCategoriesRowsOfCards() {
-        val rows = (start().home.mainFragment as TvBrowseFragment).adapter
+        val rows = (openTvHome().home.mainFragment as TvBrowseFragment).adapter
         val cards = awaitValue {
             (0 until rows.size()).map { rows[it] as ListRow }.takeIf { it.isNotEmpty() }?.associate { row ->
                 row.headerItem.name to (0 until row.adapter.size()).map { (row.adapter[it] as CardPresenter.CardItem.Item).itemContext.item.title }
@@ -67,7 +57,7 @@ class TvHomeActivityTest {
 
     @Test
     fun searchListsAMatchAndTellsWhenNothingMatches() {
-        val search = start().open<TvSearchFragment>(TvHomeFragment.Tab.SEARCH)
+        val search = openTvHome().open<TvSearchFragment>(TvHomeFragment.Tab.SEARCH)
         val field = search.requireView().requireViewById<EditText>(R.id.search_text)
         field.setText("Ocean")
         awaitUntil { search.requireView().withText("Ocean Worlds: Reefs") != null }
@@ -79,7 +69,7 @@ class TvHomeActivityTest {
 
     @Test
     fun theLibrarySignedOutShowsItsEmptyStateWithSignIn() {
-        val library = start().open<TvLibraryFragment>(TvHomeFragment.Tab.LIBRARY)
+        val library = openTvHome().open<TvLibraryFragment>(TvHomeFragment.Tab.LIBRARY)
         val empty = awaitValue { library.childFragmentManager.fragments.firstOrNull() as? TvLibraryEmptyFragment }
         awaitUntil { empty.view?.findViewById<View>(R.id.sign_in_no_items_button)?.isShown == true }
     }
@@ -87,14 +77,14 @@ class TvHomeActivityTest {
     @Test
     fun purchasesWithNoneTellsSo() {
         api.signIn("alice@mail.example", "alice-pass-1")
-        val purchases = start().open<TvPurchasesFragment>(TvHomeFragment.Tab.PURCHASES)
+        val purchases = openTvHome().open<TvPurchasesFragment>(TvHomeFragment.Tab.PURCHASES)
         val message = purchases.getString(R.string.purchases_tab_empty_state_message_text)
         awaitUntil { purchases.requireView().withText(message) != null }
     }
 
     @Test
     fun backFromTheRowsBringsTheHeadersBackBeforeLeaving() {
-        val activity = start()
+        val activity = openTvHome()
         awaitUntil { activity.home.isResumed && (activity.home.mainFragment as TvBrowseFragment).adapter.size() > 0 }
         // Focus moves into the rows, as with the right key from the headers: the headers hide
         activity.home.mainFragment!!.requireView().requestFocus()
