@@ -1,6 +1,7 @@
 package tv.vhx.api
 
 import apiserver.ApiServer
+import com.valrebex.player.offline.DownloadUtil
 import java.nio.file.Paths
 import org.junit.rules.ExternalResource
 import tv.vhx.VHXApplication
@@ -17,7 +18,12 @@ class StandInApi : ExternalResource() {
         VHXApplication.preferences.baseUrl = "http://127.0.0.1:${server.port()}"
     }
 
-    override fun after() = server.stop()
+    /** Stops the server, and releases the downloader and player the test's screens may have started. */
+    override fun after() {
+        server.stop()
+        DownloadUtil.release()
+        VHXApplication.player.removeVideoPlayer()
+    }
 
     fun acceptReceipt(purchaseToken: String) = server.acceptReceipt(purchaseToken)
 

@@ -9,11 +9,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import com.valrebex.player.offline.DownloadUtil
 import com.valrebex.player.ott.models.Item
 import io.reactivex.schedulers.Schedulers
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,9 +35,6 @@ class CollectionDetailsFragmentTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() = DownloadUtil.release()
 
     private fun show(fragment: Fragment) {
         val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()

@@ -1,7 +1,5 @@
 package tv.vhx.home
 
-import com.valrebex.player.offline.DownloadUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,9 +22,6 @@ class HomeActivitySignOutTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() = DownloadUtil.release()
 
     @Test
     fun signingOutForgetsTheUserAndStartsAfresh() {

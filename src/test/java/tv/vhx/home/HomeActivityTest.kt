@@ -3,11 +3,9 @@ package tv.vhx.home
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import com.valrebex.player.offline.DownloadUtil
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,12 +33,6 @@ class HomeActivityTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() {
-        DownloadUtil.release()
-        VHXApplication.player.removeVideoPlayer()
-    }
 
     private fun launch(): ActivityController<HomeActivity> {
         val context = RuntimeEnvironment.getApplication()

@@ -5,8 +5,6 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.valrebex.player.offline.DownloadUtil
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,9 +24,6 @@ class SearchFragmentTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() = DownloadUtil.release()
 
     @Test
     fun aFilteredSearchListsItsMatchesAndAQueryWithNoMatchSaysSo() {

@@ -3,8 +3,6 @@ package tv.vhx.settings
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import com.valrebex.player.offline.DownloadUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -30,12 +28,6 @@ class DeleteAccountActivityTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() {
-        DownloadUtil.release()
-        VHXApplication.player.removeVideoPlayer()
-    }
 
     @Test
     fun deleteAccountRefusesAWrongConfirmationAndDeletesOnTheRightOneThenSignsOut() {

@@ -9,10 +9,8 @@ import androidx.core.view.children
 import androidx.core.view.descendants
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.Player
-import com.valrebex.player.offline.DownloadUtil
 import io.reactivex.schedulers.Schedulers
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,12 +35,6 @@ class VideoDetailsFragmentTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() {
-        VHXApplication.player.removeVideoPlayer()
-        DownloadUtil.release()
-    }
 
     /**
      * Runs the main looper, moving the clock on by 20 ms each time (the player's thread waits for

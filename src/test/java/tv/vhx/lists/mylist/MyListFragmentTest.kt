@@ -1,8 +1,6 @@
 package tv.vhx.lists.mylist
 
 import android.view.View
-import com.valrebex.player.offline.DownloadUtil
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +18,6 @@ class MyListFragmentTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() = DownloadUtil.release()
 
     private fun show(): View {
         val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()

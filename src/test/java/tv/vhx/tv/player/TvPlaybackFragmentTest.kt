@@ -4,8 +4,6 @@ import androidx.leanback.widget.Action
 import androidx.leanback.widget.PlaybackControlsRow.ClosedCaptioningAction
 import androidx.leanback.widget.PlaybackControlsRow.MultiAction
 import com.google.android.exoplayer2.C
-import com.valrebex.player.offline.DownloadUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,12 +26,6 @@ class TvPlaybackFragmentTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun release() {
-        DownloadUtil.release()
-        VHXApplication.player.removeVideoPlayer()
-    }
 
     /** The glue of the TV player opened on video [videoId], once it can seek. */
     private fun play(videoId: Long): TvPlaybackControlGlue {

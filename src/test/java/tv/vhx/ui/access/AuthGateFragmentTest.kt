@@ -3,8 +3,6 @@ package tv.vhx.ui.access
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AlertDialog
-import com.valrebex.player.offline.DownloadUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,9 +28,6 @@ class AuthGateFragmentTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() = DownloadUtil.release()
 
     private fun View.type(id: Int, text: String) = findViewById<LineEditText>(id).editText.setText(text)
 

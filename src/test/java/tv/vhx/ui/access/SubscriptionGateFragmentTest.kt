@@ -2,9 +2,7 @@ package tv.vhx.ui.access
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.valrebex.player.offline.DownloadUtil
 import org.junit.Assert.assertFalse
-import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -28,9 +26,6 @@ class SubscriptionGateFragmentTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() = DownloadUtil.release()
 
     @Test
     fun anUnpaidStoreOffersNoPlanAndSaysSo() {

@@ -1,8 +1,6 @@
 package tv.vhx.ui.access
 
 import android.view.View
-import com.valrebex.player.offline.DownloadUtil
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,9 +17,6 @@ class WelcomeGateFragmentTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() = DownloadUtil.release()
 
     @Test
     fun startBrowsingClosesTheWelcomeGate() {

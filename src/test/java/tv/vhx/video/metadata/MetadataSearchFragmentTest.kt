@@ -6,9 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
-import com.valrebex.player.offline.DownloadUtil
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,12 +26,6 @@ class MetadataSearchFragmentTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() {
-        VHXApplication.player.removeVideoPlayer()
-        DownloadUtil.release()
-    }
 
     /** Runs the main looper until [value] gives something, for at most 10 seconds. */
     private fun <T> awaitValue(value: () -> T?): T {

@@ -3,14 +3,12 @@ package tv.vhx.video.player
 import android.os.Looper.getMainLooper
 import com.google.android.exoplayer2.Player
 import com.valrebex.player.core.PlaybackInfo
-import com.valrebex.player.offline.DownloadUtil
 import com.valrebex.player.ott.api.OttClient
 import com.valrebex.player.ott.models.video.OttStreamProvider
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,12 +26,6 @@ class PlayerAdapterTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() {
-        VHXApplication.player.removeVideoPlayer()
-        DownloadUtil.release()
-    }
 
     private fun <T> Single<T>.io(): T = subscribeOn(Schedulers.io()).blockingGet()
 

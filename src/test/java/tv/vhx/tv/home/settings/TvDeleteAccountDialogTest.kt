@@ -1,7 +1,5 @@
 package tv.vhx.tv.home.settings
 
-import com.valrebex.player.offline.DownloadUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -24,12 +22,6 @@ class TvDeleteAccountDialogTest {
 
     @get:Rule
     val api = StandInApi()
-
-    @After
-    fun tearDown() {
-        DownloadUtil.release()
-        VHXApplication.player.removeVideoPlayer()
-    }
 
     /** Alice's delete-account dialog, opened from her TV settings. */
     private fun openDeleteAccount(): TvDeleteAccountDialog {
