@@ -14,6 +14,8 @@ class StandInApi : ExternalResource() {
     private lateinit var server: ApiServer
 
     override fun before() {
+        // A downloader an earlier test's background work started belongs to that test's application
+        runCatching { DownloadUtil.release() }
         server = ApiServer.start(0, Paths.get("../stubs/api-server/data.json"))
         VHXApplication.preferences.baseUrl = "http://127.0.0.1:${server.port()}"
     }

@@ -48,16 +48,20 @@ class DownloadUtil private constructor(context: Context) {
 
         /**
          * Releases the downloader and its cache; the next [getInstance] makes new ones. Robolectric
-         * gives each test a new application, with its own files.
+         * gives each test a new application, with its own files; one left from an earlier test's
+         * application is dropped even where releasing it fails.
          */
         @VisibleForTesting
         @Synchronized
         fun release() {
-            instance?.run {
-                downloadManager.release()
-                downloadCache.release()
+            try {
+                instance?.run {
+                    downloadManager.release()
+                    downloadCache.release()
+                }
+            } finally {
+                instance = null
             }
-            instance = null
         }
     }
 }
