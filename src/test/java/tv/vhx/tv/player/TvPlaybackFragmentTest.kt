@@ -29,6 +29,8 @@ class TvPlaybackFragmentTest {
 
     /** The glue of the TV player opened on video [videoId], once it can seek. */
     private fun play(videoId: Long): TvPlaybackControlGlue {
+        // The sample lasts three seconds: looped, it stays in the player however slow the machine is
+        VHXApplication.preferences.loopVideos = true
         val activity = openTvHome()
         activity.navigateTo(NavigationTarget.Video(videoId, emptyList()))
         val player = awaitValue { activity.supportFragmentManager.fragments.filterIsInstance<TvPlaybackFragment>().firstOrNull()?.takeIf { it.view != null } }
