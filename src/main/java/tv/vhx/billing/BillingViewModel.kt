@@ -26,6 +26,8 @@ object BillingViewModel {
     internal val billingApi: BillingApi by lazy { AmazonBillingApi() }
 
     private const val STORE_ANSWER_TIMEOUT_SECONDS = 5L
+    private const val PURCHASE_TIMEOUT_SECONDS = 60L
+    private const val RESTORE_TIMEOUT_SECONDS = 10L
 
     private val compositeDisposable = CompositeDisposable()
 
@@ -48,7 +50,7 @@ object BillingViewModel {
 
     /**
      * Buys [billingSku] (for the service's product [productId]); gives the receipt once the
-     * service accepted it.
+     * service accepted it, or fails after [PURCHASE_TIMEOUT_SECONDS].
      */
     fun purchase(activity: Activity, billingSku: String, productId: Long): Single<ReceiptData> =
         billingApi.purchaseSubject.firstOrError()
@@ -57,9 +59,11 @@ object BillingViewModel {
                 result.receiptData?.takeIf { result.type == PurchaseResult.Type.SUCCESS }?.let(::sendReceipt)
                     ?: Single.error(IllegalStateException("The store did not complete the purchase"))
             }
+            .timeout(PURCHASE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
 
     /**
-     * Sends the newest subscription the store holds for the user again.
+     * Sends the newest subscription the store holds for the user again; fails after
+     * [RESTORE_TIMEOUT_SECONDS].
      */
     fun restorePurchases(): Single<ReceiptData> =
         billingApi.subscriptionPurchasesSubject.firstOrError()
@@ -67,19 +71,25 @@ object BillingViewModel {
             .flatMap { receipts ->
                 receipts.firstOrNull()?.let(::sendReceipt) ?: Single.error(NoSuchElementException("No subscription to restore"))
             }
+            .timeout(RESTORE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
 
     /**
-     * What the store offers to buy and rent [product] for; nothing when the store does not answer
-     * within [STORE_ANSWER_TIMEOUT_SECONDS].
+     * What the store offers to buy and rent each of [products], asked in one request; nothing when
+     * the store does not answer within [STORE_ANSWER_TIMEOUT_SECONDS].
      */
-    fun productAccessInfo(product: OTTProduct): Single<ProductAccessInfo> {
-        val buySku = productSku(product, PurchaseType.BUY)
-        val rentSku = productSku(product, PurchaseType.RENT)
+    fun productAccessInfos(products: List<OTTProduct>): Single<List<ProductAccessInfo>> {
+        val skus = products.flatMap { listOf(productSku(it, PurchaseType.BUY), productSku(it, PurchaseType.RENT)) }
         return billingApi.inAppsSubject.firstOrError()
-            .doOnSubscribe { billingApi.requestInApps(listOf(buySku, rentSku)) }
+            .doOnSubscribe { billingApi.requestInApps(skus) }
             .timeout(STORE_ANSWER_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .onErrorReturnItem(emptySet())
-            .map { inApps -> ProductAccessInfo(product, buyInApp = inApps.find { it.id == buySku }, rentInApp = inApps.find { it.id == rentSku }) }
+            .map { inApps ->
+                products.map { product ->
+                    val buySku = productSku(product, PurchaseType.BUY)
+                    val rentSku = productSku(product, PurchaseType.RENT)
+                    ProductAccessInfo(product, buyInApp = inApps.find { it.id == buySku }, rentInApp = inApps.find { it.id == rentSku })
+                }
+            }
     }
 
     /** The store's SKU for buying or renting [product]. */

@@ -18,7 +18,6 @@ import androidx.preference.PreferenceViewHolder
 import androidx.preference.SwitchPreferenceCompat
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import java.util.concurrent.TimeUnit
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -173,7 +172,6 @@ class ProfileFragment : BaseFragment() {
         private fun restorePurchase() {
             restoreDisposable?.dispose()
             restoreDisposable = BillingViewModel.restorePurchases()
-                .timeout(STORE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ buildPreferences() }, {
                     showDialogMessage(getString(R.string.subscription_restore_no_purchase_title_error), getString(R.string.subscription_restore_no_purchase_message_error)) {}
@@ -198,10 +196,6 @@ class ProfileFragment : BaseFragment() {
                 }
             }
         }
-    }
-
-    private companion object {
-        const val STORE_TIMEOUT_SECONDS = 10L
     }
 
     /** The brand header on top of the list. */

@@ -2,7 +2,6 @@ package tv.vhx.ui.access
 
 import androidx.fragment.app.viewModels
 import io.reactivex.android.schedulers.AndroidSchedulers
-import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +50,6 @@ abstract class RestoreStepFragment : StepFragment() {
 
     private suspend fun restoredReceipt(): ReceiptData? = suspendCancellableCoroutine { continuation ->
         val disposable = billingViewModel.restorePurchases()
-            .timeout(STORE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ continuation.resume(it) }, { continuation.resume(null) })
         continuation.invokeOnCancellation { disposable.dispose() }
@@ -64,8 +62,4 @@ abstract class RestoreStepFragment : StepFragment() {
     abstract fun onNoCustomerAssociatedFound()
 
     abstract fun onCustomerAssociatedFound(customer: CustomerWithOAuth)
-
-    private companion object {
-        const val STORE_TIMEOUT_SECONDS = 10L
-    }
 }

@@ -6,7 +6,6 @@ import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
-import java.util.concurrent.TimeUnit
 import tv.vhx.api.analytics.Screen
 import tv.vhx.billing.BillingViewModel
 import tv.vhx.dialog.showStoreUnavailableError
@@ -46,7 +45,6 @@ class SubscriptionGateFragment : GateFragment() {
         val step = findTopStepFragment()
         step?.showLoading()
         BillingViewModel.purchase(requireActivity(), buyInfo.sku, buyInfo.productId)
-            .timeout(PURCHASE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ closeGateStack() }, {
                 step?.hideLoading()
@@ -58,7 +56,6 @@ class SubscriptionGateFragment : GateFragment() {
     companion object {
         private const val ASSOCIATION_REQUESTED = "GateFragment.associationRequested"
         private const val ACCOUNT_REQUIRED = "SubscriptionGateFragment.accountRequired"
-        private const val PURCHASE_TIMEOUT_SECONDS = 60L
 
         fun newInstance(buyInfo: BuyInfo) = SubscriptionGateFragment().apply {
             arguments = bundleOf(BUY_INFO to buyInfo)

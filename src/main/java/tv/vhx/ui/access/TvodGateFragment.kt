@@ -6,7 +6,6 @@ import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
-import java.util.concurrent.TimeUnit
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.billing.BillingViewModel
@@ -37,7 +36,6 @@ class TvodGateFragment : GateFragment() {
             openFirstStep { StartStepFragment.newInstance(Screen.ROADBLOCK) }
         } else if (buyInfo != null && savedInstanceState == null) {
             BillingViewModel.purchase(requireActivity(), buyInfo.sku, buyInfo.productId)
-                .timeout(PURCHASE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ closeCurrentGate() }, { showStoreUnavailableError { closeCurrentGate() } })
                 .addTo(compositeDisposable)
@@ -45,8 +43,6 @@ class TvodGateFragment : GateFragment() {
     }
 
     companion object {
-        private const val PURCHASE_TIMEOUT_SECONDS = 60L
-
         fun newInstance(buyInfo: BuyInfo) = TvodGateFragment().apply {
             arguments = bundleOf(BUY_INFO to buyInfo)
         }

@@ -15,7 +15,6 @@ import androidx.leanback.widget.Presenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import java.util.concurrent.TimeUnit
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
@@ -107,7 +106,6 @@ class TvSettingsFragment : RowsSupportFragment() {
 
     private fun restorePurchase() {
         BillingViewModel.restorePurchases()
-            .timeout(STORE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ showOptions() }, {
                 if (isAdded) {
@@ -147,7 +145,6 @@ class TvSettingsFragment : RowsSupportFragment() {
     }
 
     companion object {
-        private const val STORE_TIMEOUT_SECONDS = 10L
         private const val CARD_WIDTH = 313
         private const val CARD_HEIGHT = 176
 

@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -24,7 +23,7 @@ class TvPurchaseProductViewModel(savedStateHandle: SavedStateHandle) : ViewModel
     private val disposable: Disposable =
         BrandInteractor.siteApiClient.products(savedStateHandle.get<LongArray>(TvPurchaseProductFragment.PRODUCT_IDS)?.toList().orEmpty())
             .subscribeOn(Schedulers.io())
-            .flatMap { page -> Single.concat(page.items.map(BillingViewModel::productAccessInfo)).toList() }
+            .flatMap { page -> BillingViewModel.productAccessInfos(page.items) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ _productAccessInfos.value = it }, { _productAccessInfos.value = emptyList() })
 
