@@ -1,11 +1,16 @@
 package tv.vhx.extension
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import androidx.annotation.IdRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
+import tv.vhx.R
+import tv.vhx.VHXApplication
 
 /**
  * A lookup of the view [id] in the fragment's current view, done again whenever the fragment gets
@@ -37,3 +42,14 @@ fun FragmentManager.popBackStackAllowingStateLoss() {
 
 val Fragment.isInPictureInPictureMode: Boolean
     get() = activity?.isInPictureInPictureMode == true
+
+/**
+ * Opens [url] in the browser; says so where there is none.
+ */
+fun Fragment.openInBrowser(url: String) {
+    try {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (e: ActivityNotFoundException) {
+        VHXApplication.showToast(R.string.general_no_browser_error)
+    }
+}

@@ -1,10 +1,8 @@
 package tv.vhx.profile
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -30,6 +28,7 @@ import tv.vhx.databinding.FragmentPreferencesBinding
 import tv.vhx.databinding.ProfileHeaderLayoutBinding
 import tv.vhx.databinding.SettingsPreferenceTitleBinding
 import tv.vhx.dialog.showDialogMessage
+import tv.vhx.extension.openInBrowser
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.navigation.navigationController
 import tv.vhx.settings.DeleteAccountActivity
@@ -154,8 +153,8 @@ class ProfileFragment : BaseFragment() {
             screen.addPreference(option(context, getString(R.string.general_contact_support_text)) {
                 ZendeskHelper.openContactSupport(context)
             })
-            screen.addPreference(option(context, getString(R.string.general_terms_of_service_text)) { openUrl(Branded.getTermsOfServiceUrl()) })
-            screen.addPreference(option(context, getString(R.string.general_privacy_policy_text)) { openUrl(Branded.getPrivacyPolicyUrl()) })
+            screen.addPreference(option(context, getString(R.string.general_terms_of_service_text)) { openInBrowser(Branded.getTermsOfServiceUrl()) })
+            screen.addPreference(option(context, getString(R.string.general_privacy_policy_text)) { openInBrowser(Branded.getPrivacyPolicyUrl()) })
             AnalyticsClient.sentry?.let { sentry ->
                 screen.addPreference(option(context, sentry.loggingButtonLabel) {
                     sentry.onLoggingButtonClicked()
@@ -176,14 +175,6 @@ class ProfileFragment : BaseFragment() {
                 .subscribe({ buildPreferences() }, {
                     showDialogMessage(getString(R.string.subscription_restore_no_purchase_title_error), getString(R.string.subscription_restore_no_purchase_message_error)) {}
                 })
-        }
-
-        private fun openUrl(url: String) {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-            } catch (e: ActivityNotFoundException) {
-                VHXApplication.showToast(R.string.general_no_browser_error)
-            }
         }
 
         private fun option(context: Context, title: String, onClick: (() -> Unit)? = null) = Preference(context).apply {

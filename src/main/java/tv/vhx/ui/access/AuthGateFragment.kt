@@ -1,16 +1,12 @@
 package tv.vhx.ui.access
 
-import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
-import tv.vhx.R
-import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.billing.BillingViewModel
+import tv.vhx.extension.openInBrowser
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.stepviews.signin.SignInPasswordStepFragment
 import tv.vhx.ui.subscription.stepviews.signin.SignInStepFragment
@@ -57,7 +53,7 @@ class AuthGateFragment : GateFragment() {
                     BillingViewModel.refreshUnsentReceiptData()
                     onSignedIn(toPlans = !Branded.isFree && firstStep != FirstStep.RESUME_ASSOCIATION)
                 }
-                FORGOT_PASSWORD -> openPasswordReset()
+                FORGOT_PASSWORD -> openInBrowser("https://${Branded.siteDomain}/password/new")
             }
         }
         openFirstStep { stepFor(firstStep) }
@@ -78,14 +74,6 @@ class AuthGateFragment : GateFragment() {
             buyInfo != null -> navigateTo(SubscriptionGateFragment.newInstance(buyInfo))
             toPlans -> navigateTo(SubscriptionGateFragment())
             else -> closeGateStack()
-        }
-    }
-
-    private fun openPasswordReset() {
-        try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://${Branded.siteDomain}/password/new")))
-        } catch (e: ActivityNotFoundException) {
-            VHXApplication.showToast(R.string.general_no_browser_error)
         }
     }
 

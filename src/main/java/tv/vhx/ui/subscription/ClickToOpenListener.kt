@@ -1,12 +1,9 @@
 package tv.vhx.ui.subscription
 
-import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import androidx.fragment.app.Fragment
-import tv.vhx.R
-import tv.vhx.VHXApplication
+import tv.vhx.extension.openInBrowser
+import tv.vhx.ui.subscription.stepviews.signin.ReenableClickRunnable
 
 /**
  * Opens [url] in the browser from [fragment]; [view] takes no clicks for [delayMillis] after each.
@@ -20,11 +17,7 @@ class ClickToOpenListener(
 
     override fun onClick(clicked: View) {
         view.isClickable = false
-        view.postDelayed({ view.isClickable = true }, delayMillis)
-        try {
-            fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (e: ActivityNotFoundException) {
-            VHXApplication.showToast(R.string.general_no_browser_error)
-        }
+        view.postDelayed(ReenableClickRunnable(view), delayMillis)
+        fragment.openInBrowser(url)
     }
 }
