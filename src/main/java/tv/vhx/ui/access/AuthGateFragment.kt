@@ -2,7 +2,6 @@ package tv.vhx.ui.access
 
 import android.os.Bundle
 import android.view.View
-import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import tv.vhx.api.analytics.Screen
 import tv.vhx.billing.BillingViewModel
@@ -36,7 +35,7 @@ class AuthGateFragment : GateFragment() {
     override val screen: Screen = Screen.LOGIN
 
     val buyInfo: BuyInfo?
-        get() = arguments?.let { BundleCompat.getParcelable(it, BUY_INFO, BuyInfo::class.java) }
+        get() = arguments.buyInfo()
 
     private val firstStep: FirstStep
         get() = FirstStep.valueOf(requireArguments().getString(FIRST_STEP, FirstStep.SIGN_IN.name))

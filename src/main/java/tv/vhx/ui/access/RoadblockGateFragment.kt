@@ -9,20 +9,14 @@ import tv.vhx.ui.subscription.stepviews.StartStepFragment
  * The gate in front of locked content for a logged-out user: sign in, sign up or restore a
  * purchase.
  */
-class RoadblockGateFragment : GateFragment() {
+class RoadblockGateFragment : StartStepGateFragment() {
 
     override val screen: Screen = Screen.ROADBLOCK
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         updateNavigationButtons(false, true)
-        onStepEvents { event, _ ->
-            when (event) {
-                SIGN_UP_REQUESTED -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_UP)
-                SIGN_IN_REQUESTED -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_IN)
-                CUSTOMER_FOUND -> closeGateStack()
-            }
-        }
+        onStartStepEvents()
         openFirstStep { StartStepFragment.newInstance(Screen.ROADBLOCK) }
     }
 

@@ -1,6 +1,7 @@
 package tv.vhx.ui.access
 
 import android.os.Bundle
+import androidx.core.os.BundleCompat
 
 /**
  * Hands [onEvent] each event the gate's steps send (StepFragment.sendStepEvent), with its extras,
@@ -11,3 +12,9 @@ internal fun GateFragment.onStepEvents(onEvent: (event: String?, extras: Bundle)
         onEvent(bundle.getString(GateFragment.STEP_EVENT), bundle)
     }
 }
+
+/**
+ * The purchase these arguments or extras hold under GateFragment.BUY_INFO.
+ */
+internal fun Bundle?.buyInfo(): GateFragment.BuyInfo? =
+    this?.let { BundleCompat.getParcelable(it, GateFragment.BUY_INFO, GateFragment.BuyInfo::class.java) }

@@ -2,7 +2,6 @@ package tv.vhx.ui.access
 
 import android.os.Bundle
 import android.view.View
-import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
@@ -21,14 +20,14 @@ class SubscriptionGateFragment : GateFragment() {
     override val screen: Screen = Screen.PLAN_SELECTION
 
     val buyInfo: BuyInfo?
-        get() = arguments?.let { BundleCompat.getParcelable(it, BUY_INFO, BuyInfo::class.java) }
+        get() = arguments.buyInfo()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         updateNavigationButtons(false, true)
         onStepEvents { event, extras ->
             when (event) {
-                SKU_PURCHASE_REQUESTED -> BundleCompat.getParcelable(extras, BUY_INFO, BuyInfo::class.java)?.let(::purchase)
+                SKU_PURCHASE_REQUESTED -> extras.buyInfo()?.let(::purchase)
                 ASSOCIATION_REQUESTED -> {
                     BillingViewModel.refreshUnsentReceiptData()
                     closeGateStack()

@@ -2,7 +2,6 @@ package tv.vhx.ui.access
 
 import android.os.Bundle
 import android.view.View
-import androidx.core.os.BundleCompat
 import androidx.core.os.bundleOf
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
@@ -16,21 +15,15 @@ import tv.vhx.ui.subscription.stepviews.StartStepFragment
  * Buys one product ([buyInfo]) from the store. A logged-out user signs in or up first, and the
  * purchase goes on after that; a signed-in user buys at once, and the gate closes when done.
  */
-class TvodGateFragment : GateFragment() {
+class TvodGateFragment : StartStepGateFragment() {
 
     val buyInfo: BuyInfo?
-        get() = arguments?.let { BundleCompat.getParcelable(it, BUY_INFO, BuyInfo::class.java) }
+        get() = arguments.buyInfo()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         updateNavigationButtons(false, true)
-        onStepEvents { event, _ ->
-            when (event) {
-                SIGN_UP_REQUESTED -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_UP)
-                SIGN_IN_REQUESTED -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_IN)
-                CUSTOMER_FOUND -> closeGateStack()
-            }
-        }
+        onStartStepEvents()
         val buyInfo = buyInfo
         if (!VHXApplication.preferences.isLoggedIn) {
             openFirstStep { StartStepFragment.newInstance(Screen.ROADBLOCK) }

@@ -8,20 +8,14 @@ import tv.vhx.ui.subscription.stepviews.StartStepFragment
 /**
  * The gate a logged-out user meets first: sign in, sign up, restore a purchase or start browsing.
  */
-class WelcomeGateFragment : GateFragment() {
+class WelcomeGateFragment : StartStepGateFragment() {
 
     override val screen: Screen = Screen.WELCOME_GATE
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         updateNavigationButtons(false, false)
-        onStepEvents { event, _ ->
-            when (event) {
-                SIGN_UP_REQUESTED -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_UP)
-                SIGN_IN_REQUESTED -> navigateToAuthGate(AuthGateFragment.FirstStep.SIGN_IN)
-                CUSTOMER_FOUND -> closeGateStack()
-            }
-        }
+        onStartStepEvents()
         openFirstStep { StartStepFragment.newInstance(Screen.WELCOME_GATE) }
     }
 

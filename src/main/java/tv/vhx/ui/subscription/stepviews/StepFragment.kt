@@ -19,6 +19,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.home.HomeActivity
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.util.Branded
 
 /**
@@ -113,8 +114,8 @@ abstract class StepFragment : Fragment() {
      * extras.
      */
     fun sendStepEvent(event: String, bundle: Bundle? = null) {
-        val result = Bundle(bundle ?: Bundle()).apply { putString(STEP_EVENT, event) }
-        parentFragmentManager.setFragmentResult(STEP_EVENT, result)
+        val result = Bundle(bundle ?: Bundle()).apply { putString(GateFragment.STEP_EVENT, event) }
+        parentFragmentManager.setFragmentResult(GateFragment.STEP_EVENT, result)
     }
 
     fun setTitle(@StringRes titleId: Int) = setTitle(getString(titleId))
@@ -196,9 +197,5 @@ abstract class StepFragment : Fragment() {
     open fun showNetworkError() {
         hideLoading()
         VHXApplication.showToast(R.string.general_no_connection_error)
-    }
-
-    private companion object {
-        const val STEP_EVENT = "GateFragment.stepEvent"
     }
 }
