@@ -29,9 +29,19 @@ class MyListManager(private val myListApiClient: VimeoOTTApiClient.MyListApiClie
      */
     fun refresh(): Single<List<Item>> = itemsFrom(1)
 
-    fun isOnMyList(item: Item): Single<Boolean> {
+    /**
+     * Looks through the watchlist page by page, up to the page that holds [item].
+     */
+    fun isOnMyList(item: Item, page: Int = 1): Single<Boolean> {
         val realItem = item.extractRealItem()
-        return refresh().map { items -> items.any { it.id == realItem.id && typeOf(it) == typeOf(realItem) } }
+        return myListApiClient.items(page).flatMap { itemsPage ->
+            val next = itemsPage.pagination.next
+            when {
+                itemsPage.items.any { it.id == realItem.id && typeOf(it) == typeOf(realItem) } -> Single.just(true)
+                next != null && next > page -> isOnMyList(realItem, next)
+                else -> Single.just(false)
+            }
+        }
     }
 
     fun addToWatchlist(itemContext: ItemContext<*>, screen: Screen): Completable {
@@ -59,14 +69,8 @@ class MyListManager(private val myListApiClient: VimeoOTTApiClient.MyListApiClie
         else -> "extra"
     }
 
-    private fun report(type: PlatformEventType, item: Item, screen: Screen) {
-        val itemType = when (item) {
-            is OttVideo -> AnalyticsItemType.Video
-            is Collection -> AnalyticsItemType.Collection
-            else -> null
-        }
-        AnalyticsClient.sendEvent(type, screen, itemId = item.id, itemType = itemType)
-    }
+    private fun report(type: PlatformEventType, item: Item, screen: Screen) =
+        AnalyticsClient.sendEvent(type, screen, itemId = item.id, itemType = AnalyticsItemType.from(item))
 
     companion object {
         const val COLLECTION_ID = -2L
