@@ -4,12 +4,11 @@ import android.view.View
 import android.widget.ProgressBar
 import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.Single
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.api.response.CollectionItemsPage
 import tv.vhx.api.response.ItemsPage
 import tv.vhx.api.response.ResultsPage
+import tv.vhx.api.models.video.playstate.PlayState
 
 /**
  * Brings the signed-in user's play states of the videos on a page into local storage, where the
@@ -27,19 +26,14 @@ object PlayStateController {
      * hidden when nothing was.
      */
     fun syncWithPlayStateFor(progressBar: ProgressBar, videoId: Long) {
-        progressBar.visibility = View.INVISIBLE
-        progressBar.tag = videoId
-        BrandInteractor.siteApiClient.siteStorage.playStates().getPlayStateForVideo(videoId)
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ playState ->
-                val duration = playState.duration ?: 0
-                if (progressBar.tag == videoId && duration > 0) {
-                    progressBar.max = 100
-                    progressBar.progress = (playState.timecode * 100 / duration).toInt()
-                    progressBar.visibility = View.VISIBLE
-                }
-            }, {})
+        val playState = BrandInteractor.siteApiClient.siteStorage.playStates().getPlayStateForVideo(videoId)
+            .onErrorReturnItem(PlayState(videoId)).blockingGet()
+        val duration = playState.duration ?: 0
+        progressBar.visibility = if (duration > 0) View.VISIBLE else View.INVISIBLE
+        if (duration > 0) {
+            progressBar.max = 100
+            progressBar.progress = (playState.timecode * 100 / duration).toInt()
+        }
     }
 
     fun updateResultsPlayStates(remoteApiCall: Single<ResultsPage>): Single<ResultsPage> = withPlayStates(remoteApiCall)
