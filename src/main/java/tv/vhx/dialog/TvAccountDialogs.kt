@@ -1,9 +1,8 @@
 package tv.vhx.dialog
 
-import android.os.Handler
-import android.os.Looper
 import androidx.fragment.app.Fragment
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.tv.home.OttDialog
 
 /**
@@ -41,5 +40,5 @@ fun showTvSomethingWentWrongDialog(fragment: Fragment) = onMainThread {
 }
 
 private fun onMainThread(block: () -> Unit) {
-    Handler(Looper.getMainLooper()).post(block)
+    VHXApplication.uiHandler.post(block)
 }

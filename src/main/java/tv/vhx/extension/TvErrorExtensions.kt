@@ -14,15 +14,7 @@ import tv.vhx.tv.TvErrorFragment
 fun Fragment.showErrorMessage(@IdRes containerId: Int, fragmentManager: FragmentManager, view: View, retry: () -> Unit) {
     if (view.rootView.findViewById<View>(containerId) == null) return
     view.isVisible = false
-    val shown = fragmentManager.fragments.filterIsInstance<TvErrorFragment>().firstOrNull()
-    if (shown != null) {
-        shown.setRetryAction(retry)
-        shown.stopLoading()
-        return
-    }
-    fragmentManager.beginTransaction()
-        .add(containerId, TvErrorFragment().apply { setRetryAction(retry) })
-        .commit()
+    fragmentManager.showErrorScreen(containerId, retry, replace = false)
 }
 
 /**
@@ -30,32 +22,38 @@ fun Fragment.showErrorMessage(@IdRes containerId: Int, fragmentManager: Fragment
  */
 fun Fragment.removeErrorMessage(fragmentManager: FragmentManager, view: View) {
     view.isVisible = true
-    val shown = fragmentManager.fragments.filterIsInstance<TvErrorFragment>()
-    if (shown.isEmpty()) return
-    fragmentManager.beginTransaction().apply { shown.forEach(::remove) }.commit()
+    fragmentManager.removeErrorScreens(fragmentManager.fragments.filterIsInstance<TvErrorFragment>())
 }
 
 /**
  * Shows the error screen in this fragment's [containerId]; [retry] runs on its retry button. One
  * already shown stays, its spinner stopped.
  */
-fun Fragment.showErrorFragment(@IdRes containerId: Int, retry: () -> Unit) {
-    val shown = childFragmentManager.fragments.filterIsInstance<TvErrorFragment>().firstOrNull()
+fun Fragment.showErrorFragment(@IdRes containerId: Int, retry: () -> Unit) =
+    childFragmentManager.showErrorScreen(containerId, retry, replace = true)
+
+/**
+ * Takes [errorFragment] away, or, when null, any error screen this fragment shows.
+ */
+fun Fragment.removeErrorFragment(errorFragment: TvErrorFragment?) =
+    childFragmentManager.removeErrorScreens(errorFragment?.let(::listOf) ?: childFragmentManager.fragments.filterIsInstance<TvErrorFragment>())
+
+/**
+ * Gives the error screen already shown [retry] and stops its spinner; else adds one to
+ * [containerId], or [replace]s what the container holds.
+ */
+private fun FragmentManager.showErrorScreen(@IdRes containerId: Int, retry: () -> Unit, replace: Boolean) {
+    val shown = fragments.filterIsInstance<TvErrorFragment>().firstOrNull()
     if (shown != null) {
         shown.setRetryAction(retry)
         shown.stopLoading()
         return
     }
-    childFragmentManager.beginTransaction()
-        .replace(containerId, TvErrorFragment().apply { setRetryAction(retry) })
-        .commit()
+    val errorFragment = TvErrorFragment().apply { setRetryAction(retry) }
+    beginTransaction().apply { if (replace) replace(containerId, errorFragment) else add(containerId, errorFragment) }.commit()
 }
 
-/**
- * Takes [errorFragment] away, or, when null, any error screen this fragment shows.
- */
-fun Fragment.removeErrorFragment(errorFragment: TvErrorFragment?) {
-    val shown = errorFragment?.let(::listOf) ?: childFragmentManager.fragments.filterIsInstance<TvErrorFragment>()
+private fun FragmentManager.removeErrorScreens(shown: List<Fragment>) {
     if (shown.isEmpty()) return
-    childFragmentManager.beginTransaction().apply { shown.forEach(::remove) }.commit()
+    beginTransaction().apply { shown.forEach(::remove) }.commit()
 }

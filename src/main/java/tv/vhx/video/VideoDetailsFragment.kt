@@ -274,7 +274,7 @@ class VideoDetailsFragment : Fragment() {
     }
 
     private val navigation: NavigationController?
-        get() = activity as? NavigationController ?: context?.navigationController
+        get() = context?.navigationController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

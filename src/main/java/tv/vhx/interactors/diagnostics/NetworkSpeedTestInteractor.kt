@@ -1,8 +1,5 @@
 package tv.vhx.interactors.diagnostics
 
-import android.os.Handler
-import android.os.Looper
-
 import net.measurementlab.ndt7.android.NDTTest
 import net.measurementlab.ndt7.android.models.ClientResponse
 
@@ -17,7 +14,6 @@ import tv.vhx.VHXApplication
  */
 class NetworkSpeedTestInteractor(httpClient: OkHttpClient) : NDTTest(httpClient, speedTestUrl()) {
 
-    private val mainHandler = Handler(Looper.getMainLooper())
     private var onFinishedCallback: ((ClientResponse?, Throwable?, TestType) -> Unit)? = null
 
     fun setOnFinishedCallback(callback: (ClientResponse?, Throwable?, TestType) -> Unit) {
@@ -25,7 +21,7 @@ class NetworkSpeedTestInteractor(httpClient: OkHttpClient) : NDTTest(httpClient,
     }
 
     override fun onFinished(clientResponse: ClientResponse?, error: Throwable?, testType: TestType) {
-        mainHandler.post { onFinishedCallback?.invoke(clientResponse, error, testType) }
+        VHXApplication.uiHandler.post { onFinishedCallback?.invoke(clientResponse, error, testType) }
     }
 
     private companion object {
