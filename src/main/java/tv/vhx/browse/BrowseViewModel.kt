@@ -13,10 +13,8 @@ import io.reactivex.Single
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.rx2.await
 import tv.vhx.R
-import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.api.models.collection.systemCollection
 import tv.vhx.api.response.CollectionItemsPage
 import tv.vhx.controllers.UserController
 import tv.vhx.interactors.brand.BrandInteractor
@@ -80,10 +78,8 @@ class BrowseViewModel : ViewModel() {
         titleRes: Int,
         items: VimeoOTTApiClient.UserApiClient.() -> Single<CollectionItemsPage>
     ): BrowseRow.UserListRow? {
-        val page = runCatching { UserController.withUserApiClient(items)?.await() }.getOrNull() ?: return null
-        if (page.items.isEmpty()) return null
-        val collection = systemCollection(collectionId, page.pagination.total, VHXApplication.getString(titleRes))
-        return BrowseRow.UserListRow(collection, page.items.map { BrowseRowItem.RowItem(ItemContext(it)) })
+        val (collection, listItems) = runCatching { UserController.userList(collectionId, titleRes, items) }.getOrNull() ?: return null
+        return BrowseRow.UserListRow(collection, listItems.map { BrowseRowItem.RowItem(ItemContext(it)) })
     }
 
     private inner class BrowseRowsPagingSource : PagingSource<Int, BrowseRow>() {

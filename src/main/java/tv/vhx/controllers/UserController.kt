@@ -1,7 +1,14 @@
 package tv.vhx.controllers
 
+import androidx.annotation.StringRes
+import com.valrebex.player.ott.models.Item
+import io.reactivex.Single
+import kotlinx.coroutines.rx2.await
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.collection.systemCollection
+import tv.vhx.api.response.CollectionItemsPage
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.tvod.PurchasesManager
@@ -49,4 +56,18 @@ object UserController {
      * Runs [block] on the signed-in user's account client; null when nobody is signed in.
      */
     fun <T> withAccountApiClient(block: (VimeoOTTApiClient.AccountApiClient) -> T): T? = userApiClient?.accountApi?.let(block)
+
+    /**
+     * The signed-in user's list [collectionId] (continue watching, My List), titled [titleRes],
+     * with the items of the page [items] loads; null when nobody is signed in or the list is empty.
+     */
+    suspend fun userList(
+        collectionId: Long,
+        @StringRes titleRes: Int,
+        items: VimeoOTTApiClient.UserApiClient.() -> Single<CollectionItemsPage>,
+    ): Pair<Collection, List<Item>>? {
+        val page = withUserApiClient(items)?.await() ?: return null
+        if (page.items.isEmpty()) return null
+        return systemCollection(collectionId, page.pagination.total, VHXApplication.getString(titleRes)) to page.items
+    }
 }

@@ -10,6 +10,7 @@ import tv.vhx.controllers.ExtraFileController
 import tv.vhx.controllers.access.GateAction
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.navigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.item.ItemContext
@@ -38,10 +39,16 @@ class ItemRouter(val screen: Screen) {
     }
 
     /**
-     * Navigates the activity of [context]; an extra file the user may not open leads to its gate.
+     * Navigates the activity of [context], when it navigates.
      */
     fun route(context: Context, itemContext: ItemContext<*>) {
-        val navigationController = context.navigationController ?: return
+        context.navigationController?.let { route(it, itemContext) }
+    }
+
+    /**
+     * Navigates with [navigationController]; an extra file the user may not open leads to its gate.
+     */
+    fun route(navigationController: NavigationController, itemContext: ItemContext<*>) {
         try {
             navigationController.navigateTo(getTargetFor(itemContext))
         } catch (e: ExtraFileController.ExtraFileAccessDeniedException) {

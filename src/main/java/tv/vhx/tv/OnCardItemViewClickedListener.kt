@@ -7,16 +7,11 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import com.valrebex.player.ott.models.video.OttVideo
-import io.reactivex.android.schedulers.AndroidSchedulers
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.AnalyticsItemType
 import tv.vhx.api.analytics.PlatformEventType
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.controllers.ExtraFileController
-import tv.vhx.controllers.access.GateAction
-import tv.vhx.extension.debugLog
-import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.routing.ItemRouter
 import tv.vhx.tv.presenter.CardPresenter
@@ -42,15 +37,7 @@ abstract class OnCardItemViewClickedListener : OnItemViewClickedListener {
         sendItemSelectedAnalytics(cardItem, indexOnRow)
 
         val navigationController = navigationController ?: return
-        val itemRouter = itemRouter ?: return
-        try {
-            navigationController.navigateTo(itemRouter.getTargetFor(cardItem.itemContext))
-        } catch (e: ExtraFileController.ExtraFileAccessDeniedException) {
-            GateAction.Factory(BrandInteractor.siteApiClient).from(e.accessDenied)
-                .map(e::toNavigationTarget)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(navigationController::navigateTo) { error -> debugLog("No gate for the extra file", error) }
-        }
+        itemRouter?.route(navigationController, cardItem.itemContext)
     }
 
     /**

@@ -55,7 +55,7 @@ class TvHomeFragment : BrowseSupportFragment() {
         super.onHiddenChanged(hidden)
         if (hidden) return
         (mainFragment as? TvSettingsFragment)?.showOptions()
-        libraryViewModel.refresh()
+        if (mainFragment is TvLibraryFragment) libraryViewModel.refresh()
     }
 
     /**

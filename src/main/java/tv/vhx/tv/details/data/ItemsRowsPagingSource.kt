@@ -2,6 +2,7 @@ package tv.vhx.tv.details.data
 
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
@@ -36,8 +37,8 @@ abstract class ItemsRowsPagingSource(private val header: HeaderItem?, private va
     }
 }
 
-internal fun cardRow(header: HeaderItem?, items: List<Item>, parent: ContextParent?): ListRow =
-    ListRow(header, ItemsRowAdapter(CardPresenter.getInstance()).apply { addItems(items, parent) })
+internal fun cardRow(header: HeaderItem?, items: List<Item>, parent: ContextParent?, presenter: Presenter = CardPresenter.getInstance()): ListRow =
+    ListRow(header, ItemsRowAdapter(presenter).apply { addItems(items, parent) })
 
 /** A page of the collection's items as the API has them now. */
 internal suspend fun collectionItemsPage(collectionId: Long, page: Int): ItemsPage<out Item> =

@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
+import tv.vhx.tv.details.data.cardRow
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
@@ -22,7 +23,6 @@ import tv.vhx.tv.ListRowDiffCallback
 import tv.vhx.tv.OnCardItemViewClickedListener
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.ui.item.ContextParent
-import tv.vhx.ui.item.ItemContext
 
 /**
  * The home page of the TV: [TvBrowseViewModel]'s rows as rows of cards; a card opens its item.
@@ -57,13 +57,8 @@ class TvBrowseFragment : RowsSupportFragment() {
 
     private fun listRow(row: TvBrowseViewModel.Row): ListRow {
         val collection = row.collection
-        val cards = ArrayObjectAdapter(CardPresenter.getInstance(CardPresenter.Config(collection.thumbnailTypeOrDefault)))
-        cards.addAll(0, row.items.mapIndexed { index, item ->
-            CardPresenter.CardItem.Item(ItemContext(item, ContextParent.from(collection)?.apply {
-                itemIndex = index
-                itemsTotal = collection.itemsCount
-            }))
-        })
-        return ListRow(HeaderItem(collection.id, collection.title), cards)
+        val parent = ContextParent.from(collection)?.apply { itemsTotal = collection.itemsCount }
+        return cardRow(HeaderItem(collection.id, collection.title), row.items, parent,
+            CardPresenter.getInstance(CardPresenter.Config(collection.thumbnailTypeOrDefault)))
     }
 }

@@ -13,10 +13,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
 import tv.vhx.R
-import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.api.models.collection.systemCollection
 import tv.vhx.api.response.CollectionItemsPage
 import tv.vhx.controllers.UserController
 import tv.vhx.interactors.brand.BrandInteractor
@@ -32,7 +30,7 @@ class TvBrowseViewModel : ViewModel() {
 
     data class Row(val collection: Collection, val items: List<Item>)
 
-    data class State(val isLoading: Boolean = true, val rows: List<Row> = emptyList(), val error: Throwable? = null)
+    data class State(val rows: List<Row> = emptyList(), val error: Throwable? = null)
 
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> get() = _state
@@ -42,12 +40,12 @@ class TvBrowseViewModel : ViewModel() {
     /** Loads every row again. */
     fun refresh() {
         loading?.cancel()
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(error = null)
         loading = viewModelScope.launch {
             _state.value = try {
-                State(isLoading = false, rows = loadRows())
+                State(rows = loadRows())
             } catch (e: Exception) {
-                State(isLoading = false, rows = _state.value.rows, error = e)
+                State(rows = _state.value.rows, error = e)
             }
         }
     }
@@ -85,9 +83,8 @@ class TvBrowseViewModel : ViewModel() {
         titleRes: Int,
         items: VimeoOTTApiClient.UserApiClient.() -> Single<CollectionItemsPage>,
     ): Row? {
-        val page = runCatching { UserController.withUserApiClient(items)?.await() }.getOrNull() ?: return null
-        if (page.items.isEmpty()) return null
-        return Row(systemCollection(collectionId, page.pagination.total, VHXApplication.getString(titleRes)), page.items)
+        val (collection, listItems) = runCatching { UserController.userList(collectionId, titleRes, items) }.getOrNull() ?: return null
+        return Row(collection, listItems)
     }
 
     private companion object {

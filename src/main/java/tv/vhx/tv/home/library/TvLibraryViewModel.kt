@@ -1,6 +1,5 @@
 package tv.vhx.tv.home.library
 
-import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.lifecycle.ViewModel
@@ -10,17 +9,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.rx2.await
+import tv.vhx.tv.details.data.cardRow
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.api.models.collection.systemCollection
 import tv.vhx.api.response.CollectionItemsPage
 import tv.vhx.controllers.UserController
 import tv.vhx.lists.mylist.MyListManager
-import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.ui.item.ContextParent
-import tv.vhx.ui.item.ItemContext
 import tv.vhx.watching.ResumeManager
 
 /**
@@ -69,17 +65,8 @@ class TvLibraryViewModel : ViewModel() {
         titleRes: Int,
         items: VimeoOTTApiClient.UserApiClient.() -> Single<CollectionItemsPage>,
     ): ListRow? {
-        val page = UserController.withUserApiClient(items)?.await() ?: return null
-        if (page.items.isEmpty()) return null
-        val collection = systemCollection(collectionId, page.pagination.total, VHXApplication.getString(titleRes))
-        val cards = ArrayObjectAdapter(CardPresenter.getInstance())
-        cards.addAll(0, page.items.mapIndexed { index, item ->
-            CardPresenter.CardItem.Item(ItemContext(item, ContextParent.from(collection)?.apply {
-                itemIndex = index
-                itemsTotal = page.pagination.total
-            }))
-        })
-        return ListRow(HeaderItem(collectionId, collection.title), cards)
+        val (collection, listItems) = UserController.userList(collectionId, titleRes, items) ?: return null
+        return cardRow(HeaderItem(collectionId, collection.title), listItems, ContextParent.from(collection)?.apply { itemsTotal = collection.itemsCount })
     }
 
     private companion object {

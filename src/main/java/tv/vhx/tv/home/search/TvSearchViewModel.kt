@@ -1,6 +1,5 @@
 package tv.vhx.tv.home.search
 
-import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.lifecycle.ViewModel
@@ -17,11 +16,10 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
+import tv.vhx.tv.details.data.cardRow
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.interactors.brand.BrandInteractor
-import tv.vhx.tv.presenter.CardPresenter
-import tv.vhx.ui.item.ItemContext
 
 /**
  * The TV search: the typed text's matching collections and videos, a row each; no match tells so.
@@ -80,9 +78,7 @@ class TvSearchViewModel : ViewModel() {
 
     private fun row(id: Long, titleRes: Int, items: List<Item>): ListRow? {
         if (items.isEmpty()) return null
-        val cards = ArrayObjectAdapter(CardPresenter.getInstance())
-        cards.addAll(0, items.map { CardPresenter.CardItem.Item(ItemContext(it)) })
-        return ListRow(HeaderItem(id, VHXApplication.getString(titleRes)), cards)
+        return cardRow(HeaderItem(id, VHXApplication.getString(titleRes)), items, null)
     }
 
     private companion object {
