@@ -5,12 +5,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.R
-import tv.vhx.TestActivity
 import tv.vhx.api.StandInApi
 import tv.vhx.testing.awaitUntil
+import tv.vhx.testing.showInTestActivity
 import tv.vhx.testing.withText
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,9 +20,7 @@ class BrowseFragmentTest {
 
     @Test
     fun browseShowsTheFeaturedRowThenTheCategoryRows() {
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
-        val fragment = BrowseFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val fragment = showInTestActivity(BrowseFragment())
 
         val screen = fragment.requireView()
         awaitUntil { screen.withText("Northern Lights") != null && screen.withText("Documentaries") != null && screen.withText("Ocean Worlds: Reefs") != null }

@@ -1,31 +1,26 @@
 package tv.vhx.collection
 
-import android.os.Looper.getMainLooper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import com.valrebex.player.ott.models.Item
 import io.reactivex.schedulers.Schedulers
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
-import tv.vhx.TestActivity
 import tv.vhx.api.StandInApi
 import tv.vhx.api.models.item.isLocked
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.testing.awaitUntil
+import tv.vhx.testing.idleAfterTap
+import tv.vhx.testing.showInTestActivity
+import tv.vhx.testing.withText
 import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.ui.item.listing.ItemsPagingAdapter
 import tv.vhx.ui.item.listing.header.ItemsListHeader
@@ -36,27 +31,8 @@ class CollectionDetailsFragmentTest {
     @get:Rule
     val api = StandInApi()
 
-    private fun show(fragment: Fragment) {
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-    }
-
-    /** Runs the main looper until [condition] holds, for at most 30 seconds. */
-    private fun awaitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
     private fun ItemDetailsFragment<*>.entries(): List<Item> =
         itemsPagingAdapter.snapshot().items.filterIsInstance<ItemsPagingAdapter.ListItem.Entry>().map { it.itemContext.item }
-
-    private fun View.withText(text: String): View? =
-        if (this is TextView && this.text.toString() == text) this
-        else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
 
     private fun tapText(root: () -> View?, text: String) {
         awaitUntil { root()?.withText(text) != null }
@@ -66,7 +42,7 @@ class CollectionDetailsFragmentTest {
     @Test
     fun aSeriesListsTheEpisodesOfThePickedSeasonInTheChosenOrder() {
         val fragment = CollectionDetailsFragment.newInstance(103, forceHideDetails = true)
-        show(fragment)
+        showInTestActivity(fragment)
 
         awaitUntil { fragment.entries().map { it.id } == listOf(1L, 2L, 3L) }
         val header = fragment.itemsPagingAdapter.snapshot().items.first() as ItemsPagingAdapter.ListItem.Header
@@ -88,7 +64,7 @@ class CollectionDetailsFragmentTest {
     @Test
     fun aProductShowsItsPurchaseSectionAndKeepsItsItemsLocked() {
         val fragment = TvodDetailsFragment.newInstance(201)
-        show(fragment)
+        showInTestActivity(fragment)
 
         awaitUntil { fragment.entries().map { it.id } == listOf(8L, 9L) }
         val content = fragment.requireView()
@@ -104,12 +80,12 @@ class CollectionDetailsFragmentTest {
         val myList = BrandInteractor.siteApiClient.user("1001").myListApi
         val onMyList = { myList.items().subscribeOn(Schedulers.io()).blockingGet().items.any { it.id == 7L } }
         val fragment = CollectionDetailsFragment.newInstance(106)
-        show(fragment)
+        showInTestActivity(fragment)
         awaitUntil { fragment.entries().any { it.id == 7L } }
 
         repeat(2) { time ->
             // Taps on a control within a second of the last one are ignored
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+            idleAfterTap()
             val row = { fragment.view?.withText("Behind the Scenes")?.parent?.parent as? View }
             awaitUntil { row() != null }
             row()!!.findViewById<View>(R.id.collection_item_options).performClick()
@@ -125,7 +101,7 @@ class CollectionDetailsFragmentTest {
     @Test
     fun aCollectionTheServiceDoesNotHaveShowsTheLoadError() {
         val fragment = CollectionDetailsFragment.newInstance(999)
-        show(fragment)
+        showInTestActivity(fragment)
 
         awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()

@@ -7,9 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.VHXApplication
 import tv.vhx.api.StandInApi
@@ -29,9 +27,7 @@ class HomeActivitySignOutTest {
         preferences.subscriptionEmail = "alice@mail.example"
         val signIn = AuthViewModel().authenticate("alice-pass-1").test()
         awaitUntil { signIn.valueCount() == 1 && analyticsUserId() == "1001" }
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, launch).setup().get()
+        val activity = openHome().get()
 
         activity.signOut()
 
@@ -39,7 +35,7 @@ class HomeActivitySignOutTest {
         assertNull(preferences.userId)
         assertNull(preferences.privateOAuthToken)
         assertNull(analyticsUserId())
-        assertEquals(launch.component, shadowOf(activity).nextStartedActivity.component)
+        assertEquals(activity.intent.component, shadowOf(activity).nextStartedActivity.component)
         assertTrue(activity.isFinishing)
     }
 }

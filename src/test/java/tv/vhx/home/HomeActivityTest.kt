@@ -12,10 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
@@ -25,6 +22,7 @@ import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
 import tv.vhx.testing.withText
 import tv.vhx.tv.home.OttDialog
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.WelcomeGateFragment
 import tv.vhx.video.VideoDetailsFragment
 
@@ -34,21 +32,15 @@ class HomeActivityTest {
     @get:Rule
     val api = StandInApi()
 
-    private fun launch(): ActivityController<HomeActivity> {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        return Robolectric.buildActivity(HomeActivity::class.java, launch).setup()
-    }
-
     @Test
     fun theFirstStartShowsTheWelcomeGateAndStartBrowsingShowsBrowsesRows() {
-        val activity = launch().get()
+        val activity = openHome().get()
         val fragments = activity.supportFragmentManager
         awaitUntil { fragments.findFragmentByTag("SPLASH_SCREEN_TAG") == null && fragments.fragments.any { it is WelcomeGateFragment } }
 
         activity.findViewById<View>(R.id.start_browse_button).performClick()
 
-        awaitUntil { fragments.fragments.none { it is WelcomeGateFragment } }
+        awaitUntil { fragments.fragments.none { it is GateFragment } }
         assertTrue(VHXApplication.preferences.isBrowsingEnabled)
         val browse = fragments.fragments.single { it is BrowseFragment }.requireView()
         // The featured carousel and the categories' rows
@@ -57,7 +49,7 @@ class HomeActivityTest {
 
     @Test
     fun aLinkToAVideoOpensThatVideo() {
-        val controller = launch()
+        val controller = openHome()
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.vhx.tv/open?video=7")))
 
@@ -75,7 +67,7 @@ class HomeActivityTest {
             .header("Authorization", "Bearer ${other.accessToken}").post(FormBody.Builder().build()).build()
         assertEquals(204, OkHttpClient().newCall(revoke).execute().use { it.code })
 
-        val activity = launch().get()
+        val activity = openHome().get()
 
         val dialog = awaitValue { activity.supportFragmentManager.fragments.firstOrNull { it is OttDialog } as? OttDialog }
         awaitValue { dialog.view?.withText("Sign out") }.performClick()

@@ -8,15 +8,14 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
-import tv.vhx.TestActivity
 import tv.vhx.VHXApplication
 import tv.vhx.api.StandInApi
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
+import tv.vhx.testing.showInTestActivity
 import tv.vhx.testing.withText
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +26,7 @@ class SearchFragmentTest {
 
     @Test
     fun aFilteredSearchListsItsMatchesAndAQueryWithNoMatchSaysSo() {
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
-        val fragment = SearchFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val fragment = showInTestActivity(SearchFragment())
         val screen = fragment.requireView()
         val results = screen.findViewById<RecyclerView>(R.id.search_results_list)
 

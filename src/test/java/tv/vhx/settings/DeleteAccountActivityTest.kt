@@ -10,13 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.StandInApi
-import tv.vhx.home.HomeActivity
+import tv.vhx.home.openHome
 import tv.vhx.home.HomeTabBarFragment
 import tv.vhx.profile.ProfileFragment
 import tv.vhx.testing.awaitUntil
@@ -32,9 +31,7 @@ class DeleteAccountActivityTest {
     @Test
     fun deleteAccountRefusesAWrongConfirmationAndDeletesOnTheRightOneThenSignsOut() {
         api.signIn("alice@mail.example", "alice-pass-1")
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val home = Robolectric.buildActivity(HomeActivity::class.java, launch).setup().get()
+        val home = openHome().get()
         awaitUntil { home.supportFragmentManager.fragments.any { it is HomeTabBarFragment } }
         home.selectTab(HomeTabBarFragment.HomeTabBarItem.PROFILE)
         val settings = awaitValue {

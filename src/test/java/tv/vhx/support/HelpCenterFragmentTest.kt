@@ -10,10 +10,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import tv.vhx.TestActivity
 import tv.vhx.api.StandInApi
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
+import tv.vhx.testing.showInTestActivity
 import tv.vhx.testing.withText
 import zendesk.support.guide.ViewArticleActivity
 
@@ -25,15 +25,13 @@ class HelpCenterFragmentTest {
 
     @Test
     fun theHelpCenterListsItsSectionsAndOpensAnArticle() {
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
-        val fragment = HelpCenterFragment.newInstance()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val fragment = showInTestActivity(HelpCenterFragment.newInstance())
         val screen = fragment.requireView()
 
         awaitUntil { screen.withText("Getting started") != null && screen.withText("Creating an account") != null }
         screen.withText("Creating an account")!!.performClick()
 
-        val intent = awaitValue { shadowOf(activity).nextStartedActivity }
+        val intent = awaitValue { shadowOf(fragment.requireActivity()).nextStartedActivity }
         assertEquals(ViewArticleActivity::class.java.name, intent.component!!.className)
         val article = Robolectric.buildActivity(ViewArticleActivity::class.java, intent).setup().get()
         awaitUntil { article.title == "Creating an account" }

@@ -6,9 +6,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.fragment.app.Fragment
 import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import tv.vhx.TestActivity
 
 /** Runs the main looper until [condition] holds, for at most 30 seconds. */
 fun awaitUntil(condition: () -> Boolean) {
@@ -34,3 +37,10 @@ fun idleAfterTap() = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
 fun View.withText(text: String): View? =
     if (this is TextView && this !is EditText && isShown && this.text.toString() == text) this
     else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
+
+/** Shows [fragment] alone in a new TestActivity, and gives it back. */
+fun <F : Fragment> showInTestActivity(fragment: F): F {
+    val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+    return fragment
+}

@@ -2,10 +2,7 @@ package tv.vhx.video
 
 import android.os.Looper.getMainLooper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.core.view.children
 import androidx.core.view.descendants
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.Player
@@ -29,6 +26,8 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.comment.CommentsPagingAdapter
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.testing.showInTestActivity
+import tv.vhx.testing.withText
 
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailsFragmentTest {
@@ -72,21 +71,10 @@ class VideoDetailsFragmentTest {
         awaitValue { RestClient.getApiServices().playStates("1001", "1").blockingGet().singleOrNull()?.takeIf { it.timecode < 1310 } }
     }
 
-    private fun show(fragment: VideoDetailsFragment): VideoDetailsFragment {
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        return fragment
-    }
-
-    /** The shown text view (not an input) that reads [text]. */
-    private fun View.withText(text: String): View? =
-        if (this is TextView && this !is EditText && this.text.toString() == text && isShown) this
-        else (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.withText(text) }
-
     @Test
     fun aLockedVideoRoutesToItsGateInsteadOfPlaying() {
         VHXApplication.preferences.autoplay = true
-        val fragment = show(VideoDetailsFragment.newInstance(2L, null))
+        val fragment = showInTestActivity(VideoDetailsFragment.newInstance(2L, null))
         val targets = mutableListOf<NavigationTarget>()
         fragment.model.uiActions = object : VideoDetailsViewModel.UiActions by fragment.videoDetailsUiActions {
             override fun navigateTo(navigationTarget: NavigationTarget) {
@@ -106,7 +94,7 @@ class VideoDetailsFragmentTest {
     fun aSignedInUserPostsACommentAndAReplyButNotAnEmptyOne() {
         api.signIn("alice@mail.example", "alice-pass-1")
         VHXApplication.preferences.autoplay = false
-        val fragment = show(VideoDetailsFragment.newInstance(1L, null))
+        val fragment = showInTestActivity(VideoDetailsFragment.newInstance(1L, null))
         awaitValue { fragment.view?.findViewById<View>(R.id.comments_tab_button)?.takeIf { it.isShown } }.performClick()
         val view = fragment.requireView()
         val list = fragment.commentsTab!!.descendants.filterIsInstance<RecyclerView>().single()

@@ -4,13 +4,12 @@ import android.view.View
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.R
-import tv.vhx.TestActivity
 import tv.vhx.VHXApplication
 import tv.vhx.api.StandInApi
 import tv.vhx.testing.awaitUntil
+import tv.vhx.testing.showInTestActivity
 import tv.vhx.testing.withText
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,9 +19,7 @@ class MyListFragmentTest {
     val api = StandInApi()
 
     private fun show(): View {
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
-        val fragment = MyListFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val fragment = showInTestActivity(MyListFragment())
         return fragment.requireView()
     }
 

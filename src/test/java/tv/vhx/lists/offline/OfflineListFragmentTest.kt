@@ -17,11 +17,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import tv.vhx.R
-import tv.vhx.TestActivity
 import tv.vhx.VHXApplication
 import tv.vhx.api.StandInApi
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
+import tv.vhx.testing.showInTestActivity
 import tv.vhx.testing.withText
 import tv.vhx.util.download.DLManager
 import tv.vhx.util.download.OfflineVideoDownloadService
@@ -63,11 +63,9 @@ class OfflineListFragmentTest {
         download(7, validatedNetwork = false)
         awaitUntil { DLManager.getVideoDownload(7)?.state == Download.STATE_QUEUED }
 
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
-        val fragment = OfflineListFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val fragment = showInTestActivity(OfflineListFragment())
         val screen = fragment.requireView()
-        val size = android.text.format.Formatter.formatShortFileSize(activity, DLManager.getVideoDownload(1)!!.bytesDownloaded)
+        val size = android.text.format.Formatter.formatShortFileSize(fragment.requireContext(), DLManager.getVideoDownload(1)!!.bytesDownloaded)
         awaitUntil {
             screen.withText("Northern Lights: Arrival") != null && screen.withText(size) != null &&
                 screen.withText("Behind the Scenes") != null &&

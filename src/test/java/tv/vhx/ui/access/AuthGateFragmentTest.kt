@@ -9,14 +9,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.StandInApi
-import tv.vhx.home.HomeActivity
+import tv.vhx.home.openHome
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
 import tv.vhx.testing.idleAfterTap
@@ -48,9 +46,7 @@ class AuthGateFragmentTest {
 
     @Test
     fun aUserOfTheDataFileSignsInFromTheWelcomeGate() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, launch).setup().get()
+        val activity = openHome().get()
         val fragments = activity.supportFragmentManager
         // The splash covers the gate (and takes its taps) until it leaves
         awaitUntil { fragments.findFragmentByTag("SPLASH_SCREEN_TAG") == null && fragments.fragments.any { it is WelcomeGateFragment } }

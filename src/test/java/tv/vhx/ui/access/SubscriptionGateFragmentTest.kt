@@ -7,15 +7,13 @@ import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.api.StandInApi
 import tv.vhx.api.analytics.Screen
 import tv.vhx.billing.BillingViewModel
-import tv.vhx.home.HomeActivity
+import tv.vhx.home.openHome
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
@@ -32,9 +30,7 @@ class SubscriptionGateFragmentTest {
         // The store has not answered (other tests may have answered for it)
         BillingViewModel.billingApi.subscriptionsLiveData.value = null
         api.signIn("alice@mail.example", "alice-pass-1")
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, launch).setup().get()
+        val activity = openHome().get()
         awaitUntil { activity.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG") == null }
 
         // As a signed-in user's Subscribe opens it (GateActionRouter)

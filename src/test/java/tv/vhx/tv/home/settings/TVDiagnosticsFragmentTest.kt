@@ -7,14 +7,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.vhx.R
-import tv.vhx.TestActivity
 import tv.vhx.VHXApplication
 import tv.vhx.api.StandInApi
 import tv.vhx.testing.awaitValue
+import tv.vhx.testing.showInTestActivity
 import tv.vhx.testing.withText
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +25,7 @@ class TVDiagnosticsFragmentTest {
 
     @Test
     fun diagnosticsShowTheDeviceAndASpeedMeasuredFromTheServer() {
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, TVDiagnosticsFragment()).commitNow()
+        val activity = showInTestActivity(TVDiagnosticsFragment()).requireActivity()
         val screen = activity.window.decorView
         assertNotNull(screen.withText(activity.getString(R.string.settings_option_diagnostics_tv_model, Build.MODEL)))
         assertNotNull(screen.withText(activity.getString(R.string.settings_option_diagnostics_tv_os_version, Build.VERSION.RELEASE)))
