@@ -210,8 +210,9 @@ class Host(private val launcherCategory: String) {
         val toast = ShadowToast.getLatestToast()
         if (toast != null && toast !== lastToast) screen.println("(toast) ${ShadowToast.getTextOfLatestToast()}")
         lastToast = toast
-        if (windows().isEmpty()) screen.println("(no window is shown)")
-        windows().forEachIndexed { index, window ->
+        val windows = windows()
+        if (windows.isEmpty()) screen.println("(no window is shown)")
+        windows.forEachIndexed { index, window ->
             if (index > 0) screen.println("--- window above ---")
             val lines = mutableListOf<Line>()
             collect(window, null, lines)
@@ -223,7 +224,7 @@ class Host(private val launcherCategory: String) {
 
     private fun find(target: String): View? {
         fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.all() } ?: emptySequence())
-        val shown = windows().asReversed().asSequence().flatMap { it.all() }.filter { it.isOnTop() }
+        val shown = windows().asReversed().asSequence().flatMap { it.all() }.filter { it.isOnTop() }.toList()
         return shown.firstOrNull { it.idName() == target }
             ?: shown.firstOrNull { it !is EditText && (it as? TextView)?.text?.toString()?.trim() == target }
             ?: shown.firstOrNull { it !is EditText && (it as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true) }
