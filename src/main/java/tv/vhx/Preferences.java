@@ -338,11 +338,7 @@ public class Preferences {
     }
 
     public StreamQuality getStreamQuality() {
-        String name = sharedPreferences.getString(KEY_STREAM_QUALITY, StreamQuality.AUTO.name());
-        for (StreamQuality quality : StreamQuality.values()) {
-            if (quality.name().equals(name)) return quality;
-        }
-        return StreamQuality.AUTO;
+        return getEnum(KEY_STREAM_QUALITY, StreamQuality.AUTO);
     }
 
     public void setStreamQuality(StreamQuality streamQuality) {
@@ -353,15 +349,23 @@ public class Preferences {
      * The speed the TV player plays at, as the user last chose it.
      */
     public PlaybackSpeed getPlaybackSpeed() {
-        String name = sharedPreferences.getString(KEY_PLAYBACK_SPEED, PlaybackSpeed.NORMAL.name());
-        for (PlaybackSpeed speed : PlaybackSpeed.values()) {
-            if (speed.name().equals(name)) return speed;
-        }
-        return PlaybackSpeed.NORMAL;
+        return getEnum(KEY_PLAYBACK_SPEED, PlaybackSpeed.NORMAL);
     }
 
     public void setPlaybackSpeed(PlaybackSpeed playbackSpeed) {
         sharedPreferences.edit().putString(KEY_PLAYBACK_SPEED, playbackSpeed.name()).apply();
+    }
+
+    /**
+     * The constant of {@code fallback}'s enum stored under {@code key} by its name; {@code fallback}
+     * when none or an unknown one is stored.
+     */
+    private <E extends Enum<E>> E getEnum(String key, E fallback) {
+        String name = sharedPreferences.getString(key, fallback.name());
+        for (E value : fallback.getDeclaringClass().getEnumConstants()) {
+            if (value.name().equals(name)) return value;
+        }
+        return fallback;
     }
 
     /**

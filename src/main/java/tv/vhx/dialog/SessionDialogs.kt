@@ -24,10 +24,8 @@ fun showManageDevicesDialog(activity: FragmentActivity) {
  * runs [onSignOut], Learn more runs [onLearnMore].
  */
 fun showSessionEndedDialog(activity: FragmentActivity, onSignOut: () -> Unit, onLearnMore: () -> Unit) {
-    OttDialog.newInstance(R.string.session_ended_dialog_title_text, R.string.session_ended_dialog_message_text)
-        .setPrimaryButton(R.string.settings_option_sign_out_text, action = onSignOut)
+    sessionEndedDialog(onSignOut)
         .setSecondaryButton(R.string.general_learn_more_text, onLearnMore)
-        .apply { isCancelable = false }
         .show(activity.supportFragmentManager)
 }
 
@@ -35,8 +33,10 @@ fun showSessionEndedDialog(activity: FragmentActivity, onSignOut: () -> Unit, on
  * Tells that the service signed the user out; its only button runs [onSignOut].
  */
 fun showForcedSignOutError(activity: FragmentActivity, onSignOut: () -> Unit) {
+    sessionEndedDialog(onSignOut).show(activity.supportFragmentManager)
+}
+
+private fun sessionEndedDialog(onSignOut: () -> Unit): OttDialog =
     OttDialog.newInstance(R.string.session_ended_dialog_title_text, R.string.session_ended_dialog_message_text)
         .setPrimaryButton(R.string.settings_option_sign_out_text, action = onSignOut)
         .apply { isCancelable = false }
-        .show(activity.supportFragmentManager)
-}

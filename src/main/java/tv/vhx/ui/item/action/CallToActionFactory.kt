@@ -36,11 +36,6 @@ import tv.vhx.util.Branded
 object CallToActionFactory {
 
     /**
-     * Progress past this share of a video counts as watched to the end.
-     */
-    private const val WATCHED_RATIO = 0.95
-
-    /**
      * The platforms whose store this app sells through.
      */
     private val APP_STORE_PLATFORMS = setOf(SubscriptionPlatform.FIRE_TV, SubscriptionPlatform.FIRE_TABLET)
@@ -166,7 +161,7 @@ object CallToActionFactory {
 
     private fun isResumable(playState: PlayState): Boolean {
         val duration = playState.duration
-        return playState.timecode > 0 && (duration == null || playState.timecode < duration * WATCHED_RATIO)
+        return playState.timecode > 0 && (duration == null || playState.timecode < duration * PlayState.WATCHED_RATIO)
     }
 
     private fun deniedCtas(

@@ -10,8 +10,16 @@ data class PlayState(
     val timestamp: Long = System.currentTimeMillis()
 ) {
     /**
-     * Watched to the end: at least 95% of a known duration, as the API counts a video finished.
+     * Watched to the end: at least [WATCHED_RATIO] of a known duration, as the API counts a video
+     * finished.
      */
     val completed: Boolean
-        get() = duration?.let { it > 0 && timecode >= it * 0.95 } == true
+        get() = duration?.let { it > 0 && timecode >= it * WATCHED_RATIO } == true
+
+    companion object {
+        /**
+         * Progress past this share of a video counts as watched to the end.
+         */
+        const val WATCHED_RATIO = 0.95
+    }
 }
