@@ -49,15 +49,19 @@ class DownloadUtil private constructor(context: Context) {
         /**
          * Releases the downloader and its cache; the next [getInstance] makes new ones. Robolectric
          * gives each test a new application, with its own files; one left from an earlier test's
-         * application is dropped even where releasing it fails.
+         * application is dropped even where releasing it fails, and its cache folder is let go even
+         * where releasing its downloader fails.
          */
         @VisibleForTesting
         @Synchronized
         fun release() {
             try {
                 instance?.run {
-                    downloadManager.release()
-                    downloadCache.release()
+                    try {
+                        downloadManager.release()
+                    } finally {
+                        downloadCache.release()
+                    }
                 }
             } finally {
                 instance = null
