@@ -49,19 +49,15 @@ class DownloadUtil private constructor(context: Context) {
         /**
          * Releases the downloader and its cache; the next [getInstance] makes new ones. Robolectric
          * gives each test a new application, with its own files; one left from an earlier test's
-         * application is dropped even where releasing it fails, and its cache folder is let go even
-         * where releasing its downloader fails.
+         * application is dropped even where releasing it fails.
          */
         @VisibleForTesting
         @Synchronized
         fun release() {
             try {
                 instance?.run {
-                    try {
-                        downloadManager.release()
-                    } finally {
-                        downloadCache.release()
-                    }
+                    downloadManager.release()
+                    downloadCache.release()
                 }
             } finally {
                 instance = null
