@@ -71,5 +71,8 @@ class OfflineListFragmentTest {
                 screen.withText("Behind the Scenes") != null &&
                 screen.withText(VHXApplication.getString(R.string.library_offline_waiting_wifi_button)) != null
         }
+        // Its view model refreshes the list every second while the screen is shown: the screen goes,
+        // so that refresh does not run on (and start downloaders) in the tests after this one
+        fragment.parentFragmentManager.beginTransaction().remove(fragment).commitNow()
     }
 }
