@@ -1,7 +1,12 @@
 package tv.vhx.video
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper.getMainLooper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.core.view.descendants
 import androidx.recyclerview.widget.RecyclerView
@@ -17,15 +22,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import tv.vhx.R
 import tv.vhx.TestActivity
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.StandInApi
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.comment.CommentBoxDialog
 import tv.vhx.comment.CommentsPagingAdapter
+import tv.vhx.home.HomeActivity
+import tv.vhx.home.openHome
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.testing.idleAfterTap
 import tv.vhx.testing.showInTestActivity
 import tv.vhx.testing.withText
 
@@ -124,5 +134,64 @@ class VideoDetailsFragmentTest {
         val video = fragment.model.videoContext.value!!.item
         val posted = VimeoOTTApiClient.ItemCommentsApiClient(video).comments().subscribeOn(Schedulers.io()).blockingGet().items
         assertEquals(3, posted.size)
+    }
+
+    /** Touches the screen at the middle of [view], as a finger does: what is drawn there on top takes it. */
+    private fun touch(view: View) {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        shadowOf(getMainLooper()).idle()
+    }
+
+    /** Opens the home screen (a guest starts browsing), Arrival from a link and its comments tab; gives back the comment box. */
+    private fun openArrivalsCommentBox(controller: ActivityController<HomeActivity>): EditText {
+        val home = controller.get()
+        if (!VHXApplication.preferences.isLoggedIn) {
+            val startBrowsing = awaitValue {
+                home.findViewById<View>(R.id.start_browse_button)?.takeIf { it.isShown && home.supportFragmentManager.findFragmentByTag("SPLASH_SCREEN_TAG") == null }
+            }
+            // The home screen takes no back (which closes the gate) right after a screen comes in
+            idleAfterTap()
+            touch(startBrowsing)
+        }
+        awaitValue { home.findViewById<ViewGroup>(R.id.gate_container).takeIf { it.childCount == 0 } }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.vhx.tv/open?video=1")))
+        val details = awaitValue { home.supportFragmentManager.fragments.firstOrNull { it is VideoDetailsFragment } as? VideoDetailsFragment }
+        touch(awaitValue { details.view?.findViewById<View>(R.id.comments_tab_button)?.takeIf { it.isShown } })
+        awaitValue { details.view?.withText("The ending gave me chills.") }
+        return awaitValue { details.view?.findViewById<EditText>(R.id.comment_box_input)?.takeIf { it.isShown } }
+    }
+
+    @Test
+    fun theCommentBoxAboveTheTabBarPostsThroughItsDialog() {
+        api.signIn("alice@mail.example", "alice-pass-1")
+        // As the sign-in stores it
+        VHXApplication.preferences.userName = "Alice Novak"
+        VHXApplication.preferences.autoplay = false
+        val home = openHome()
+        val box = openArrivalsCommentBox(home)
+        assertEquals(box.context.getString(R.string.item_details_comments_add_comment_placeholder_text), box.hint)
+
+        touch(box)
+        val dialog = awaitValue { home.get().supportFragmentManager.findFragmentByTag(CommentBoxDialog.TAG)?.view }
+        dialog.findViewById<EditText>(R.id.comment_box_input).setText("Who else saw the lights?")
+        touch(dialog.findViewById(R.id.send_button))
+
+        val list = (box.rootView as ViewGroup).descendants.filterIsInstance<RecyclerView>().single { it.adapter is CommentsPagingAdapter }
+        awaitValue { (list.adapter as CommentsPagingAdapter).snapshot().items.firstOrNull { (it as? CommentsPagingAdapter.CommentItem.Comment)?.comment?.message == "Who else saw the lights?" } }
+        assertEquals("", box.text.toString())
+    }
+
+    @Test
+    fun aGuestTappingTheCommentBoxIsAskedToSignIn() {
+        VHXApplication.preferences.autoplay = false
+        val home = openHome()
+        touch(openArrivalsCommentBox(home))
+
+        awaitValue { home.get().findViewById<View>(R.id.signin_login)?.takeIf { it.isShown } }
+        assertNull(home.get().supportFragmentManager.findFragmentByTag(CommentBoxDialog.TAG))
     }
 }
