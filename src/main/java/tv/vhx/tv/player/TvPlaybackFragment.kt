@@ -83,6 +83,8 @@ class TvPlaybackFragment() : VideoSupportFragment(), TvPlaybackControlGlue.Liste
         glue = TvPlaybackControlGlue(view as FrameLayout, this, playerAdapter).apply {
             host = TvPlaybackFragmentGlueHost(this@TvPlaybackFragment)
             isOpenOnly = requireArguments().getBoolean(OPEN_ONLY)
+            // Leanback's own callback: it plays the first video once prepared (an open-only one pauses after)
+            playWhenPrepared()
         }
         rewindIndicator = TvViewPlaybackRewindBinding.inflate(layoutInflater, view as ViewGroup, true).root
         forwardIndicator = TvViewPlaybackForwardBinding.inflate(layoutInflater, view, true).root

@@ -86,15 +86,15 @@ class TvPlayerAdapter(val infoProvider: PlaybackControlGlue.MediaInfoProvider) :
                 subtitlesReported = true
                 tvCallback?.onSubtitlesAvailable(this@TvPlayerAdapter)
             }
-            val buffering = playbackState == Player.STATE_BUFFERING
-            if (buffering != bufferingReported) {
-                bufferingReported = buffering
-                callback?.onBufferingStateChanged(this@TvPlayerAdapter, buffering)
-            }
             if (playbackState == Player.STATE_READY && !prepared) {
                 prepared = true
                 callback?.onPreparedStateChanged(this@TvPlayerAdapter)
                 callback?.onDurationChanged(this@TvPlayerAdapter)
+            }
+            val buffering = playbackState == Player.STATE_BUFFERING
+            if (buffering != bufferingReported) {
+                bufferingReported = buffering
+                callback?.onBufferingStateChanged(this@TvPlayerAdapter, buffering)
             }
             if (exoPlayer.isPlayingAd != playingAd) {
                 playingAd = exoPlayer.isPlayingAd

@@ -1,5 +1,6 @@
 package tv.vhx.tv.player
 
+import android.view.KeyEvent
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.PlaybackControlsRow.ClosedCaptioningAction
 import androidx.leanback.widget.PlaybackControlsRow.MultiAction
@@ -17,7 +18,9 @@ import tv.vhx.api.StandInApi
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
+import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.openTvHome
+import tv.vhx.tv.press
 import tv.vhx.video.playback.preferences.PlaybackSpeed
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,10 +31,9 @@ class TvPlaybackFragmentTest {
     val api = StandInApi()
 
     /** The glue of the TV player opened on video [videoId], once it can seek. */
-    private fun play(videoId: Long): TvPlaybackControlGlue {
+    private fun play(videoId: Long, activity: TvHomeActivity = openTvHome()): TvPlaybackControlGlue {
         // The sample lasts three seconds: looped, it stays in the player however slow the machine is
         VHXApplication.preferences.loopVideos = true
-        val activity = openTvHome()
         activity.navigateTo(NavigationTarget.Video(videoId, emptyList()))
         val player = awaitValue { activity.supportFragmentManager.fragments.filterIsInstance<TvPlaybackFragment>().firstOrNull()?.takeIf { it.view != null } }
         awaitUntil { player.glue.isPrepared && player.glue.isSeekEnabled }
@@ -63,5 +65,16 @@ class TvPlaybackFragmentTest {
         glue.onActionClicked(awaitValue { glue.secondaryActions().firstOrNull { it is ClosedCaptioningAction } })
         assertEquals("en", VHXApplication.preferences.textTrackId)
         awaitUntil { exoPlayer.currentTracks.isTypeSelected(C.TRACK_TYPE_TEXT) }
+    }
+
+    @Test
+    fun backLeavesThePlayer() {
+        val activity = openTvHome()
+        val glue = play(1, activity)
+        // The first back hides the controls, while they show
+        if (glue.host.isControlsOverlayVisible) activity.press(KeyEvent.KEYCODE_BACK)
+        activity.press(KeyEvent.KEYCODE_BACK)
+        // The glue lets its host go as the player closes
+        awaitUntil { glue.host == null }
     }
 }
