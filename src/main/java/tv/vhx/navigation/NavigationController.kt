@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import io.reactivex.Single
+import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.extension.debugLog
@@ -18,6 +19,7 @@ import tv.vhx.ui.access.ParentalGateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.ui.access.TvodGateFragment
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 import tv.vhx.util.Device
 import tv.vhx.video.VideoDetailsFragment
@@ -56,8 +58,9 @@ interface NavigationController {
         is NavigationTarget.Video -> if (isTv) TvPlaybackFragment(target.id, target.contextParent) else VideoDetailsFragment.newInstance(
             target.id, target.contextParent, displayOptions = target.displayOptions.toTypedArray()
         )
-        // TV: TvPlaybackFragment of the event's latest video.
-        is NavigationTarget.LiveEvent -> if (isTv) null else VideoDetailsFragment.newInstanceForLiveEvent(target.id, target.contextParent)
+        // TV: the event's details, whose call to action plays its latest video.
+        is NavigationTarget.LiveEvent -> if (isTv) TvItemDetailsFragment.newInstance(ItemContext(LiveEvent(target.id), target.contextParent))
+        else VideoDetailsFragment.newInstanceForLiveEvent(target.id, target.contextParent)
         is NavigationTarget.Details -> if (isTv) TvItemDetailsFragment.newInstance(target.itemContext) else when (val item = target.itemContext.item) {
             is OTTProduct -> TvodDetailsFragment.newInstance(item.id)
             else -> CollectionDetailsFragment.newInstance(item.id)

@@ -25,9 +25,9 @@ class TvItemDetailsFragmentTest {
     @get:Rule
     val api = StandInApi()
 
-    private fun openDetails(collectionId: Long): TvItemDetailsFragment {
+    private fun openDetails(target: NavigationTarget): TvItemDetailsFragment {
         val activity = openTvHome()
-        activity.navigateTo(NavigationTarget.Details(ItemContext(Collection(collectionId), null)))
+        activity.navigateTo(target)
         return awaitValue { activity.supportFragmentManager.fragments.filterIsInstance<TvItemDetailsFragment>().firstOrNull() }
     }
 
@@ -38,7 +38,7 @@ class TvItemDetailsFragmentTest {
 
     @Test
     fun aSeriesShowsItsSeasonsAndTheEpisodesOfTheChosenOne() {
-        val details = openDetails(103)
+        val details = openDetails(NavigationTarget.Details(ItemContext(Collection(103), null)))
         awaitUntil { details.rows().size == 2 }
         val season1 = "Season 1" to listOf("Northern Lights: Arrival", "Northern Lights: The Signal", "Northern Lights: Whiteout")
         assertEquals(listOf(season1, "Season 2" to listOf("Northern Lights: Thaw", "Northern Lights: Aurora")), details.rows())
@@ -50,10 +50,17 @@ class TvItemDetailsFragmentTest {
 
     @Test
     fun aMovieShowsItsOverviewAndItsVideos() {
-        val details = openDetails(106)
+        val details = openDetails(NavigationTarget.Details(ItemContext(Collection(106), null)))
         awaitUntil { details.requireView().withText("The feature and how it was made.") != null && details.rows().size == 2 }
         val title = details.requireView().findViewById<TextView>(androidx.leanback.R.id.lb_details_description_title)
         assertEquals("The Long Road", title.text.toString())
         assertEquals(listOf(null to listOf("The Long Road"), "Extras" to listOf("Behind the Scenes")), details.rows())
+    }
+
+    @Test
+    fun aLiveEventShowsItsVideos() {
+        val details = openDetails(NavigationTarget.LiveEvent(301))
+        awaitUntil { details.rows().isNotEmpty() }
+        assertEquals(listOf("Friday Night Live" to listOf("Friday Night Live: Week 1", "Friday Night Live: Week 2")), details.rows())
     }
 }
