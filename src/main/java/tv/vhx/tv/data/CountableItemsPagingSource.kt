@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.rx2.await
 import tv.vhx.api.response.ItemsPage
+import tv.vhx.controllers.UserNotAuthenticatedException
 
 /**
  * Pages of items, numbered from 1, with the total the API reports for them in [count]
@@ -32,6 +33,9 @@ class CountableItemsPagingSource(
             prevKey = null,
             nextKey = itemsPage.pagination.next?.takeIf { itemsPage.items.isNotEmpty() }
         )
+    } catch (e: UserNotAuthenticatedException) {
+        // Signed out, the user's own lists (purchases) hold nothing
+        LoadResult.Page(data = emptyList(), prevKey = null, nextKey = null)
     } catch (e: Exception) {
         LoadResult.Error(e)
     }

@@ -83,6 +83,13 @@ class TvHomeActivityTest {
     }
 
     @Test
+    fun purchasesSignedOutTellWhatTheyHoldNotAnError() {
+        val purchases = openTvHome().open<TvPurchasesFragment>(TvHomeFragment.Tab.PURCHASES)
+        val message = purchases.getString(R.string.purchases_tab_empty_state_message_text)
+        awaitUntil { purchases.requireView().withText(message) != null }
+    }
+
+    @Test
     fun backFromTheRowsBringsTheHeadersBackBeforeLeaving() {
         val activity = openTvHome()
         awaitUntil { activity.home.isResumed && (activity.home.mainFragment as TvBrowseFragment).adapter.size() > 0 }
