@@ -1,12 +1,16 @@
 package tv.vhx.start
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.FocusFinder
@@ -37,8 +41,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUiAutomation
 import tv.vhx.VHXApplication
@@ -91,6 +97,9 @@ class TvSession : Session(Intent.CATEGORY_LEANBACK_LAUNCHER)
 class Host(private val launcherCategory: String) {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
+    private val resultTo = mutableMapOf<Activity, Pair<Activity, Intent>>()
     private var lastToast: Any? = null
     private val screen = PrintStream(FileOutputStream(FileDescriptor.out), true)
 
@@ -98,6 +107,15 @@ class Host(private val launcherCategory: String) {
 
     fun run() {
         VHXApplication.preferences.baseUrl = System.getProperty(Start.BASE_URL)
+        // A phone on Wi-Fi: the active network is a connected Wi-Fi, unmetered and validated (what the downloader waits for)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        val wifi = NetworkCapabilities(connectivity.getNetworkCapabilities(connectivity.activeNetwork))
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            .forEach { shadowOf(wifi).addCapability(it) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
         startActivity(Intent(Intent.ACTION_MAIN).addCategory(launcherCategory).setPackage(app.packageName))
         settle(SETTLE_MILLIS)
         show()
@@ -126,24 +144,46 @@ class Host(private val launcherCategory: String) {
         }
     }
 
-    private fun startActivity(intent: Intent) {
+    private fun startActivity(intent: Intent): Activity? {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
             screen.println("(leaves the app: ${intent.toUri(0)})")
-            return
+            return null
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) activities.reversed().forEach { it.close() }
         activities.removeAll { it.get().isDestroyed }
         activities.lastOrNull()?.pause()?.stop()
         val type = Class.forName(info.name, true, javaClass.classLoader).asSubclass(Activity::class.java)
         activities += Robolectric.buildActivity(type, Intent(intent).setClassName(info.packageName, info.name)).setup()
+        return activities.last().get()
     }
 
-    /** Starts the activities the app asked for and closes the finished ones, as the system would. */
+    /** Hands a started service its intent, creating the service the first time. */
+    private fun startService(intent: Intent) {
+        val name = app.packageManager.resolveService(intent, 0)?.serviceInfo?.name ?: return
+        val type = Class.forName(name, true, javaClass.classLoader).asSubclass(Service::class.java)
+        services.getOrPut(name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++serviceStarts)
+    }
+
+    /**
+     * Starts the activities and services the app asked for and closes the finished activities, handing the result of one
+     * started for a result to the activity that started it, as the system would.
+     */
     private fun followActivities() {
-        while (true) startActivity(shadowOf(app).nextStartedActivity ?: break)
+        while (true) startService(shadowOf(app).nextStartedService ?: break)
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            val caller = activities.lastOrNull()?.get()
+            // Robolectric lists each start twice, in step: this list tells its request code (-1: no result asked)
+            val requestCode = caller?.let { shadowOf(it).nextStartedActivityForResult?.requestCode } ?: -1
+            startActivity(intent)?.let { if (requestCode >= 0) resultTo[it] = caller!! to intent }
+        }
         val top = activities.lastOrNull()
-        activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.close() }
+        activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { finished ->
+            finished.close()
+            val (caller, intent) = resultTo.remove(finished.get()) ?: return@forEach
+            shadowOf(caller).receiveResult(intent, shadowOf(finished.get()).resultCode, shadowOf(finished.get()).resultIntent)
+        }
         activities.removeAll { it.get().isDestroyed }
         if (activities.isNotEmpty() && activities.last() != top) activities.last().restart().start().resume()
     }
@@ -226,6 +266,7 @@ class Host(private val launcherCategory: String) {
         fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.all() } ?: emptySequence())
         val shown = windows().asReversed().asSequence().flatMap { it.all() }.filter { it.isOnTop() }.toList()
         return shown.firstOrNull { it.idName() == target }
+            ?: shown.firstOrNull { (it as? EditText)?.hint?.toString()?.trim() == target }
             ?: shown.firstOrNull { it !is EditText && (it as? TextView)?.text?.toString()?.trim() == target }
             ?: shown.firstOrNull { it !is EditText && (it as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true) }
     }
