@@ -1,7 +1,7 @@
 #!/bin/sh
 # The start: runs the app as its users would, under Robolectric, with the API stand-in on a free port of 127.0.0.1.
 #   tools/start.sh phone|tv < commands
-# Commands, one a line: tap TEXT-or-ID, type ID-or-HINT TEXT, back, key KEYCODE_NAME, wait MS, shot FILE, quit.
+# Commands, one a line: tap TEXT-or-ID, type ID-or-HINT TEXT, swipe TEXT-or-ID left|right|up|down, back, key KEYCODE_NAME, wait MS, shot FILE, quit.
 # Builds when a source is newer than the last build; the classpath Maven prints is kept in app/target/start.classpath.
 set -e
 cd "$(dirname "$0")/.."

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Point
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -129,12 +128,13 @@ class Host(private val launcherCategory: String) {
                 when (words[0]) {
                     "tap" -> tap(line.substringAfter(' ').trim())
                     "type" -> type(words[1], words.getOrElse(2) { "" })
+                    "swipe" -> line.substringAfter(' ').trim().let { swipe(it.substringBeforeLast(' ').trim(), it.substringAfterLast(' ')) }
                     "back" -> key("BACK")
                     "key" -> key(words[1])
                     "wait" -> settle(words[1].toLong())
                     "shot" -> screenshot(File(words[1]))
                     "quit" -> return
-                    else -> screen.println("! unknown command; use tap, type, back, key, wait, shot, quit")
+                    else -> screen.println("! unknown command; use tap, type, swipe, back, key, wait, shot, quit")
                 }
             } catch (e: Exception) {
                 screen.println("! ${e.message ?: e}")
@@ -271,18 +271,34 @@ class Host(private val launcherCategory: String) {
             ?: shown.firstOrNull { it !is EditText && (it as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true) }
     }
 
-    private fun tap(target: String) {
-        val view = find(target) ?: error("nothing named \"$target\" is shown")
+    private fun tap(target: String) = touch(target, 0, 0)
+
+    private fun swipe(target: String, direction: String) {
+        val (dx, dy) = SWIPES[direction] ?: error("swipe which way? left, right, up or down")
+        touch(target, dx, dy)
+    }
+
+    /**
+     * A finger on [target]: down at its middle and up, or for a swipe ([dx], [dy] the way the finger goes) a drag across
+     * four fifths of the list around it that scrolls that way (the view itself when none does), in steps.
+     */
+    private fun touch(target: String, dx: Int, dy: Int) {
+        val named = find(target) ?: error("nothing named \"$target\" is shown")
+        val view = generateSequence(named) { it.parent as? View }
+            .firstOrNull { dx != 0 && it.canScrollHorizontally(-dx) || dy != 0 && it.canScrollVertically(-dy) } ?: named
         val rect = view.visibleRect()!!
         val origin = IntArray(2).also { view.rootView.getLocationOnScreen(it) }
-        val point = Point(origin[0] + rect.centerX(), origin[1] + rect.centerY())
+        val steps = if (dx == 0 && dy == 0) 0 else SWIPE_STEPS
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val downTime = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
-            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, point.x.toFloat(), point.y.toFloat(), 0)
+        (listOf(MotionEvent.ACTION_DOWN) + List(steps) { MotionEvent.ACTION_MOVE } + MotionEvent.ACTION_UP).forEachIndexed { step, action ->
+            val part = if (steps == 0) 0f else minOf(step, steps) * 0.8f / steps - 0.4f
+            val x = origin[0] + rect.centerX() + dx * part * rect.width()
+            val y = origin[1] + rect.centerY() + dy * part * rect.height()
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
             event.source = InputDevice.SOURCE_TOUCHSCREEN
             ShadowUiAutomation.injectInputEvent(event)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (action == MotionEvent.ACTION_MOVE) 16 else 50))
         }
     }
 
@@ -332,6 +348,8 @@ class Host(private val launcherCategory: String) {
     private companion object {
         const val STEP_MILLIS = 50L
         const val SETTLE_MILLIS = 1_000L
+        const val SWIPE_STEPS = 10
+        val SWIPES = mapOf("left" to (-1 to 0), "right" to (1 to 0), "up" to (0 to -1), "down" to (0 to 1))
         val FOCUS_DIRECTIONS = mapOf(
             KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT
