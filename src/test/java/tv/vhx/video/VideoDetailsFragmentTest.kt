@@ -27,6 +27,7 @@ import tv.vhx.comment.CommentsPagingAdapter
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.showInTestActivity
+import tv.vhx.ui.item.ContextParent
 import tv.vhx.testing.withText
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +70,17 @@ class VideoDetailsFragmentTest {
         // Leaving the screen saves the play state, and it reaches the service
         activity.pause()
         awaitValue { RestClient.getApiServices().playStates("1001", "1").blockingGet().singleOrNull()?.takeIf { it.timecode < 1310 } }
+    }
+
+    @Test
+    fun aLiveEventFromTheFeaturedRowListsItsVideos() {
+        VHXApplication.preferences.autoplay = false
+        val featured = ContextParent.Collection.Category(101, 4, null, featured = true)
+        val fragment = showInTestActivity(VideoDetailsFragment.newInstanceForLiveEvent(301, featured))
+
+        val videos = awaitValue { fragment.model.playlist.value }
+        assertEquals("Friday Night Live: Week 3", fragment.model.videoContext.value?.item?.title)
+        assertEquals(listOf(10L, 11L), videos.map { it.id }.sorted())
     }
 
     @Test

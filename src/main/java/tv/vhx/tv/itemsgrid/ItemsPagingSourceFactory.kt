@@ -3,6 +3,7 @@ package tv.vhx.tv.itemsgrid
 import android.os.Parcelable
 import com.valrebex.player.ott.models.video.OttVideo
 import kotlinx.parcelize.Parcelize
+import tv.vhx.api.models.live.LiveEventVideo
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.data.CountableItemsPagingSource
@@ -28,14 +29,15 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?) {
 
         companion object {
             /**
-             * The children of a collection, product or live event; for a video, the list it was
-             * reached from. Null when there is no such list.
+             * The children of a collection, product or live event; for a live event's video, the
+             * event's videos; for another video, the list it was reached from. Null when there is no such list.
              */
             fun from(itemContext: ItemContext<*>, sortBy: String? = null): ContentType? =
                 when (val item = itemContext.item) {
                     is tv.vhx.api.models.collection.Collection -> Collection(item.id, sortBy)
                     is OTTProduct -> Product(item.id)
                     is tv.vhx.api.models.live.LiveEvent -> LiveEvent(item.id, sortBy)
+                    is LiveEventVideo -> LiveEvent(item.liveEvent.id, sortBy)
                     is OttVideo -> when (val parent = itemContext.parent) {
                         is ContextParent.Collection -> Collection(parent.id, sortBy)
                         is ContextParent.Product -> Product(parent.id)
