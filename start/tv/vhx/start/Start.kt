@@ -1,12 +1,15 @@
 package tv.vhx.start
 
 import android.app.Activity
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Point
 import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.FocusFinder
@@ -37,8 +40,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUiAutomation
 import tv.vhx.VHXApplication
@@ -91,6 +96,9 @@ class TvSession : Session(Intent.CATEGORY_LEANBACK_LAUNCHER)
 class Host(private val launcherCategory: String) {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
+    private val resultTo = mutableMapOf<Activity, Pair<Activity, Intent>>()
     private var lastToast: Any? = null
     private val screen = PrintStream(FileOutputStream(FileDescriptor.out), true)
 
@@ -98,6 +106,15 @@ class Host(private val launcherCategory: String) {
 
     fun run() {
         VHXApplication.preferences.baseUrl = System.getProperty(Start.BASE_URL)
+        // A phone on Wi-Fi: the active network is a connected Wi-Fi, unmetered and validated (what the downloader waits for)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        val wifi = NetworkCapabilities(connectivity.getNetworkCapabilities(connectivity.activeNetwork))
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            .forEach { shadowOf(wifi).addCapability(it) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
         startActivity(Intent(Intent.ACTION_MAIN).addCategory(launcherCategory).setPackage(app.packageName))
         settle(SETTLE_MILLIS)
         show()
@@ -111,12 +128,13 @@ class Host(private val launcherCategory: String) {
                 when (words[0]) {
                     "tap" -> tap(line.substringAfter(' ').trim())
                     "type" -> type(words[1], words.getOrElse(2) { "" })
+                    "swipe" -> line.substringAfter(' ').trim().let { swipe(it.substringBeforeLast(' ').trim(), it.substringAfterLast(' ')) }
                     "back" -> key("BACK")
                     "key" -> key(words[1])
                     "wait" -> settle(words[1].toLong())
                     "shot" -> screenshot(File(words[1]))
                     "quit" -> return
-                    else -> screen.println("! unknown command; use tap, type, back, key, wait, shot, quit")
+                    else -> screen.println("! unknown command; use tap, type, swipe, back, key, wait, shot, quit")
                 }
             } catch (e: Exception) {
                 screen.println("! ${e.message ?: e}")
@@ -126,24 +144,46 @@ class Host(private val launcherCategory: String) {
         }
     }
 
-    private fun startActivity(intent: Intent) {
+    private fun startActivity(intent: Intent): Activity? {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
             screen.println("(leaves the app: ${intent.toUri(0)})")
-            return
+            return null
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) activities.reversed().forEach { it.close() }
         activities.removeAll { it.get().isDestroyed }
         activities.lastOrNull()?.pause()?.stop()
         val type = Class.forName(info.name, true, javaClass.classLoader).asSubclass(Activity::class.java)
         activities += Robolectric.buildActivity(type, Intent(intent).setClassName(info.packageName, info.name)).setup()
+        return activities.last().get()
     }
 
-    /** Starts the activities the app asked for and closes the finished ones, as the system would. */
+    /** Hands a started service its intent, creating the service the first time. */
+    private fun startService(intent: Intent) {
+        val name = app.packageManager.resolveService(intent, 0)?.serviceInfo?.name ?: return
+        val type = Class.forName(name, true, javaClass.classLoader).asSubclass(Service::class.java)
+        services.getOrPut(name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, ++serviceStarts)
+    }
+
+    /**
+     * Starts the activities and services the app asked for and closes the finished activities, handing the result of one
+     * started for a result to the activity that started it, as the system would.
+     */
     private fun followActivities() {
-        while (true) startActivity(shadowOf(app).nextStartedActivity ?: break)
+        while (true) startService(shadowOf(app).nextStartedService ?: break)
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            val caller = activities.lastOrNull()?.get()
+            // Robolectric lists each start twice, in step: this list tells its request code (-1: no result asked)
+            val requestCode = caller?.let { shadowOf(it).nextStartedActivityForResult?.requestCode } ?: -1
+            startActivity(intent)?.let { if (requestCode >= 0) resultTo[it] = caller!! to intent }
+        }
         val top = activities.lastOrNull()
-        activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.close() }
+        activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { finished ->
+            finished.close()
+            val (caller, intent) = resultTo.remove(finished.get()) ?: return@forEach
+            shadowOf(caller).receiveResult(intent, shadowOf(finished.get()).resultCode, shadowOf(finished.get()).resultIntent)
+        }
         activities.removeAll { it.get().isDestroyed }
         if (activities.isNotEmpty() && activities.last() != top) activities.last().restart().start().resume()
     }
@@ -226,22 +266,39 @@ class Host(private val launcherCategory: String) {
         fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.all() } ?: emptySequence())
         val shown = windows().asReversed().asSequence().flatMap { it.all() }.filter { it.isOnTop() }.toList()
         return shown.firstOrNull { it.idName() == target }
+            ?: shown.firstOrNull { (it as? EditText)?.hint?.toString()?.trim() == target }
             ?: shown.firstOrNull { it !is EditText && (it as? TextView)?.text?.toString()?.trim() == target }
             ?: shown.firstOrNull { it !is EditText && (it as? TextView)?.text?.toString()?.trim().equals(target, ignoreCase = true) }
     }
 
-    private fun tap(target: String) {
-        val view = find(target) ?: error("nothing named \"$target\" is shown")
+    private fun tap(target: String) = touch(target, 0, 0)
+
+    private fun swipe(target: String, direction: String) {
+        val (dx, dy) = SWIPES[direction] ?: error("swipe which way? left, right, up or down")
+        touch(target, dx, dy)
+    }
+
+    /**
+     * A finger on [target]: down at its middle and up, or for a swipe ([dx], [dy] the way the finger goes) a drag across
+     * four fifths of the list around it that scrolls that way (the view itself when none does), in steps.
+     */
+    private fun touch(target: String, dx: Int, dy: Int) {
+        val named = find(target) ?: error("nothing named \"$target\" is shown")
+        val view = generateSequence(named) { it.parent as? View }
+            .firstOrNull { dx != 0 && it.canScrollHorizontally(-dx) || dy != 0 && it.canScrollVertically(-dy) } ?: named
         val rect = view.visibleRect()!!
         val origin = IntArray(2).also { view.rootView.getLocationOnScreen(it) }
-        val point = Point(origin[0] + rect.centerX(), origin[1] + rect.centerY())
+        val steps = if (dx == 0 && dy == 0) 0 else SWIPE_STEPS
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val downTime = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
-            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, point.x.toFloat(), point.y.toFloat(), 0)
+        (listOf(MotionEvent.ACTION_DOWN) + List(steps) { MotionEvent.ACTION_MOVE } + MotionEvent.ACTION_UP).forEachIndexed { step, action ->
+            val part = if (steps == 0) 0f else minOf(step, steps) * 0.8f / steps - 0.4f
+            val x = origin[0] + rect.centerX() + dx * part * rect.width()
+            val y = origin[1] + rect.centerY() + dy * part * rect.height()
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
             event.source = InputDevice.SOURCE_TOUCHSCREEN
             ShadowUiAutomation.injectInputEvent(event)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (action == MotionEvent.ACTION_MOVE) 16 else 50))
         }
     }
 
@@ -291,6 +348,8 @@ class Host(private val launcherCategory: String) {
     private companion object {
         const val STEP_MILLIS = 50L
         const val SETTLE_MILLIS = 1_000L
+        const val SWIPE_STEPS = 10
+        val SWIPES = mapOf("left" to (-1 to 0), "right" to (1 to 0), "up" to (0 to -1), "down" to (0 to 1))
         val FOCUS_DIRECTIONS = mapOf(
             KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT
