@@ -1,5 +1,6 @@
 package tv.vhx.tv.details
 
+import android.view.KeyEvent
 import android.widget.TextView
 import androidx.leanback.widget.ListRow
 import org.junit.Assert.assertEquals
@@ -13,10 +14,14 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
+import tv.vhx.testing.idleAfterTap
 import tv.vhx.testing.withText
 import tv.vhx.tv.openTvHome
+import tv.vhx.tv.press
 import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.presenter.ItemCardView
 import tv.vhx.ui.item.ItemContext
+import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
@@ -62,5 +67,17 @@ class TvItemDetailsFragmentTest {
         val details = openDetails(NavigationTarget.LiveEvent(301))
         awaitUntil { details.rows().isNotEmpty() }
         assertEquals(listOf("Friday Night Live" to listOf("Friday Night Live: Week 1", "Friday Night Live: Week 2")), details.rows())
+    }
+
+    @Test
+    fun fromTheHomeRowsTheCenterKeyOnBuyOrRentOpensThePurchaseScreen() {
+        val activity = openTvHome()
+        val focused = { (activity.window.decorView.findFocus() as? ItemCardView)?.titleText?.toString() }
+        // Right from the headers into the Featured row, then along it to the product's card
+        awaitUntil { focused() == "Ocean Worlds" || activity.press(KeyEvent.KEYCODE_DPAD_RIGHT).let { idleAfterTap(); false } }
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        awaitUntil { (activity.window.decorView.findFocus() as? TextView)?.text?.toString() == "Buy or rent" }
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        awaitValue { activity.supportFragmentManager.fragments.filterIsInstance<TvPurchaseProductFragment>().firstOrNull() }
     }
 }
