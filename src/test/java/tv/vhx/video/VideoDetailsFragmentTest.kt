@@ -37,8 +37,8 @@ import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.idleAfterTap
 import tv.vhx.testing.showInTestActivity
-import tv.vhx.ui.item.ContextParent
 import tv.vhx.testing.withText
+import tv.vhx.ui.item.ContextParent
 
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailsFragmentTest {
