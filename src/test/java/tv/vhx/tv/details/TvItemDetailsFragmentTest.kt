@@ -6,20 +6,25 @@ import androidx.leanback.widget.ListRow
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import io.reactivex.schedulers.Schedulers
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.vhx.api.StandInApi
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
 import tv.vhx.testing.idleAfterTap
 import tv.vhx.testing.withText
+import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.openTvHome
+import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tv.press
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.presenter.ItemCardView
+import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 
@@ -79,5 +84,31 @@ class TvItemDetailsFragmentTest {
         awaitUntil { (activity.window.decorView.findFocus() as? TextView)?.text?.toString() == "Buy or rent" }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         awaitValue { activity.supportFragmentManager.fragments.filterIsInstance<TvPurchaseProductFragment>().firstOrNull() }
+    }
+
+    /** Opens the live event's details and presses the center key on its "Watch live", reached by the right key. */
+    private fun watchLive(): TvHomeActivity {
+        val activity = openDetails(NavigationTarget.LiveEvent(301)).requireActivity() as TvHomeActivity
+        awaitUntil {
+            (activity.window.decorView.findFocus() as? TextView)?.text?.toString() == "Watch live" ||
+                activity.press(KeyEvent.KEYCODE_DPAD_RIGHT).let { idleAfterTap(); false }
+        }
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        return activity
+    }
+
+    @Test
+    fun watchLiveOpensTheGateForAGuestAndPlaysTheLatestVideoForASubscriber() {
+        // The latest video is not free: a guest meets the gate, not a playback error
+        val guest = watchLive()
+        awaitValue { guest.supportFragmentManager.fragments.filterIsInstance<RoadblockGateFragment>().firstOrNull() }
+
+        api.signIn("alice@mail.example", "alice-pass-1")
+        api.grant("1001")
+        AccessApiClient.updateUserPermissions().subscribeOn(Schedulers.io()).blockingGet()
+        val activity = watchLive()
+        val player = awaitValue { activity.supportFragmentManager.fragments.filterIsInstance<TvPlaybackFragment>().firstOrNull()?.takeIf { it.view != null } }
+        awaitUntil { player.glue.isPrepared }
+        assertEquals(12L, player.glue.playbackInfo?.videoId)
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.reactivex.Single;
+import retrofit2.HttpException;
 import tv.vhx.api.RestClient;
 import tv.vhx.api.models.video.playstate.PlayState;
 
@@ -49,7 +50,10 @@ public class OttClient {
         return Single.zip(
                 getOttVideo(videoId),
                 streamsFor(videoId, OttStreamProvider.Companion.getDefaultDeliveryParams(), false)
-                        .map(DeliveryResponse::getAndroidCompatibleStreams),
+                        .map(DeliveryResponse::getAndroidCompatibleStreams)
+                        // Streams refused to this user leave none: the player's access check then opens the video's gate
+                        .onErrorResumeNext(e -> e instanceof HttpException && ((HttpException) e).code() == 403
+                                ? Single.just(new DeliveryResponse()) : Single.error(e)),
                 playStates,
                 (video, delivery, states) -> new OttVideoInfo(video, delivery, states.isEmpty() ? null : states.get(0)));
     }
