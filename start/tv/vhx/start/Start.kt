@@ -18,6 +18,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewRootImpl
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.EditText
@@ -313,6 +314,8 @@ class Host(private val launcherCategory: String) {
         val code = KeyEvent::class.java.getField("KEYCODE_" + name.removePrefix("KEYCODE_")).getInt(null)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val window = windows().last { (it.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 }
+        // As on a device, a key takes the window it goes to out of touch mode: where no view has the focus, one takes it
+        (window.parent as? ViewRootImpl)?.touchModeChanged(false)
         val time = SystemClock.uptimeMillis()
         val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).map { action ->
             window.dispatchKeyEvent(KeyEvent(time, SystemClock.uptimeMillis(), action, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_DPAD))

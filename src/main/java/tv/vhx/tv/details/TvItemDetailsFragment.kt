@@ -84,8 +84,6 @@ class TvItemDetailsFragment : RowsSupportFragment() {
         super.onResume()
         // Access may have changed on the screens opened from here (a gate, the player).
         model.loadCtasAndMyListStatus()
-        // The focus leaves the screen it was opened from: the overview's actions take it once shown
-        view?.requestFocus()
     }
 
     private fun onActionClicked(action: Action) {
