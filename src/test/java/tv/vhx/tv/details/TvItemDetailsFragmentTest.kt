@@ -3,10 +3,10 @@ package tv.vhx.tv.details
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.leanback.widget.ListRow
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import io.reactivex.schedulers.Schedulers
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
