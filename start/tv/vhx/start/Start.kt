@@ -2,7 +2,10 @@ package tv.vhx.start
 
 import android.app.Activity
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUiAutomation
 import tv.vhx.VHXApplication
@@ -116,6 +120,15 @@ class Host(private val launcherCategory: String) {
         listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             .forEach { shadowOf(wifi).addCapability(it) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        // A store tester's device: a debug build and the sandbox property put the Amazon IAP SDK in sandbox mode, where it
+        // asks the App Tester's command service (the stand-in in stubs/appstore) instead of the store
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        ShadowSystemProperties.override("debug.amazon.sandboxmode", "debug")
+        val tester = ComponentName("com.amazon.sdktestclient", "com.amazon.sdktestclient.command.CommandBroker")
+        shadowOf(app.packageManager).addServiceIfNotPresent(tester)
+        shadowOf(app.packageManager).addIntentFilterForService(tester, IntentFilter().apply {
+            listOf("appUserId", "itemData", "purchase", "purchaseUpdates", "purchaseFulfilled").forEach { addAction("com.amazon.testclient.iap.$it") }
+        })
         startActivity(Intent(Intent.ACTION_MAIN).addCategory(launcherCategory).setPackage(app.packageName))
         settle(SETTLE_MILLIS)
         show()
