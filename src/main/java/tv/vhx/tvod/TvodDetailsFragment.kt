@@ -2,14 +2,18 @@ package tv.vhx.tvod
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import tv.vhx.api.analytics.Screen
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.billing.BillingViewModel
 import tv.vhx.collection.ShownItemDetailsFragment
 import tv.vhx.interactors.brand.BrandInteractor
-import tv.vhx.navigation.NavigationTarget
-import tv.vhx.ui.access.ProductAccessInfo
+import tv.vhx.ui.access.GateFragment
+import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.product.adapter.PurchaseSectionAdapter
+import tv.vhx.ui.product.adapter.viewholder.PurchaseType
 
 /**
  * A product's page (a title to buy or rent): its details, its purchase section and its items,
@@ -25,8 +29,11 @@ class TvodDetailsFragment : ShownItemDetailsFragment<OTTProduct>() {
 
     private val purchaseSectionAdapter = PurchaseSectionAdapter(
         onItemSelected = { homeActivity?.navigateTo(itemRouter.getTargetFor(it)) },
-        onPurchaseOptionSelected = { _, info ->
-            homeActivity?.navigateTo(NavigationTarget.Gate.Purchase(ItemContext(info.product), listOf(info.product), Screen.COLLECTION_DETAIL))
+        // The gate buys the store's offer that was chosen, to buy or to rent
+        onPurchaseOptionSelected = { purchaseType, info ->
+            (if (purchaseType == PurchaseType.BUY) info.buyInApp else info.rentInApp)?.let {
+                homeActivity?.navigateToFragment(TvodGateFragment.newInstance(GateFragment.BuyInfo(info.product.id, it.id)))
+            }
         },
     )
 
@@ -40,6 +47,11 @@ class TvodDetailsFragment : ShownItemDetailsFragment<OTTProduct>() {
     }
 
     override fun onItemShown(itemContext: ItemContext<*>) {
-        (itemContext.item as? OTTProduct)?.let { purchaseSectionAdapter.productAccessInfo = ProductAccessInfo(it) }
+        // The purchase section shows once the store told what it offers for the product (nothing when it did not answer)
+        val product = itemContext.item as? OTTProduct ?: return
+        BillingViewModel.productAccessInfos(listOf(product))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy { purchaseSectionAdapter.productAccessInfo = it.first() }
+            .addTo(disposables)
     }
 }
