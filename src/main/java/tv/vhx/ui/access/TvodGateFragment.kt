@@ -30,7 +30,7 @@ class TvodGateFragment : StartStepGateFragment() {
         } else if (buyInfo != null && savedInstanceState == null) {
             BillingViewModel.purchase(requireActivity(), buyInfo.sku, buyInfo.productId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ closeCurrentGate() }, { showStoreUnavailableError { closeCurrentGate() } })
+                .subscribe({ closeGateStack() }, { showStoreUnavailableError { closeGateStack() } })
                 .addTo(compositeDisposable)
         }
     }
