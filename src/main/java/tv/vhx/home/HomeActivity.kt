@@ -1033,7 +1033,9 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
 
             // Video details are always tagged with the class name. navigateToFragment finds and
             // pops the existing page by that string, and the collection branches do the same.
-            val fragmentTag = if (targetFragment is VideoDetailsFragment) "tv.vhx.video.VideoDetailsFragment" else newStackTag
+            // An untagged gate gets its stackTag, by which closeGateStack finds it.
+            val fragmentTag = if (targetFragment is VideoDetailsFragment) "tv.vhx.video.VideoDetailsFragment"
+            else newStackTag ?: (targetFragment as? GateFragment)?.getStackTag()
             add(containerViewId, targetFragment, fragmentTag)
 
             // The metadata overlay stays off the back stack. onBackPressed removes it through its

@@ -6,19 +6,19 @@ import android.content.Intent
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import io.reactivex.Single
+import tv.vhx.VHXApplication
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.collection.ItemDetailsFragment
 import tv.vhx.extension.debugLog
 import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.player.TvPlaybackFragment
 import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.ui.access.AuthGateFragment
-import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.ParentalGateFragment
 import tv.vhx.ui.access.RoadblockGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
-import tv.vhx.ui.access.TvodGateFragment
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 import tv.vhx.util.Device
@@ -48,7 +48,9 @@ interface NavigationController {
             return
         }
         val screen = screenFor(target, isTv = Device.type == Device.Type.TV)
-        if (screen != null) navigateToFragment(screen) else debugLog("No screen for $target")
+        // A product's page is tagged with its product, so the page already shown for it is kept
+        val tag = (screen as? TvodDetailsFragment)?.arguments?.getLong(ItemDetailsFragment.ITEM_ID_EXTRA)?.let { "product $it" }
+        if (screen != null) navigateToFragment(screen, tag) else debugLog("No screen for $target")
     }
 
     /**
@@ -71,7 +73,8 @@ interface NavigationController {
     }
 
     /**
-     * The TV buys on its product page, the phone through the store's gate, which sells a product under its id.
+     * The TV buys on its purchase screen, the phone on the first product's page (a guest meets the welcome gate
+     * instead): both show the store's offers.
      */
     private fun gateFor(target: NavigationTarget.Gate, isTv: Boolean): Fragment? = when (target) {
         is NavigationTarget.Gate.SignIn -> AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN)
@@ -80,8 +83,11 @@ interface NavigationController {
         is NavigationTarget.Gate.Roadblock -> RoadblockGateFragment()
         is NavigationTarget.Gate.Subscription -> SubscriptionGateFragment()
         NavigationTarget.Gate.Parental -> ParentalGateFragment()
-        is NavigationTarget.Gate.Purchase -> if (isTv) TvPurchaseProductFragment.newInstance(target.products)
-        else target.products.firstOrNull()?.let { TvodGateFragment.newInstance(GateFragment.BuyInfo(it.id, it.id.toString())) }
+        is NavigationTarget.Gate.Purchase -> when {
+            isTv -> TvPurchaseProductFragment.newInstance(target.products)
+            !VHXApplication.preferences.isLoggedIn -> RoadblockGateFragment()
+            else -> target.products.firstOrNull()?.let { TvodDetailsFragment.newInstance(it.id) }
+        }
     }
 }
 

@@ -2,7 +2,13 @@ package tv.vhx.home
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
+import com.amazon.device.iap.internal.model.ProductBuilder
+import com.amazon.device.iap.internal.model.ProductDataResponseBuilder
+import com.amazon.device.iap.model.ProductDataResponse
+import com.amazon.device.iap.model.ProductType
+import com.amazon.device.iap.model.RequestId
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -13,17 +19,26 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.api.StandInApi
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.billing.AmazonBillingApi
+import tv.vhx.billing.BillingViewModel
 import tv.vhx.browse.BrowseFragment
+import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
 import tv.vhx.testing.withText
 import tv.vhx.tv.home.OttDialog
+import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.WelcomeGateFragment
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.video.VideoDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +88,28 @@ class HomeActivityTest {
         awaitValue { dialog.view?.withText("Sign out") }.performClick()
         assertFalse(VHXApplication.preferences.isLoggedIn)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun buyOrRentOpensTheProductsPageWithTheStoresOfferAndKeepsItShown() {
+        api.signIn("alice@mail.example", "alice-pass-1")
+        val activity = openHome().get()
+        val buyOrRent = NavigationTarget.Gate.Purchase(ItemContext(Collection(106), null), listOf(OTTProduct().apply { id = 204 }), Screen.COLLECTION_DETAIL)
+        activity.navigateTo(buyOrRent)
+
+        val page = awaitValue { activity.supportFragmentManager.fragments.firstOrNull { it is TvodDetailsFragment }?.view }
+        val offer = ProductBuilder().setSku("tv.vhx.product.204.rent").setProductType(ProductType.CONSUMABLE).setTitle("The Long Road (rental)")
+            .setDescription("").setPrice("$3.99").setSmallIconUrl("").build()
+        awaitUntil {
+            (BillingViewModel.billingApi as AmazonBillingApi).onProductDataResponse(ProductDataResponseBuilder().setRequestId(RequestId())
+                .setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL).setProductData(mapOf(offer.sku to offer)).build())
+            page.withText("Rent $3.99")?.isShown == true
+        }
+        // The page's own header asks again: the page stays, and nothing is added
+        val entries = activity.supportFragmentManager.backStackEntryCount
+        activity.navigateTo(buyOrRent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(entries, activity.supportFragmentManager.backStackEntryCount)
+        assertTrue(page.isShown)
     }
 }

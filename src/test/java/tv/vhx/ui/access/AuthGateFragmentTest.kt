@@ -3,6 +3,7 @@ package tv.vhx.ui.access
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -14,11 +15,16 @@ import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.StandInApi
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.home.openHome
+import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
 import tv.vhx.testing.idleAfterTap
 import tv.vhx.testing.withText
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.subscription.utils.LineEditText
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,22 +50,39 @@ class AuthGateFragmentTest {
         screen.tap(R.id.sign_in_password_continue)
     }
 
+    /** HomeActivity once its splash, which covers the welcome gate and takes its taps, left. */
+    private fun openWelcomeGate() = openHome().get().also { activity ->
+        val fragments = activity.supportFragmentManager
+        awaitUntil { fragments.findFragmentByTag("SPLASH_SCREEN_TAG") == null && fragments.fragments.any { it is WelcomeGateFragment } }
+    }
+
+    /** From a gate's start step, as Alice, until every gate closed. */
+    private fun signInFromTheStartStep(activity: FragmentActivity) {
+        activity.window.decorView.tap(R.id.start_sign_in_button)
+        signIn(activity.window.decorView, "alice@mail.example", "alice-pass-1")
+        awaitUntil { activity.supportFragmentManager.fragments.none { it is GateFragment } }
+    }
+
     @Test
     fun aUserOfTheDataFileSignsInFromTheWelcomeGate() {
-        val activity = openHome().get()
-        val fragments = activity.supportFragmentManager
-        // The splash covers the gate (and takes its taps) until it leaves
-        awaitUntil { fragments.findFragmentByTag("SPLASH_SCREEN_TAG") == null && fragments.fragments.any { it is WelcomeGateFragment } }
-        activity.window.decorView.tap(R.id.start_sign_in_button)
+        signInFromTheStartStep(openWelcomeGate())
 
-        signIn(activity.window.decorView, "alice@mail.example", "alice-pass-1")
-
-        awaitUntil { fragments.fragments.none { it is GateFragment } }
         val preferences = VHXApplication.preferences
         assertEquals("1001", preferences.userId)
         assertEquals("alice@mail.example", preferences.userEmail)
         assertNotNull(preferences.privateOAuthToken?.accessToken)
         awaitUntil { analyticsUserId() == "1001" }
+    }
+
+    @Test
+    fun aGuestsBuyOrRentMeetsTheRoadblockWhichClosesOnceSignedIn() {
+        val activity = openWelcomeGate()
+        activity.window.decorView.tap(R.id.start_browse_button)
+        awaitUntil { activity.supportFragmentManager.fragments.none { it is GateFragment } }
+
+        activity.navigateTo(NavigationTarget.Gate.Purchase(ItemContext(Collection(106), null), listOf(OTTProduct().apply { id = 204 }), Screen.COLLECTION_DETAIL))
+        awaitUntil { activity.supportFragmentManager.fragments.any { it is RoadblockGateFragment && it.view != null } }
+        signInFromTheStartStep(activity)
     }
 
     @Test
