@@ -4,11 +4,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
-import com.amazon.device.iap.internal.model.ProductBuilder
-import com.amazon.device.iap.internal.model.ProductDataResponseBuilder
-import com.amazon.device.iap.model.ProductDataResponse
-import com.amazon.device.iap.model.ProductType
-import com.amazon.device.iap.model.RequestId
 import com.valrebex.player.ott.models.Item
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
@@ -21,8 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.api.StandInApi
 import tv.vhx.api.models.item.isLocked
-import tv.vhx.billing.AmazonBillingApi
-import tv.vhx.billing.BillingViewModel
+import tv.vhx.billing.storeOffers
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.idleAfterTap
@@ -75,12 +69,9 @@ class CollectionDetailsFragmentTest {
 
         awaitUntil { fragment.entries().map { it.id } == listOf(8L, 9L) }
         // The store offers the product to buy (not to rent): the section shows its price
-        val offer = ProductBuilder().setSku("tv.vhx.product.201.buy").setProductType(ProductType.CONSUMABLE).setTitle("Ocean Worlds")
-            .setDescription("").setPrice("$9.99").setSmallIconUrl("").build()
         val content = fragment.requireView()
         awaitUntil {
-            (BillingViewModel.billingApi as AmazonBillingApi).onProductDataResponse(ProductDataResponseBuilder().setRequestId(RequestId())
-                .setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL).setProductData(mapOf(offer.sku to offer)).build())
+            storeOffers("tv.vhx.product.201.buy", "Ocean Worlds", "$9.99")
             content.withText("Buy $9.99")?.isShown == true
         }
         assertTrue(content.findViewById<View>(R.id.rent_button).visibility != View.VISIBLE)

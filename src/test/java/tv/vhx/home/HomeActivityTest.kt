@@ -4,11 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import com.amazon.device.iap.internal.model.ProductBuilder
-import com.amazon.device.iap.internal.model.ProductDataResponseBuilder
-import com.amazon.device.iap.model.ProductDataResponse
-import com.amazon.device.iap.model.ProductType
-import com.amazon.device.iap.model.RequestId
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -27,8 +22,7 @@ import tv.vhx.api.StandInApi
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.product.OTTProduct
-import tv.vhx.billing.AmazonBillingApi
-import tv.vhx.billing.BillingViewModel
+import tv.vhx.billing.storeOffers
 import tv.vhx.browse.BrowseFragment
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.awaitUntil
@@ -98,11 +92,8 @@ class HomeActivityTest {
         activity.navigateTo(buyOrRent)
 
         val page = awaitValue { activity.supportFragmentManager.fragments.firstOrNull { it is TvodDetailsFragment }?.view }
-        val offer = ProductBuilder().setSku("tv.vhx.product.204.rent").setProductType(ProductType.CONSUMABLE).setTitle("The Long Road (rental)")
-            .setDescription("").setPrice("$3.99").setSmallIconUrl("").build()
         awaitUntil {
-            (BillingViewModel.billingApi as AmazonBillingApi).onProductDataResponse(ProductDataResponseBuilder().setRequestId(RequestId())
-                .setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL).setProductData(mapOf(offer.sku to offer)).build())
+            storeOffers("tv.vhx.product.204.rent", "The Long Road (rental)", "$3.99")
             page.withText("Rent $3.99")?.isShown == true
         }
         // The page's own header asks again: the page stays, and nothing is added

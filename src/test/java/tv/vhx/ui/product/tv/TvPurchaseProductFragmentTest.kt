@@ -1,12 +1,8 @@
 package tv.vhx.ui.product.tv
 
 import android.view.View
-import com.amazon.device.iap.internal.model.ProductBuilder
-import com.amazon.device.iap.internal.model.ProductDataResponseBuilder
 import com.amazon.device.iap.internal.model.PurchaseResponseBuilder
 import com.amazon.device.iap.internal.model.UserDataBuilder
-import com.amazon.device.iap.model.ProductDataResponse
-import com.amazon.device.iap.model.ProductType
 import com.amazon.device.iap.model.PurchaseResponse
 import com.amazon.device.iap.model.RequestId
 import org.junit.Assert.assertFalse
@@ -23,6 +19,7 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.billing.AmazonBillingApi
 import tv.vhx.billing.BillingViewModel
+import tv.vhx.billing.storeOffers
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.withText
@@ -56,12 +53,9 @@ class TvPurchaseProductFragmentTest {
         val product = OTTProduct().apply { id = 201 }
         activity.navigateTo(NavigationTarget.Gate.Purchase(ItemContext(product, null), listOf(product), Screen.COLLECTION_DETAIL))
         val store = BillingViewModel.billingApi as AmazonBillingApi
-        val offer = ProductBuilder().setSku("tv.vhx.product.201.buy").setProductType(ProductType.CONSUMABLE).setTitle("Ocean Worlds")
-            .setDescription("").setPrice("$9.99").setSmallIconUrl("").build()
         val buyButton = { activity.window.decorView.findViewById<View>(R.id.buy_button) }
         awaitUntil {
-            store.onProductDataResponse(ProductDataResponseBuilder().setRequestId(RequestId())
-                .setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL).setProductData(mapOf(offer.sku to offer)).build())
+            storeOffers("tv.vhx.product.201.buy", "Ocean Worlds", "$9.99")
             buyButton()?.isShown == true
         }
         buyButton().performClick()
