@@ -16,7 +16,6 @@ import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.drop
 import tv.vhx.R
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.AnalyticsItemType
@@ -112,8 +111,19 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         gridPresenter =
             TvCustomTopPaddingGridPresenter(columnCount, topPadding, thumbType)
 
-        // The listener is cleared in onDestroyView, so it is created here only once per fragment
-        // instance.
+        val cardPresenter = CardPresenter.getInstance(
+            CardPresenter.Config(
+                thumbnailType = thumbType
+            )
+        )
+        adapter = PagingObjectAdapter(cardPresenter)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        titleHelper = CustomTitleHelper(view as ViewGroup, titleView)
+
+        // The listener is cleared in onDestroyView, so it is created again with each view.
         onItemViewClickedListener = object : OnCardItemViewClickedListener() {
             override var navigationController: NavigationController? = null
                 get() = activity as? NavigationController
@@ -152,17 +162,6 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
             }
         }
 
-        val cardPresenter = CardPresenter.getInstance(
-            CardPresenter.Config(
-                thumbnailType = thumbType
-            )
-        )
-        adapter = PagingObjectAdapter(cardPresenter)
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        titleHelper = CustomTitleHelper(view as ViewGroup, titleView)
         // repeatOnLifecycle cancels the child collectors below RESUMED and restarts them on
         // resume. Collectors never outlive the view, and they re-collect after each pause.
         viewLifecycleOwner.lifecycleScope.launch {
@@ -248,11 +247,11 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                     }
                 }
 
-                // notifyItemRangeChanged runs only on later emissions. Starting at 0 with
-                // adapter.size() covers every bound item, for example 0 to 24 for 25 items.
+                // notifyItemRangeChanged also runs for the value current on each resume, which may
+                // have changed while paused. Starting at 0 with adapter.size() covers every bound
+                // item, for example 0 to 24 for 25 items.
                 launch {
-                    // drop(1) skips the value emitted as soon as collection starts.
-                    AccessApiClient.unlockedProductIdsLiveData.asFlow().drop(1).collectLatest {
+                    AccessApiClient.unlockedProductIdsLiveData.asFlow().collectLatest {
                         // Rebind all items so their access state is redrawn.
                         adapter.notifyItemRangeChanged(0, adapter.size())
                     }
@@ -287,10 +286,8 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         // Both onResume and onHiddenChanged call this, so the visibility check stops an event
         // being sent for a fragment that is resumed but hidden.
         if (!isVisible) return
-        val videoId = arguments?.getLong(ARG_VIDEO_ID)
-        // Collection ids must be above zero to count. Without a Bundle entry, getLong returns 0,
-        // so videoId is non-null whenever arguments exist. In that case a video screen event is
-        // sent with id 0 even when no video was passed.
+        // Ids must be above zero to count: without a Bundle entry, getLong returns 0.
+        val videoId = arguments?.getLong(ARG_VIDEO_ID)?.takeIf { it > 0 }
         val collectionId = arguments?.getLong(ARG_COLLECTION_ID)?.takeIf { it > 0 }
 
         // The collection id takes precedence. Only one screen event is sent per call.

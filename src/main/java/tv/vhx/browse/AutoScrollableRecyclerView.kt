@@ -8,6 +8,7 @@ import androidx.core.view.doOnPreDraw
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
@@ -64,7 +65,8 @@ class AutoScrollableRecyclerView @JvmOverloads constructor(context: Context, att
         stopAutoScroll()
         // A null preference counts as disabled; only an explicit true starts the timer.
         if (autoScrollEnabledPreference == true) {
-            disposable = Observable.timer(AUTO_SCROLL_INTERVAL_IN_SECS, TimeUnit.SECONDS)
+            // The timer fires on the main thread, where the view is read and scrolled
+            disposable = Observable.timer(AUTO_SCROLL_INTERVAL_IN_SECS, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .map {
                         // When the timer fires before the view is on screen, waits for the next
                         // pre-draw instead of scrolling an invisible list.

@@ -66,6 +66,7 @@ import tv.vhx.dialog.showCouldNotLoadContentError
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.onClick
 import tv.vhx.extension.orZero
+import tv.vhx.extension.patchMediaRouteButtonTheme
 import tv.vhx.extension.setMargins
 import tv.vhx.extension.setPadding
 import tv.vhx.interactors.brand.BrandInteractor
@@ -296,6 +297,8 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             }
         }
 
+        ParentalGateInteractor.answerResultLiveData.observe(viewLifecycleOwner, answerResultObserver)
+
         model.shouldOpenParentalGateLiveData.observe(viewLifecycleOwner) {
             val shouldOpenParentalGate = it.first
             val gateThreatenedAction = it.second
@@ -423,8 +426,8 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             // another screen does not navigate from here.
             ParentalGateInteractor.answerResultLiveData.removeObserver(answerResultObserver)
         } else {
-            // Re-registering on each show is tied to the view lifecycle, so onHiddenChanged must
-            // not run before a view exists.
+            // Registered with the view in onViewCreated, and again on each show; tied to the view
+            // lifecycle, so onHiddenChanged must not run before a view exists.
             ParentalGateInteractor.answerResultLiveData.observe(
                 viewLifecycleOwner,
                 answerResultObserver
@@ -567,6 +570,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                 menu = menu,
                 mediaRouteMenuItem = R.id.action_cast
             )
+            mediaRouteButton = binding.collectionToolbar.patchMediaRouteButtonTheme()
         }
     }
 
@@ -608,10 +612,10 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
 
                 // The bar starts to fill in only once the remaining collapse is within one
                 // action-bar height. With a 600px scroll range and a 150px threshold this gives
-                // 0.75. The divisor here is the raw scroll range, not the guarded one, so a zero
-                // range divides by zero.
+                // 0.75. The divisor is the guarded scroll range, so a zero range does not divide
+                // by zero.
                 val toolbarReachThresholdPercentage =
-                    1f - backgroundAlphaThresholdPx / appbarLayout.totalScrollRange.toFloat()
+                    1f - backgroundAlphaThresholdPx / totalScrollRange.toFloat()
 
                 // Without the details section the toolbar is treated as fully collapsed from the
                 // start: solid background, tinted icons and hidden thumbnail.

@@ -56,6 +56,9 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
 
         setStyle(STYLE_NORMAL, R.style.BottomSheetDialogTheme)
+        // Recreated with its activity, the dialog has lost its callback: it closes rather than
+        // offer actions that would reach nobody.
+        if (savedInstanceState != null && onOptionSelectedCallback == null) dismiss()
     }
 
     override fun onCreateCardView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) {
@@ -402,7 +405,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
             }
 
             // The callback is held in a field and not in the arguments, so it is gone after the
-            // fragment is recreated, and selections then reach nobody.
+            // fragment is recreated, and the recreated dialog then closes itself.
             dialog.onOptionSelectedCallback = {
                 onActionSelectedCallback(when (it) {
                     is DialogAction.MyList -> Action.MY_LIST

@@ -39,6 +39,8 @@ constructor(
 
     private var errorType: ErrorType? = null
 
+    private var fadeInHandler: Handler? = null
+
     val title: TextView by lazy {
         findViewById<TextView>(R.id.video_error_title)
     }
@@ -76,17 +78,19 @@ constructor(
         Looper.myLooper() ?: Looper.prepare()
         // The fade-in starts after a 300 ms delay, and the view becomes VISIBLE when the animation
         // starts.
-        Handler().postDelayed({
+        fadeInHandler = Handler().also { it.postDelayed({
             alpha(this, 1F)
                 .setDuration(FADE_DURATION)
                 .withStartAction {
                     visibility = View.VISIBLE
                 }
             }, FADE_DURATION
-        )
+        ) }
     }
 
     fun hide() {
+        // A fade-in still waiting for its delay would show the view again after this hides it
+        fadeInHandler?.removeCallbacksAndMessages(null)
         alpha(this, 0F)
             .setDuration(FADE_DURATION)
             .withEndAction {

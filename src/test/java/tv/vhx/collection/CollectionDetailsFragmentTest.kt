@@ -1,5 +1,6 @@
 package tv.vhx.collection
 
+import android.os.Looper.getMainLooper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -7,22 +8,31 @@ import androidx.fragment.app.DialogFragment
 import com.valrebex.player.ott.models.Item
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
+import tv.vhx.TestActivity
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.StandInApi
+import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.isLocked
 import tv.vhx.billing.storeOffers
+import tv.vhx.controllers.ItemActionsController
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.idleAfterTap
 import tv.vhx.testing.showInTestActivity
 import tv.vhx.testing.withText
 import tv.vhx.tvod.TvodDetailsFragment
+import tv.vhx.ui.ItemActionsDialog.Companion.showActionsDialog
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.listing.ItemsPagingAdapter
 import tv.vhx.ui.item.listing.header.ItemsListHeader
 
@@ -101,6 +111,17 @@ class CollectionDetailsFragmentTest {
             myListOption()!!.performClick()
             awaitUntil { onMyList() == (time == 0) && options() == null }
         }
+    }
+
+    @Test
+    fun itemOptionsMadeAgainWithTheirActivityCloseAsTheirChoiceWouldReachNobody() {
+        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        controller.get().showActionsDialog(ItemActionsController { Screen.COLLECTION_DETAIL }, ItemContext(Collection(106), null))
+        shadowOf(getMainLooper()).idle()
+
+        controller.recreate()
+        shadowOf(getMainLooper()).idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("ItemOptionsDialog"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.core.view.descendants
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.flexbox.FlexboxLayout
 import com.google.android.exoplayer2.Player
 import io.reactivex.schedulers.Schedulers
 import java.time.Duration
@@ -39,6 +40,7 @@ import tv.vhx.testing.idleAfterTap
 import tv.vhx.testing.showInTestActivity
 import tv.vhx.testing.withText
 import tv.vhx.ui.item.ContextParent
+import tv.vhx.ui.item.header.ItemHeaderView
 
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailsFragmentTest {
@@ -205,5 +207,25 @@ class VideoDetailsFragmentTest {
 
         awaitValue { home.get().findViewById<View>(R.id.signin_login)?.takeIf { it.isShown } }
         assertNull(home.get().supportFragmentManager.findFragmentByTag(CommentBoxDialog.TAG))
+    }
+
+    @Test
+    fun anErrorHiddenBeforeItsFadeInStartsStaysHidden() {
+        val errorView = VideoErrorView(Robolectric.buildActivity(TestActivity::class.java).setup().get())
+        (errorView.context as TestActivity).setContentView(errorView)
+        errorView.showAs(VideoErrorView.ErrorType.NETWORK)
+        errorView.hide()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0f, errorView.alpha)
+    }
+
+    @Test
+    fun aHeaderRenderedAgainWithNoSubtitleShowsItsBadgeOnce() {
+        val header = ItemHeaderView(Robolectric.buildActivity(TestActivity::class.java).setup().get())
+        val state = ItemHeaderView.State(title = "Arrival", has4kBadge = true) {}
+        header.render(state)
+        header.render(state)
+        // The spacer and the badge
+        assertEquals(2, header.findViewById<FlexboxLayout>(R.id.content_container).childCount)
     }
 }

@@ -55,7 +55,7 @@ class SentryIntegration(baseUrl: String = VHXApplication.preferences.baseUrl) {
             options.environment = when {
                 isUsingQaServer || isTestSite -> "debug"
                 baseUrl == "https://api.vhx.tv" -> "production"
-                else -> "qa".plus(baseUrl.replaceFirst(".*([0-9]+).*".toRegex(), "$1"))
+                else -> "qa".plus(baseUrl.replaceFirst(".*?([0-9]+).*".toRegex(), "$1"))
             }
             options.release = ottVersion
             options.isAnrEnabled = false

@@ -119,14 +119,14 @@ abstract class ThirdPartyAnalyticsIntegration<T> : AnalyticsIntegration<T>() {
             }
             throw Exception("Missing price: " + lastTappedInApp?.priceValue + " " + lastTappedInApp?.currencyCode)
         }
-        // Buy and Rent both map to purchase; any other context is treated as a subscription and
-        // the term comes from the product id.
+        // Buy maps to purchase and Rent to rental; any other context is treated as a subscription
+        // and the term comes from the product id.
         val term = when (purchaseContext) {
             PurchaseContext.Buy -> {
                 PaymentTerm.purchase
             }
             PurchaseContext.Rent -> {
-                PaymentTerm.purchase // rentals are reported as purchases
+                PaymentTerm.rental
             }
             else -> {
                 when (lastTappedInApp!!.id) {

@@ -21,8 +21,9 @@ class AppsFlyerOneLinkIntegration: DeepLinkIntegration {
                     DeepLinkResult.Status.FOUND -> {
                         val deepLinkObj = deepLinkResult.deepLink
 
-                        // the id of the linked item, whichever kind it is
-                        val linkedId: Long? = deepLinkObj.getStringValue("deep_link_sub1")?.toLong()
+                        // the id of the linked item, whichever kind it is; one that is not a
+                        // number links to nothing
+                        val linkedId: Long? = deepLinkObj.getStringValue("deep_link_sub1")?.toLongOrNull()
 
                         // Each branch assigns all three vals exactly once, which Kotlin requires
                         // before they are read.

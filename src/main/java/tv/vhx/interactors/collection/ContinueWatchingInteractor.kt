@@ -75,8 +75,9 @@ object ContinueWatchingInteractor {
             return
         }
 
-        if (continueWatchingInfo.nextMediaId == lastSavedVideoId) {
-            // Prevent duplicating collection saves if nothing has changed
+        if (continueWatchingInfo.nextMediaId != null && continueWatchingInfo.nextMediaId == lastSavedVideoId) {
+            // Prevent duplicating collection saves if nothing has changed (a deletion is guarded
+            // by lastDeletedCollectionId above)
             return
         }
 

@@ -2,6 +2,7 @@ package tv.vhx.tv.details
 
 import com.valrebex.player.ott.models.video.LiveStatus
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.withContext
 import tv.vhx.controllers.UserController
@@ -21,6 +22,6 @@ internal suspend fun loadCtasAndMyListStatusFor(itemContext: ItemContext<*>, mod
     val ctaList = if (isLive) ctas + CallToAction.WatchLive else ctas
     withContext(Dispatchers.Main) {
         model.itemDetailsOverviewRow?.updateActions(ctaList, isOnMyList)
-        model._itemViewState.value = model._itemViewState.value.copy(ctaList = ctaList, isOnMyList = isOnMyList)
+        model._itemViewState.update { it.copy(ctaList = ctaList, isOnMyList = isOnMyList) }
     }
 }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
@@ -123,8 +124,9 @@ class TvItemDetailsViewModel private constructor(
      * accordingly.
      */
     private fun updateItemViewState(stateUpdater: (TvItemDetailsViewState) -> TvItemDetailsViewState) {
-        val currentState = _itemViewState.value
-        val newState = stateUpdater(currentState)
+        // updateAndGet applies the updater atomically, retrying it on a concurrent change, so
+        // callers on different dispatchers never overwrite each other's changes.
+        val newState = _itemViewState.updateAndGet(stateUpdater)
         // CTA actions are pushed to the overview row on the main thread because it is a Leanback
         // UI object, while this updater is often called from Default or IO dispatchers.
         if (newState.ctaList != null) {
@@ -132,9 +134,6 @@ class TvItemDetailsViewModel private constructor(
                 itemDetailsOverviewRow?.updateActions(newState.ctaList, newState.isOnMyList)
             }
         }
-        // This is a read-then-write rather than an atomic update, so concurrent callers on
-        // different dispatchers can overwrite each other's changes.
-        _itemViewState.value = newState
     }
 
     /** Loads the ctas and the My List status for the supplied [itemContext]. */

@@ -190,7 +190,7 @@ open class OttDialog : DialogFragment() {
                 Dialog(requireContext())
             }
             else -> {
-                BottomSheetDialog(requireContext(), R.style.BottomSheetDialogNoShadowTheme)
+                BottomSheetDialog(requireContext(), theme)
             }
         }
 

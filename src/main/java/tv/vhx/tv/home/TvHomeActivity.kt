@@ -172,6 +172,14 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         handleIntent(intent)
         viewModels<TvBrowseViewModel>().value.refresh()
         viewModels<TvLibraryViewModel>().value.refresh()
+
+        // A forced sign-out is shown only when the stored refresh token carries the invalid_token
+        // marker. Observed once, with the activity's lifecycle, so a token update shows it once.
+        RestClient.invalidRefreshTokenLiveData.observe(this) {
+            if (VHXApplication.preferences.privateOAuthToken?.refreshToken == "invalid_token") {
+                showForcedSignOutError(this, forcedSignOutAction(this))
+            }
+        }
     }
 
     private fun handleIntent(intent: Intent) {
@@ -216,8 +224,8 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         BrandInteractor.siteApiClient.liveEvent(liveEventId).get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ liveEvent ->
+                dismissLoadingDialog()
                 liveEvent?.latestVideo?.let { video ->
-                    dismissLoadingDialog()
                     clearNavigationStack {
                         navigateToFragment(TvPlaybackFragment(video.id))
                     }
@@ -348,14 +356,6 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         super.onResume()
 
         billingViewModel.onResume(this)
-
-        // A forced sign-out is shown only when the stored refresh token carries the invalid_token
-        // marker.
-        RestClient.invalidRefreshTokenLiveData.observe(this) {
-            if (VHXApplication.preferences.privateOAuthToken?.refreshToken == "invalid_token") {
-                showForcedSignOutError(this, forcedSignOutAction(this))
-            }
-        }
 
         // User permissions and then site config are refreshed after subscriptions load, on every
         // resume. Errors are dropped by the empty callback.

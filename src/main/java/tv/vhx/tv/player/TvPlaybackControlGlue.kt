@@ -138,9 +138,9 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
     private val adapterCallback = object : TvPlayerAdapter.Callback() {
         override fun onPlayStateChanged(adapter: PlayerAdapter) {
             this@TvPlaybackControlGlue.onPlayStateChanged()
-            (playbackRowPresenter as? PlaybackTransportRowPresenter)?.apply {
+            (playbackRowPresenter as? PlaybackTransportRowPresenter)?.takeIf { duration > 0 }?.apply {
                 // Each play-state change resets the seek step to the 10 s default, as a fraction
-                // of the current duration.
+                // of the current duration, once that duration is known.
                 defaultSeekIncrement = getSecondsAsDurationFraction(TimeUnit.MILLISECONDS.toSeconds(MINIMUM_TIME_TO_SKIP_TO_PREVIOUS))
             }
         }

@@ -13,6 +13,7 @@ import io.reactivex.subjects.PublishSubject
 import java.io.IOException
 import java.net.SocketException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tv.vhx.VHXApplication
@@ -35,7 +36,7 @@ class TvPlaybackViewModel private constructor(
     private val siteApiClient = BrandInteractor.siteApiClient
 
     private var disposable: Disposable? = null
-    private val upNextVideos = ArrayList<Video>()
+    private val upNextVideos = CopyOnWriteArrayList<Video>()
 
     /**
      * Initial capacity 2 fits the current video request plus one prefetch.
@@ -72,6 +73,7 @@ class TvPlaybackViewModel private constructor(
     override fun onCleared() {
         super.onCleared()
         disposable?.dispose()
+        cancelPendingRequests()
         // Completing the subject signals subscribers that no more video info will arrive.
         videoInfoObservable.onComplete()
     }
@@ -181,9 +183,9 @@ class TvPlaybackViewModel private constructor(
     }
 
     fun loadVideo(videoId: Long) {
-        // A request already tracked for this id, whether a load or a prefetch, makes a repeat call
-        // a no-op, so duplicate loads are never started.
-        if (videoInfoRequestMap[videoId] != null) {
+        // A load already tracked for the current id makes a repeat call a no-op, so duplicate loads
+        // are never started. A prefetch of another id is cancelled below and the video loaded.
+        if (videoId == currentVideoId && videoInfoRequestMap[videoId] != null) {
             return
         }
 

@@ -213,7 +213,7 @@ abstract class GateFragment : BaseFragment() {
         val viewId = R.id.gate_container
         transaction
             .replace(viewId, gateFragment, gateFragment.stackTag)
-            .addToBackStack(if (addToBackStack) gateFragment.stackTag else null)
+            .apply { if (addToBackStack) addToBackStack(gateFragment.stackTag) }
             .setReorderingAllowed(true)
             .commitAllowingStateLoss()
 

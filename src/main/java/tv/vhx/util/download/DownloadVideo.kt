@@ -42,7 +42,7 @@ suspend fun downloadVideo(id: Long) {
 
             // No internet connection
             cause is UnknownHostException &&
-            ConnectivityHelper.hasNetworkAccess -> {
+            !ConnectivityHelper.hasNetworkAccess -> {
                 DLManager.toast(R.string.general_errors_generic_check_connection_error)
             }
 

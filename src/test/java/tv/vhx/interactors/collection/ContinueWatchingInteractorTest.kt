@@ -4,20 +4,26 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tv.vhx.api.StandInApi
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.interactors.collection.ContinueWatchingInteractor.ContinueWatchingInfo
+import tv.vhx.testing.awaitUntil
 import tv.vhx.ui.item.ContextParent
 
 @RunWith(RobolectricTestRunner::class)
 class ContinueWatchingInteractorTest {
 
+    @get:Rule
+    val api = StandInApi()
+
     private val series = ContextParent.Collection.Series(103, null, null)
     private val season = ContextParent.Collection.Season(104, null, series)
 
-    private fun watched(durationSeconds: Long, atSeconds: Long, nextVideoId: Long, contextParent: ContextParent) =
+    private fun watched(durationSeconds: Long, atSeconds: Long, nextVideoId: Long?, contextParent: ContextParent) =
         ContinueWatchingInteractor.storeContinueWatching(
             ContinueWatchingInfo(TimeUnit.SECONDS.toMillis(durationSeconds), TimeUnit.SECONDS.toMillis(atSeconds), nextVideoId, contextParent)
         )
@@ -47,5 +53,18 @@ class ContinueWatchingInteractorTest {
         // Under two minutes, any point past the first second completes it
         watched(100, 2, nextVideoId = 8, contextParent = ContextParent.Collection.Season(107, null, null))
         assertEquals(8L, nextVideoStoredFor(107))
+    }
+
+    @Test
+    fun finishingTheLastVideoAfterAResumeLookupDeletesTheCollectionsResumeRecord() {
+        val series = ContextParent.Collection.Series(110, null, null)
+        watched(3600, 3400, nextVideoId = 5, contextParent = series)
+        assertEquals(5L, nextVideoStoredFor(110))
+        // A lookup starts afresh: the guards are reset
+        ContinueWatchingInteractor.getResumeVideoForCollection(110, BrandInteractor.siteApiClient).subscribe({}, {})
+
+        watched(3600, 3500, nextVideoId = null, contextParent = series)
+        val resumeInfo = BrandInteractor.siteApiClient.siteStorage.localResumeInfo()
+        awaitUntil { resumeInfo.get(110).subscribeOn(Schedulers.io()).map { false }.onErrorReturnItem(true).blockingGet() }
     }
 }

@@ -1,12 +1,14 @@
 package tv.vhx.tv.home
 
 import android.view.View
+import androidx.leanback.app.TvItemsGridFragment
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.leanback.widget.ListRow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.api.StandInApi
+import tv.vhx.dialog.LoadingDialog
 import tv.vhx.testing.awaitUntil
 import tv.vhx.testing.awaitValue
 import tv.vhx.testing.withText
@@ -24,7 +27,9 @@ import tv.vhx.tv.home.library.TvLibraryFragment
 import tv.vhx.tv.home.purchases.TvPurchasesFragment
 import tv.vhx.tv.home.search.TvSearchFragment
 import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.presenter.ItemCardView
+import tv.vhx.util.DeepLinkHelper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
@@ -80,6 +85,38 @@ class TvHomeActivityTest {
         val purchases = openTvHome().open<TvPurchasesFragment>(TvHomeFragment.Tab.PURCHASES)
         val message = purchases.getString(R.string.purchases_tab_empty_state_message_text)
         awaitUntil { purchases.requireView().withText(message) != null }
+    }
+
+    @Test
+    fun thePurchasesGridStillOpensAnItemOnceItsViewIsMadeAgain() {
+        api.signIn("alice@mail.example", "alice-pass-1")
+        api.grant("1001", 201)
+        val activity = openTvHome()
+        val purchases = activity.open<TvPurchasesFragment>(TvHomeFragment.Tab.PURCHASES)
+        val grid = awaitValue { purchases.childFragmentManager.fragments.firstOrNull() as? TvItemsGridFragment }
+        // Its view is made anew without onCreate, as when it comes back from a back stack
+        purchases.childFragmentManager.beginTransaction().detach(grid).commitNow()
+        purchases.childFragmentManager.beginTransaction().attach(grid).commitNow()
+        val card = { grid.view?.withText("Ocean Worlds")?.let { generateSequence(it) { it.parent as? View }.firstOrNull { it is ItemCardView } } }
+        awaitUntil { card() != null }
+        card()!!.performClick()
+        awaitUntil { activity.supportFragmentManager.fragments.any { it is TvItemDetailsFragment } }
+    }
+
+    @Test
+    fun aReturnToTheLibraryWhileItReloadsWithNoScreenInItDoesNotFail() {
+        val library = openTvHome().open<TvLibraryFragment>(TvHomeFragment.Tab.LIBRARY)
+        val empty = awaitValue { library.childFragmentManager.fragments.firstOrNull() as? TvLibraryEmptyFragment }
+        // While it loads, the library shows no screen
+        library.childFragmentManager.beginTransaction().remove(empty).commitNow()
+        library.onReturn()
+    }
+
+    @Test
+    fun aLinkToALiveEventWithNoVideoYetClosesItsLoadingDialog() {
+        openTvHome().onDeepLink(DeepLinkHelper.DeepLinkParameters(liveEventId = 302))
+        val loading = ShadowDialog.getLatestDialog() as LoadingDialog
+        awaitUntil { !loading.isShowing }
     }
 
     @Test

@@ -33,12 +33,13 @@ class ParentalGateFragmentTest {
         val asked = question()
         option(right = false).performClick()
         idleAfterTap()
-        assertTrue(screen.findViewById<TextView>(R.id.try_again_text_view).isShown)
+        // The lock's countdown comes from a timer thread
+        awaitUntil { screen.findViewById<TextView>(R.id.try_again_text_view).isShown }
         assertNotEquals(asked, question())
         assertTrue(activity.supportFragmentManager.fragments.any { it is ParentalGateFragment })
 
         option(right = true).performClick()
         awaitUntil { activity.supportFragmentManager.fragments.none { it is ParentalGateFragment } }
-        assertEquals(true, ParentalGateInteractor.answerResultLiveData.value?.isCorrect)
+        assertEquals(true, ParentalGateInteractor.answerResultLiveData.value?.correctAnswer)
     }
 }

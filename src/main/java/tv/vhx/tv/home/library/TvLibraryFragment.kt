@@ -85,9 +85,9 @@ class TvLibraryFragment : Fragment(R.layout.fragment_tv_library), BrowseSupportF
 
     fun onReturn() {
         try {
-            // Refreshes the child only when it is the empty screen; any other child type is
-            // skipped.
-            binding.fragmentContainer.getFragment<TvLibraryEmptyFragment>().refresh()
+            // Refreshes the child only when it is the empty screen; any other child type, or no
+            // child while the library loads, is skipped.
+            binding.fragmentContainer.getFragment<TvLibraryEmptyFragment?>()?.refresh()
         } catch (ignore: ClassCastException) {
         }
         model.refresh()

@@ -46,9 +46,9 @@ class ItemHeaderView @JvmOverloads constructor(
             movementMethod = LinkMovementMethod.getInstance()
         }
         titleTextView?.text = state.title
-        // Tags are rebuilt only when subtitle is non-null; with a null subtitle the container
-        // keeps its old children and the badges below are appended again.
-        state.subtitle?.apply { createTagsTextViews(this) }
+        // Tags are rebuilt on every render, so with a null subtitle the container is still
+        // cleared before the badges below are added again.
+        createTagsTextViews(state.subtitle.orEmpty())
 
         createMetadataBadgesViews(state)
         optionsButton?.apply {
@@ -71,10 +71,10 @@ class ItemHeaderView @JvmOverloads constructor(
         }
         // Drop the trailing separator from the last tag
         textView?.apply {
-            // The last tag can end in ", " (with a space) when it follows a bullet, so neither
-            // suffix matches and its trailing comma stays.
+            // The last tag can end in ", " (with a space) when it follows a bullet, so the comma is
+            // looked for before trailing spaces.
             if (text.endsWith('\u2022')) text = text.removeSuffix("\u2022")
-            else if(text.endsWith(',')) text = text.removeSuffix(",")
+            else if(text.trimEnd().endsWith(',')) text = text.trimEnd().removeSuffix(",")
         }
     }
 

@@ -47,7 +47,6 @@ sealed class TvPurchaseSectionViewHolder(itemView: View) : Presenter.ViewHolder(
         }
 
         private fun getItemDrawable(context: Context, itemCount: Int): Drawable? {
-            // The typed array is never recycled here.
             val typedArray = context.resources.obtainTypedArray(R.array.items)
 
             // Counts up to 50 have their own icon; larger (or negative) counts share bucketed icons.
@@ -66,6 +65,7 @@ sealed class TvPurchaseSectionViewHolder(itemView: View) : Presenter.ViewHolder(
             // An entry with no resource gives 0. Passing 0 to getDrawable throws rather than
             // returning null.
             val resourceId = typedArray.getResourceId(itemIconIndex, 0)
+            typedArray.recycle()
             return context.getDrawable(resourceId)
         }
     }
