@@ -64,7 +64,6 @@ class ContinueWatchingInteractorTest {
         ContinueWatchingInteractor.getResumeVideoForCollection(110, BrandInteractor.siteApiClient).subscribe({}, {})
 
         watched(3600, 3500, nextVideoId = null, contextParent = series)
-        val resumeInfo = BrandInteractor.siteApiClient.siteStorage.localResumeInfo()
-        awaitUntil { resumeInfo.get(110).subscribeOn(Schedulers.io()).map { false }.onErrorReturnItem(true).blockingGet() }
+        awaitUntil { nextVideoStoredFor(110) == null }
     }
 }
