@@ -36,6 +36,7 @@ import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
 import tv.vhx.tv.itemsgrid.TvItemsGridViewModel
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.presenter.TvCustomTopPaddingGridPresenter
+import tv.vhx.tvod.PurchasesManager
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 
@@ -134,25 +135,25 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 cardItem: CardPresenter.CardItem.Item,
                 indexOnRow: Int?,
             ) {
-                val item = cardItem.itemContext
+                val itemContext = cardItem.itemContext
                 // Only search results report the item's position and the total count. Every other
                 // screen falls back to the parent behaviour with no index.
                 if (itemRouter?.screen == Screen.SEARCH) {
                     AnalyticsClient.sendEvent(
                         type = PlatformEventType.SEARCH_ITEM_SELECTED,
-                        itemId = item.item.id,
-                        itemType = when (item.item) {
+                        itemId = itemContext.item.id,
+                        itemType = when (itemContext.item) {
                             is OttVideo -> AnalyticsItemType.Video
                             else -> AnalyticsItemType.Collection
                         },
                         indexOnRow = (adapter as PagingObjectAdapter<*>).items.indexOf(cardItem),
                         numberOfItemsOnRow = model.itemsCount,
-                        videoTitle = when (item.item) {
-                            is OttVideo -> item.item.title
+                        videoTitle = when (itemContext.item) {
+                            is OttVideo -> itemContext.item.title
                             else -> null
                         },
-                        collectionTitle = when (item.item) {
-                            is Collection -> item.item.title
+                        collectionTitle = when (itemContext.item) {
+                            is Collection -> itemContext.item.title
                             else -> null
                         },
                     )
@@ -219,14 +220,14 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 // title was given.
                 if (title != null) {
                     launch {
-                        val titleTextView = titleView?.findViewById<TextView?>(R.id.subtitle_text)
+                        val subtitleTextView = titleView?.findViewById<TextView?>(R.id.subtitle_text)
                         val contentType: ItemsPagingSourceFactory.ContentType? =
                             requireArguments().getParcelable(ARG_CONTENT_TYPE)
                         model.itemsCountFlow.collectLatest { itemCount ->
-                            if (titleTextView != null) {
+                            if (subtitleTextView != null) {
                                 // On the purchases tab the count is replaced by an empty string,
                                 // which leaves the subtitle to updatePurchaseTabSubtitle.
-                                titleTextView.text = when {
+                                subtitleTextView.text = when {
                                     itemCount > 0 -> {
                                         val itemCountText =
                                             getString(R.string.general_item_detail_item_plural_text, itemCount)
@@ -240,7 +241,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                                     // Zero results show a message only on the metadata search
                                     // screen. Otherwise the existing subtitle is kept as it is.
                                     itemCount == 0 && screen == Screen.METADATA_SEARCH -> getString(R.string.search_no_results_text)
-                                    else -> titleTextView.text
+                                    else -> subtitleTextView.text
                                 }
                             }
                         }
@@ -317,8 +318,8 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         val contentType: ItemsPagingSourceFactory.ContentType? =
             requireArguments().getParcelable(ARG_CONTENT_TYPE)
         if (isPurchaseTab(contentType)) {
-            val titleTextView = titleView?.findViewById<TextView>(R.id.subtitle_text)
-            titleTextView?.text = if (isEmpty) {
+            val subtitleTextView = titleView?.findViewById<TextView>(R.id.subtitle_text)
+            subtitleTextView?.text = if (isEmpty) {
                 getString(R.string.purchases_tab_empty_state_message_text)
             } else {
                 ""
@@ -331,7 +332,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
      */
     private fun isPurchaseTab(contentType: ItemsPagingSourceFactory.ContentType?): Boolean =
         contentType is ItemsPagingSourceFactory.ContentType.Collection &&
-            contentType.collectionId == -3L
+            contentType.collectionId == PurchasesManager.COLLECTION_ID
 
     companion object {
         private const val ARG_COLLECTION_ID = "arg_collection_id"

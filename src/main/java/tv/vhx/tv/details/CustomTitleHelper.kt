@@ -20,10 +20,10 @@ class CustomTitleHelper(root: ViewGroup, titleView: View) : TitleHelper(root, ti
                 return@OnFocusSearchListener null
             }
             // The end direction follows layout direction: left under RTL, otherwise right.
-            val rtlDirection =
+            val endDirection =
                 if (ViewCompat.getLayoutDirection(focused) == View.LAYOUT_DIRECTION_RTL) View.FOCUS_LEFT else View.FOCUS_RIGHT
             titleView?.let {
-                if (it.hasFocus() && (direction == View.FOCUS_DOWN || direction == rtlDirection)) {
+                if (it.hasFocus() && (direction == View.FOCUS_DOWN || direction == endDirection)) {
                     return@OnFocusSearchListener sceneRoot
                 }
             }

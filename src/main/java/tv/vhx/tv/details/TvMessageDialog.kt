@@ -78,10 +78,9 @@ class TvMessageDialog : DialogFragment() {
 
     companion object {
         fun newInstance(message: SpannableString): TvMessageDialog {
-            val tvMessageDialog = TvMessageDialog().also {
+            return TvMessageDialog().also {
                 it.message = message
             }
-            return tvMessageDialog
         }
     }
 }

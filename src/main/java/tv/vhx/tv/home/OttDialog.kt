@@ -389,7 +389,7 @@ open class OttDialog : DialogFragment() {
             // Long.
             val articleId = articleIdString.toLongOrNull()
             val intent = Intent(context, ZendeskActivity::class.java)
-            intent.putExtra("ZendeskActivity.ARTICLE_ID", articleId)
+            intent.putExtra(ZendeskActivity.ARTICLE_ID, articleId)
             startActivity(intent)
         }
         // If text is not in stringBuilder, indexOf returns -1 and setSpan is called with a

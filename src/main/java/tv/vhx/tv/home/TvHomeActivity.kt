@@ -292,7 +292,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         var delay = 0L
 
         // playback and collection details fragments get an extra delay
-        val fragments = supportFragmentManager.fragments
+        val fragmentDelays = supportFragmentManager.fragments
             .filter { it is TvPlaybackFragment || it is CollectionDetailsFragment }
             .asReversed()
             .map { fragment ->
@@ -308,7 +308,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
             val delayMs =
                 when (i) {
                     0 -> 0L // the first pop gets no delay
-                    in 0 until fragments.size -> fragments[i]
+                    in 0 until fragmentDelays.size -> fragmentDelays[i]
                     else -> 0L
                 }
 
@@ -319,7 +319,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
 
         // The total wait for endAction is the sum of all per-fragment delays, so it runs no
         // earlier than the last delayed pop.
-        fragments.forEach { delay += it }
+        fragmentDelays.forEach { delay += it }
         popBackStackHandler.postDelayed({
             endAction()
         }, delay)

@@ -44,7 +44,6 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.collection.ContinueWatchingInteractor
-import tv.vhx.ui.live.LiveBadgeState
 import tv.vhx.ui.live.LiveBadgeView
 import tv.vhx.ui.live.PlayerLiveBadgeState
 import tv.vhx.util.Branded
@@ -319,7 +318,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
             // Update live badge if needed
             if (playerAdapter.isLiveDvr) {
                 (liveBadgeViewRef.get()?.let {
-                    it.state = playerAdapter.getLiveBadge(it.state as? PlayerLiveBadgeState) as LiveBadgeState
+                    it.state = playerAdapter.getLiveBadge(it.state as? PlayerLiveBadgeState)
                 })
             }
 
@@ -623,7 +622,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
                 findViewById<View>(androidx.leanback.R.id.separate_time)?.visibility = if (!rowPlayerAdapter.isLive) View.VISIBLE else View.GONE
                 findViewById<View>(androidx.leanback.R.id.total_time)?.visibility = if (!rowPlayerAdapter.isLive) View.VISIBLE else View.GONE
                 liveBadgeViewRef = WeakReference(findViewById<LiveBadgeView>(R.id.live_badge_view)?.apply {
-                    state = rowPlayerAdapter.getLiveBadge() as LiveBadgeState
+                    state = rowPlayerAdapter.getLiveBadge()
                 })
             }
             // Key events on the row go through this glue's onKey, so the hidden-controls seeking

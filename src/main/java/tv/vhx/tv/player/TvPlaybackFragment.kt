@@ -5,7 +5,6 @@ import android.text.SpannableString
 import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.StringRes
 import androidx.core.os.BundleCompat
@@ -86,7 +85,7 @@ class TvPlaybackFragment() : VideoSupportFragment(), TvPlaybackControlGlue.Liste
             // Leanback's own callback: it plays the first video once prepared (an open-only one pauses after)
             playWhenPrepared()
         }
-        rewindIndicator = TvViewPlaybackRewindBinding.inflate(layoutInflater, view as ViewGroup, true).root
+        rewindIndicator = TvViewPlaybackRewindBinding.inflate(layoutInflater, view, true).root
         forwardIndicator = TvViewPlaybackForwardBinding.inflate(layoutInflater, view, true).root
         // The first video may have been fetched before this screen listened.
         Observable.concat(Observable.fromIterable(listOfNotNull(model.currentVideoInfo)), model.videoInfoObservable)

@@ -127,8 +127,8 @@ class TvPlaybackViewModel private constructor(
     }
 
     private fun prefetchNextVideoInfo() {
-        val nextVideoInfo = upNextVideos.getOrNull(0)
-        nextVideoInfo?.let { video ->
+        val nextVideo = upNextVideos.getOrNull(0)
+        nextVideo?.let { video ->
             val videoId = video.id
             val disposable = OttClient.instance.getOttVideoInfo(
                 videoId,

@@ -52,7 +52,7 @@ class TvMovieRowPagingSource(
                     }
 
                     // Header for the extras row
-                    val headerItem = HeaderItem(1L, VHXApplication.context.getString(tv.vhx.R.string.item_details_extra_header_text))
+                    val headerItem = HeaderItem(1L, VHXApplication.context.getString(R.string.item_details_extra_header_text))
                     // Exclude main video with filter
                     val extraItems =
                         items.filterNot { it == mainItem }.takeIf { filteredResults -> filteredResults.isNotEmpty() }
@@ -61,8 +61,7 @@ class TvMovieRowPagingSource(
                         val adapter = ItemsRowAdapter(CardPresenter.getInstance())
                         adapter.addAll(0, extraItems)
 
-                        val extraItems = ListRow(headerItem, adapter)
-                        rows.add(extraItems)
+                        rows.add(ListRow(headerItem, adapter))
                     }
 
                     // Keys are null, so this page ends paging in both directions.

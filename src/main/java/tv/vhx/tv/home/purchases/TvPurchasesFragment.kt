@@ -12,6 +12,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.databinding.FragmentTvLibraryBinding
 import tv.vhx.tv.home.NoScaleMainFragmentAdapter
 import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
+import tv.vhx.tvod.PurchasesManager
 
 /**
  * Hosts the purchases grid as a BrowseSupportFragment main fragment, so the browse screen drives
@@ -38,7 +39,7 @@ class TvPurchasesFragment : Fragment(R.layout.fragment_tv_library), BrowseSuppor
             title = getString(R.string.general_your_purchases_title_text),
             screen = Screen.PURCHASES,
             // -3 identifies the purchases collection
-            contentType = ItemsPagingSourceFactory.ContentType.Collection(-3L),
+            contentType = ItemsPagingSourceFactory.ContentType.Collection(PurchasesManager.COLLECTION_ID),
             false
         )
     }
