@@ -49,9 +49,9 @@ class ParentalStepGate: StepFragment(), View.OnClickListener {
 
         // Observed with viewLifecycleOwner so updates stop with the view; any positive count keeps
         // the wrong-answer container shown.
-        ParentalGateInteractor.getTimerLiveData().observe(viewLifecycleOwner) { it ->
-            binding.wrongAnswerContainer.isVisible = it > 0
-            updateTextViewTime(it)
+        ParentalGateInteractor.getTimerLiveData().observe(viewLifecycleOwner) { secondsLeft ->
+            binding.wrongAnswerContainer.isVisible = secondsLeft > 0
+            updateTextViewTime(secondsLeft)
         }
 
         binding.option01Button.setOnClickListener(this)

@@ -49,9 +49,9 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
 
         // At zero the try-again button is enabled once and given focus so a remote can reach it;
         // any positive count shows the wrong-answer layout, which disables that button again.
-        ParentalGateInteractor.getTimerLiveData().observe(viewLifecycleOwner) { it ->
-            updateTextViewTime(it)
-            if(it == 0) {
+        ParentalGateInteractor.getTimerLiveData().observe(viewLifecycleOwner) { secondsLeft ->
+            updateTextViewTime(secondsLeft)
+            if(secondsLeft == 0) {
                 // The enabled check keeps focus from being requested again on repeated zero
                 // values.
                 if(!binding.tryAgainButton.isEnabled) {

@@ -534,17 +534,17 @@ object VimeoOTTApiClient {
         fun get(forceUpdate: Boolean = false): Single<Collection?> {
             // System collections: resume (-1), purchases (-3) and my list (-2)
             when (collectionId) {
-                -1L -> {
+                ResumeManager.COLLECTION_ID -> {
                     UserController.resumeManager?.asyncCollection?.let { asyncCollection ->
                         return asyncCollection
                     } ?: throw UserNotAuthenticatedException()
                 }
-                -3L -> {
+                PurchasesManager.COLLECTION_ID -> {
                     UserController.purchasesManager?.asyncCollection?.let { asyncCollection ->
                         return asyncCollection
                     } ?: throw UserNotAuthenticatedException()
                 }
-                -2L -> {
+                MyListManager.COLLECTION_ID -> {
                     UserController.myListManager?.asyncCollection?.let { asyncCollection ->
                         return asyncCollection
                     } ?: throw UserNotAuthenticatedException()

@@ -29,19 +29,16 @@ class BranchDeepLinkIntegration: DeepLinkIntegration {
                     if (referringParams != null && !referringParams.has("+non_branch_link")) {
                         // Unlike the OneLink path, several ids can be set together if the params
                         // carry several of these keys.
-                        val collectionId = if (referringParams.has("collection")) referringParams else null
-                        val collectionIdentifier = collectionId?.getLong("collection")
+                        val collectionId = if (referringParams.has("collection")) referringParams.getLong("collection") else null
 
-                        val videoId = if (referringParams.has("video")) referringParams else null
-                        val videoIdentifier = videoId?.getLong("video")
+                        val videoId = if (referringParams.has("video")) referringParams.getLong("video") else null
 
-                        val liveEventId = if (referringParams.has("live_event")) referringParams else null
-                        val liveEventIdentifier = liveEventId?.getLong("live_event")
+                        val liveEventId = if (referringParams.has("live_event")) referringParams.getLong("live_event") else null
 
                         val deepLinkParams = DeepLinkHelper.DeepLinkParameters(
-                            collectionId = collectionIdentifier,
-                            videoId = videoIdentifier,
-                            liveEventId = liveEventIdentifier
+                            collectionId = collectionId,
+                            videoId = videoId,
+                            liveEventId = liveEventId
                         )
 
                         onDeepLink(deepLinkParams)
