@@ -13,8 +13,8 @@ fun Toolbar.patchMediaRouteButtonTheme() : ThemeMediaRouteButton? {
     // Returns null when the toolbar has no cast item, or its action view is not a
     // ThemeMediaRouteButton.
     return menu.findItem(R.id.action_cast)?.actionView?.let { view ->
-        val mrb: ThemeMediaRouteButton? = view as? ThemeMediaRouteButton
-        if (mrb != null) {
+        val mediaRouteButton: ThemeMediaRouteButton? = view as? ThemeMediaRouteButton
+        if (mediaRouteButton != null) {
             val contextThemeWrapper = ContextThemeWrapper(context, androidx.mediarouter.R.style.Theme_MediaRouter)
             val color = ContextCompat.getColor(context, R.color.dark_theme_primary_text_color)
             // Reads the MediaRouter theme's cast icon so it can be tinted to the dark-theme text
@@ -31,10 +31,10 @@ fun Toolbar.patchMediaRouteButtonTheme() : ThemeMediaRouteButton? {
                 DrawableCompat.setTint(drawable, color)
                 // Copies the button's current state so the icon shows the right connected or
                 // disconnected look at once.
-                drawable.state = mrb.drawableState
-                mrb.remoteIndicatorDrawable = drawable
+                drawable.state = mediaRouteButton.drawableState
+                mediaRouteButton.remoteIndicatorDrawable = drawable
             }
         }
-        return mrb
+        return mediaRouteButton
     }
 }

@@ -1,17 +1,17 @@
 package tv.vhx.util.download
 
-import com.google.android.exoplayer2.offline.Download
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.rx2.await
+import tv.vhx.api.models.video.DownloadStatusConstants
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 
 suspend fun CoroutineScope.downloadApiTextTracks(id: Long) {
     try {
-        // Only tracks whose status equals Download.STATE_QUEUED are downloaded. Any failure stops
-        // the remaining tracks and is only logged.
+        // Only tracks whose status equals DownloadStatusConstants.CODE_QUEUED are downloaded. Any
+        // failure stops the remaining tracks and is only logged.
         BrandInteractor.siteApiClient.video(id).apiTextTracks().await().filter {
-            it.downloadStatus == Download.STATE_QUEUED
+            it.downloadStatus == DownloadStatusConstants.CODE_QUEUED
         }.forEach {
             DLManager.downloadApiTextTrack(it)
         }

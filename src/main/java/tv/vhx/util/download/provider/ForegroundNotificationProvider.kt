@@ -67,11 +67,11 @@ class ForegroundNotificationProvider {
 
         val flag = orImmutableFlag(FLAG_UPDATE_CURRENT)
         val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flag)
-        val cancelAction = context.getString(R.string.general_cancel_button)
+        val cancelLabel = context.getString(R.string.general_cancel_button)
 
         return NotificationCompat.Action.Builder(
             0,
-            cancelAction,
+            cancelLabel,
             pendingIntent
         ).build()
     }
