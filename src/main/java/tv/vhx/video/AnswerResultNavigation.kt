@@ -13,14 +13,14 @@ import tv.vhx.routing.GateActionRouter
  */
 internal suspend fun navigateAfterAccessDenied(
     accessDenied: AccessResult.AccessDenied.RequiresPurchase,
-    localContext: VideoDetailsFragment,
+    fragment: VideoDetailsFragment,
 ) = try {
     // The Rx result is awaited, so this suspends the caller until the gate action maps to a
     // target.
     val target = GateAction.Factory(BrandInteractor.siteApiClient).from(accessDenied)
         .map { gateAction -> GateActionRouter(Screen.VIDEO_MOBILE).getTargetFor(gateAction) }
         .await()
-    localContext.videoDetailsUiActions.navigateTo(target)
+    fragment.videoDetailsUiActions.navigateTo(target)
 } catch (e: Exception) {
     // Navigation is skipped when the gate action can't be resolved.
 }

@@ -6,7 +6,7 @@ import tv.vhx.util.Device
 class CloseClickListener(
     private val clickedView: View,
     private val delayMillis: Long,
-    private val localContext: VideoDetailsFragment
+    private val fragment: VideoDetailsFragment
 ) : View.OnClickListener {
 
     /**
@@ -19,6 +19,6 @@ class CloseClickListener(
             clickedView.postDelayed(ClickableRestorer(clickedView), delayMillis)
         }
         // Close runs on every click, whatever the device.
-        localContext.videoDetailsUiActions.close()
+        fragment.videoDetailsUiActions.close()
     }
 }

@@ -9,11 +9,11 @@ import tv.vhx.controllers.access.AccessController
  * Carries out what the user does in the comments tab with the video's comments controller.
  */
 internal class CommentsTabCallback(
-    private val localContext: VideoDetailsFragment
+    private val fragment: VideoDetailsFragment
 ) : (VideoDetailTab.CommentsTab.Action) -> Unit {
 
     override fun invoke(action: VideoDetailTab.CommentsTab.Action) {
-        val controller = localContext.model.commentsController.value ?: return
+        val controller = fragment.model.commentsController.value ?: return
         when (action) {
             is VideoDetailTab.CommentsTab.Action.Post -> {
                 setPosting(true)
@@ -21,8 +21,8 @@ internal class CommentsTabCallback(
                     setPosting(false)
                     when (result) {
                         is CommentsController.PostResult.Posted -> action.onPosted()
-                        is CommentsController.PostResult.Failed -> localContext.videoDetailsUiActions.showPostCommentErrorMessage(result.message)
-                        CommentsController.PostResult.AccessDenied -> localContext.model.onCommentAccessDenied()
+                        is CommentsController.PostResult.Failed -> fragment.videoDetailsUiActions.showPostCommentErrorMessage(result.message)
+                        CommentsController.PostResult.AccessDenied -> fragment.model.onCommentAccessDenied()
                         CommentsController.PostResult.Blank -> Unit
                     }
                 }
@@ -30,10 +30,10 @@ internal class CommentsTabCallback(
             is VideoDetailTab.CommentsTab.Action.RequestPermission -> if (AccessController.canComment(controller.itemContext)) {
                 action.onPermissionGranted()
             } else {
-                localContext.model.onCommentAccessDenied()
+                fragment.model.onCommentAccessDenied()
             }
             is VideoDetailTab.CommentsTab.Action.ShowOptions -> {
-                val optionsDialog = CommentOptionsBottomSheetDialog(action.comment, localContext.childFragmentManager)
+                val optionsDialog = CommentOptionsBottomSheetDialog(action.comment, fragment.childFragmentManager)
                 optionsDialog.itemSelectedListener = { option ->
                     optionsDialog.dismiss()
                     onOption(option, controller)
@@ -53,11 +53,11 @@ internal class CommentsTabCallback(
             is CommentOption.Edit -> Unit
         }
         if (option is CommentOption.BlockUser || option is CommentOption.UnblockUser) {
-            localContext.model.updateBlockedUsers()
+            fragment.model.updateBlockedUsers()
         }
     }
 
     private fun setPosting(isPosting: Boolean) {
-        localContext._commentsTabState.value = localContext._commentsTabState.value?.copy(isPosting = isPosting)
+        fragment._commentsTabState.value = fragment._commentsTabState.value?.copy(isPosting = isPosting)
     }
 }

@@ -4,10 +4,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 
-internal suspend fun observeViewLifecycle(viewLifecycleOwner: LifecycleOwner, localContext: VideoDetailsFragment) {
+internal suspend fun observeViewLifecycle(viewLifecycleOwner: LifecycleOwner, fragment: VideoDetailsFragment) {
     // Collection starts each time the view reaches STARTED and is cancelled when it drops below
     // it.
     viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        onViewCreatedCollector(localContext)
+        onViewCreatedCollector(fragment)
     }
 }

@@ -6,16 +6,13 @@ import tv.vhx.dialog.showDialogMessage
  * Null means there is no dialog to show. Dismissing clears the model's value, so the dialog won't
  * reappear.
  */
-internal fun showDialogValues(values: VideoDetailsFragment.State.DialogValues?, localContext: VideoDetailsFragment) {
+internal fun showDialogValues(values: VideoDetailsFragment.State.DialogValues?, fragment: VideoDetailsFragment) {
     values ?: return
 
-    val title = values.title
-    val message = values.message
-
-    localContext.showDialogMessage(
-        title = title,
-        message = message
+    fragment.showDialogMessage(
+        title = values.title,
+        message = values.message
     ) {
-        localContext.model.dialogMessage.value = null
+        fragment.model.dialogMessage.value = null
     }
 }

@@ -4,12 +4,12 @@ import tv.vhx.util.imaging.loadImage
 
 internal fun updateCollapsedDetails(
     details: VideoDetailsViewModel.CollapsedDetailsViewState?,
-    localContext: VideoDetailsFragment
+    fragment: VideoDetailsFragment
 ) {
     // Null state leaves the current collapsed views unchanged.
     details ?: return
 
-    localContext.playerBinding.videoThumbnailCollapsed.loadImage(details.thumbnail)
-    localContext.playerBinding.collapsedSubtitle.text = details.subtitle
-    localContext.playerBinding.collapsedTitle.text = details.title
+    fragment.playerBinding.videoThumbnailCollapsed.loadImage(details.thumbnail)
+    fragment.playerBinding.collapsedSubtitle.text = details.subtitle
+    fragment.playerBinding.collapsedTitle.text = details.title
 }

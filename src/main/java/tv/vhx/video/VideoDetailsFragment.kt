@@ -424,25 +424,25 @@ class VideoDetailsFragment : Fragment() {
 /**
  * What the screen shows while its view is started: the model's states, each on its own view.
  */
-internal suspend fun onViewCreatedCollector(localContext: VideoDetailsFragment): Unit = coroutineScope {
-    val model = localContext.model
-    launch { model.itemDetailsViewState.collect { localContext.detailsAdapter.state = it } }
-    launch { model.collapsedDetailsViewState.collect { updateCollapsedDetails(it, localContext) } }
-    launch { model.dialogMessage.collect { showDialogValues(it, localContext) } }
-    launch { model.commentsController.collect { updateCommentsTab(it, localContext) } }
+internal suspend fun onViewCreatedCollector(fragment: VideoDetailsFragment): Unit = coroutineScope {
+    val model = fragment.model
+    launch { model.itemDetailsViewState.collect { fragment.detailsAdapter.state = it } }
+    launch { model.collapsedDetailsViewState.collect { updateCollapsedDetails(it, fragment) } }
+    launch { model.dialogMessage.collect { showDialogValues(it, fragment) } }
+    launch { model.commentsController.collect { updateCommentsTab(it, fragment) } }
     launch { model.playlist.collect { PlaylistLoadedUpdater(model).onPlaylistLoaded(it) } }
-    launch { model.itemContentFlow.collectLatest { localContext.itemsAdapter.submitData(it) } }
-    launch { model.commentsPagerFlow.collectLatest { localContext.commentsTab?.submitData(it) } }
+    launch { model.itemContentFlow.collectLatest { fragment.itemsAdapter.submitData(it) } }
+    launch { model.commentsPagerFlow.collectLatest { fragment.commentsTab?.submitData(it) } }
     launch {
-        localContext._commentsTabState.collect { state ->
-            localContext.view?.findViewById<View>(R.id.comments_tab_button)?.isVisible = state != null
-            state?.let { localContext.commentsTab?.render(it) }
+        fragment._commentsTabState.collect { state ->
+            fragment.view?.findViewById<View>(R.id.comments_tab_button)?.isVisible = state != null
+            state?.let { fragment.commentsTab?.render(it) }
         }
     }
     launch {
         model.playerViewState.collect { state ->
-            localContext.playerBinding.playerView.render(state, model.playbackControlGlue.playerAdapter)
-            if (state.error != null) localContext.playerBinding.videoErrorView.showAs(errorTypeNow())
+            fragment.playerBinding.playerView.render(state, model.playbackControlGlue.playerAdapter)
+            if (state.error != null) fragment.playerBinding.videoErrorView.showAs(errorTypeNow())
         }
     }
     launch {
@@ -455,7 +455,7 @@ internal suspend fun onViewCreatedCollector(localContext: VideoDetailsFragment):
     }
     launch {
         model.playbackFailureReason.collect { reason ->
-            if (reason != null) localContext.playerBinding.videoErrorView.showAs(errorTypeNow()) else localContext.playerBinding.videoErrorView.hide()
+            if (reason != null) fragment.playerBinding.videoErrorView.showAs(errorTypeNow()) else fragment.playerBinding.videoErrorView.hide()
         }
     }
 }

@@ -25,7 +25,7 @@ internal class VideoDetailsMapCollector<T : Any>(
 
         val isLatestLive = (context?.item as? OttVideo)?.isLiveEventLatest() == true
         // Unchecked cast: upstream must emit PagingData<Item>, or this fails at runtime.
-        val mapInput = value as PagingData<Item>
+        val pagingData = value as PagingData<Item>
         // The latest live event gets a collapsed sort header; all other videos get the up-next
         // header.
         val listHeader = if (isLatestLive) {
@@ -36,10 +36,10 @@ internal class VideoDetailsMapCollector<T : Any>(
             ItemsListHeader.UpNextHeader
         }
 
-        val newInsert = mapInput
+        val listItems = pagingData
             .toListItemPagingData(context?.let { ContextParent.from(it) })
             .insertListHeader(listHeader)
 
-        collector.emit(value = newInsert)
+        collector.emit(value = listItems)
     }
 }

@@ -320,8 +320,7 @@ class VideoDetailsViewModel(private val originalContextParent: ContextParent?, v
             AnalyticsClient.logException(it)
         }.retry(VIDEO_INFO_FETCH_RETRY_COUNT).zipWith(
             siteApiClient.video(videoId).apiTextTracks().subscribeOn(Schedulers.io())
-                .onErrorReturn { emptyList() }
-                .map { tracks -> tracks }) { videoInfo, subtitles ->
+                .onErrorReturn { emptyList() }) { videoInfo, subtitles ->
             val streamQuality = VHXApplication.getPreferences().streamQuality
             videoInfo.playbackInfoBuilder.setSubtitles(subtitles)
                 .setMaxBitrate(streamQuality.maxBitrate)
@@ -774,7 +773,7 @@ class VideoDetailsViewModel(private val originalContextParent: ContextParent?, v
         try {
             _isLoadingCallToAction.value = true
             val callToActions = CallToActionFactory.getAccessCtas(videoContext, siteApiClient).await()
-            val addToListAndShareCallToAction = CallToActionContainer.State(callToActions.mapIndexed { index, callToAction ->
+            val callToActionContainerState = CallToActionContainer.State(callToActions.mapIndexed { index, callToAction ->
                 val style = when {
                     callToAction is CallToAction.PreOrdered -> CallToActionButton.Style.Info
                     index == 0 -> CallToActionButton.Style.Primary
@@ -784,7 +783,7 @@ class VideoDetailsViewModel(private val originalContextParent: ContextParent?, v
             })
             // If there is no details state (for example for a trailer), the CTAs are dropped.
             val state = _itemDetailsViewState.value ?: return@launch
-            _itemDetailsViewState.value = state.copy(callToActionContainerState = addToListAndShareCallToAction)
+            _itemDetailsViewState.value = state.copy(callToActionContainerState = callToActionContainerState)
         } catch (e: Exception) {
             debugLog("Failed to load CallToActions: $e")
         }

@@ -215,7 +215,7 @@ class MetadataSearchFragment: Fragment(), VideoDetailUiStateListener {
         if (screenEventDispatched) return
 
         // Non-positive ids are reported as missing
-        val id = arguments?.getLong(ITEM_ID)?.takeIf { androidId -> androidId > 0L }
+        val id = arguments?.getLong(ITEM_ID)?.takeIf { itemId -> itemId > 0L }
 
         val itemType: AnalyticsItemType =
             (arguments?.getSerializable(ITEM_TYPE) as AnalyticsItemType)
