@@ -9,11 +9,11 @@ import androidx.lifecycle.ViewModelStoreOwner
  * Helper class that facilitates acquisition of ViewModel factories, leveraging
  * the owner's HasDefaultViewModelProviderFactory objects, when present.
  *
- * @param thisViewModels a reference to this fragment to fall back to, if no owner objects are acquired
+ * @param fragment a reference to this fragment to fall back to, if no owner objects are acquired
  * @param ownerDelegate the ViewModelStoreOwner to be used by [ViewModelLazy]
  */
 internal class ViewModelFactoryProducer(
-    private val thisViewModels: Fragment,
+    private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : () -> ViewModelProvider.Factory {
 
@@ -23,6 +23,6 @@ internal class ViewModelFactoryProducer(
      */
     override fun invoke(): ViewModelProvider.Factory {
         return (ownerDelegate.value as? HasDefaultViewModelProviderFactory)?.defaultViewModelProviderFactory
-            ?: thisViewModels.defaultViewModelProviderFactory
+            ?: fragment.defaultViewModelProviderFactory
     }
 }

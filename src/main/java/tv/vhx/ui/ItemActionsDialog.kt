@@ -12,6 +12,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.offline.Download.STATE_COMPLETED
+import com.google.android.exoplayer2.offline.Download.STATE_DOWNLOADING
+import com.google.android.exoplayer2.offline.Download.STATE_QUEUED
+import com.google.android.exoplayer2.offline.Download.STATE_RESTARTING
+import com.google.android.exoplayer2.scheduler.Requirements
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.OttVideo
@@ -290,16 +295,16 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                 val notMetRequirements = DLManager.getNotMetRequirements()
                 val iconRes = resolveDownloadIconResource(downloadState, notMetRequirements) ?: 0
                 // network or unmetered-network requirement not met
-                val waitingForNetwork = (notMetRequirements and 3) != 0
+                val waitingForNetwork = (notMetRequirements and (Requirements.NETWORK or Requirements.NETWORK_UNMETERED)) != 0
                 // The state codes handled here are 3 completed, 0 queued, 2 and 7 active. Any
                 // other value, including null and -1, shows the plain download label.
                 val title = when (downloadState) {
                     // completed
-                    3 -> {
+                    STATE_COMPLETED -> {
                         VHXApplication.getString(R.string.general_remove_button)
                     }
                     // queued
-                    0 -> {
+                    STATE_QUEUED -> {
                         if (waitingForNetwork) {
                             VHXApplication.getString(R.string.library_offline_waiting_wifi_button)
                         } else {
@@ -307,8 +312,8 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                         }
                     }
                     // restarting, downloading
-                    7,
-                    2 -> {
+                    STATE_RESTARTING,
+                    STATE_DOWNLOADING -> {
                         VHXApplication.getString(R.string.library_offline_stop_download_button)
                     }
                     else -> {
@@ -418,8 +423,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
 
             val activity = getAsActivity(context) as? AppCompatActivity
             activity?.apply {
-                val fragmentManager = supportFragmentManager
-                dialog.show(fragmentManager, ITEM_OPTIONS_DIALOG_KEY)
+                dialog.show(supportFragmentManager, ITEM_OPTIONS_DIALOG_KEY)
             } ?: AnalyticsClient.logException(NullPointerException())
 
             return dialog

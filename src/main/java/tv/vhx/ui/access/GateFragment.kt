@@ -188,10 +188,8 @@ abstract class GateFragment : BaseFragment() {
         // step, e.g. full width for parental steps.
         updateContainerWidth(stepFragment)
 
-        @Suppress("UnnecessaryVariable")
-        val viewId = R.id.gate_fragment_content
         transaction
-            .replace(viewId, stepFragment, stepFragment.stackTag)
+            .replace(R.id.gate_fragment_content, stepFragment, stepFragment.stackTag)
             .addToBackStack(stepFragment.stackTag)
             .setReorderingAllowed(true)
             .commitAllowingStateLoss()
@@ -209,10 +207,8 @@ abstract class GateFragment : BaseFragment() {
         val transaction = parentFragmentManager.beginTransaction()
         launchAnimation?.applyToTransaction(transaction)
 
-        @Suppress("UnnecessaryVariable")
-        val viewId = R.id.gate_container
         transaction
-            .replace(viewId, gateFragment, gateFragment.stackTag)
+            .replace(R.id.gate_container, gateFragment, gateFragment.stackTag)
             .apply { if (addToBackStack) addToBackStack(gateFragment.stackTag) }
             .setReorderingAllowed(true)
             .commitAllowingStateLoss()

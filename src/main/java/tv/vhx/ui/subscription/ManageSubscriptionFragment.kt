@@ -78,15 +78,15 @@ class ManageSubscriptionFragment : Fragment() {
         AnalyticsClient.sendScreenEvent(Screen.SETTINGS_MANAGE_SUBSCRIPTION)
     }
 
-    private fun TextView.setupTextForPlatform(source: String?) {
+    private fun TextView.setupTextForPlatform(accountName: String?) {
 
-        text = if (source == null || source == SubscriptionPlatform.WEB.accountName || source == SubscriptionPlatform.API.accountName) {
+        text = if (accountName == null || accountName == SubscriptionPlatform.WEB.accountName || accountName == SubscriptionPlatform.API.accountName) {
             getString(R.string.settings_manage_subscription_web_message_text)
         } else {
             val subscriptionMessage = getString(R.string.settings_manage_subscription_platforms_message_text)
             // The platform string is expected to hold one format placeholder that receives the
             // account name.
-            String.format(subscriptionMessage, source)
+            String.format(subscriptionMessage, accountName)
         }
 
     }

@@ -2,7 +2,6 @@ package tv.vhx.ui.item.action
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import tv.vhx.ui.StatefulView
 
 /**
  * Items are diffed with CTADiffCallback, so submitting a new list only rebinds rows that changed.
@@ -21,6 +20,6 @@ class CallToActionAdapter :
         holder: CallToActionViewHolder,
         position: Int
     ) {
-        (holder.button as StatefulView<CallToActionButton.State>).setState(getItem(position))
+        holder.button.setState(getItem(position))
     }
 }

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0
  * so the owner is resolved only when first needed.
  */
 class TvPurchaseProductFragmentViewModelFactory(
-        private val thisViewModels: Fragment,
+        private val fragment: Fragment,
         private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : Function0<ViewModelProvider.Factory> {
 
@@ -20,6 +20,6 @@ class TvPurchaseProductFragmentViewModelFactory(
         val owner = ownerDelegate.value
         // An owner without its own default factory falls back to this fragment's default factory.
         return (owner as? HasDefaultViewModelProviderFactory)?.defaultViewModelProviderFactory
-                ?: thisViewModels.defaultViewModelProviderFactory
+                ?: fragment.defaultViewModelProviderFactory
     }
 }

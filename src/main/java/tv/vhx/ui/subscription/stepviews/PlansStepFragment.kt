@@ -64,10 +64,10 @@ class PlansStepFragment: RestoreStepFragment() {
         }
 
         findViewById<TextView>(R.id.subscription_plans_terms_button)?.apply {
-            val text = if (VHXApplication.wasInstalledFromAmazon) R.string.subscription_plans_subscription_disclaimer_text_amazon else R.string.subscription_plans_subscription_disclaimer_text_google
+            val disclaimerId = if (VHXApplication.wasInstalledFromAmazon) R.string.subscription_plans_subscription_disclaimer_text_amazon else R.string.subscription_plans_subscription_disclaimer_text_google
             // The string takes the app name as its format argument, and its wording depends on the
             // store the app came from.
-            this.text = String.format(VHXApplication.context.getString(text), Branded.getAppName())
+            this.text = String.format(VHXApplication.context.getString(disclaimerId), Branded.getAppName())
         }
 
         val freeButton = findViewById<View>(R.id.subscription_plans_free_account_button)

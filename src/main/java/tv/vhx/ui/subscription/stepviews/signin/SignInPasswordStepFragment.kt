@@ -65,8 +65,8 @@ class SignInPasswordStepFragment : StepFragment() {
 
             // The continue action runs even when the password is invalid, so the keyboard stays
             // open and the invalid branch offers recovery.
-            onEditingDoneAction = { edittext, _ ->
-                if (Password.isValidPassword(edittext)) {
+            onEditingDoneAction = { input, _ ->
+                if (Password.isValidPassword(input)) {
                     editText?.hideKeyboard()
                 }
                 this@SignInPasswordStepFragment.onButtonPressed(continueButton)

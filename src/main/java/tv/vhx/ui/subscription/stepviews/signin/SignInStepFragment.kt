@@ -46,9 +46,9 @@ class SignInStepFragment : StepFragment() {
             // Prefills the last saved email, so a returning user can continue without retyping.
             editText?.setText(VHXApplication.preferences.subscriptionEmail)
 
-            textValidator = { edittext ->
+            textValidator = { input ->
                 updateContinueButtonState()
-                edittext?.trim().isEmail
+                input?.trim().isEmail
             }
 
             onTextChangedAction = {
@@ -57,8 +57,8 @@ class SignInStepFragment : StepFragment() {
 
             // Continue is pressed even with an invalid email so validate() can show the field's
             // error; the keyboard stays open in that case.
-            onEditingDoneAction = { edittext, _ ->
-                if (edittext.isEmail) {
+            onEditingDoneAction = { input, _ ->
+                if (input.isEmail) {
                     editText?.hideKeyboard()
                 }
                 this@SignInStepFragment.onButtonPressed(continueButton)

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelStoreOwner
  * senão a factory padrão do fragment.
  */
 internal class ViewModelFactoryProducer(
-    private val thisViewModels: Fragment,
+    private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : () -> ViewModelProvider.Factory {
 
@@ -24,6 +24,6 @@ internal class ViewModelFactoryProducer(
         // The owner's factory is preferred so the view model is built the same way as others in
         // that owner's store; the fragment's factory is the fallback.
         return (owner as? HasDefaultViewModelProviderFactory)?.defaultViewModelProviderFactory
-            ?: thisViewModels.defaultViewModelProviderFactory
+            ?: fragment.defaultViewModelProviderFactory
     }
 }

@@ -73,8 +73,7 @@ open class SignUpStepFragment : StepFragment() {
         nameField = findViewById(R.id.new_account_name_field)
         emailField = findViewById(R.id.new_account_email_field)
         passwordField = findViewById(R.id.new_account_password_field)
-        val contentView = getContentContainerView()
-        contentView?.let { container ->
+        getContentContainerView()?.let { container ->
             dismissKeyboardOnTouchFor(
                 container, listOf(
                     nameField?.editText,
@@ -142,9 +141,7 @@ open class SignUpStepFragment : StepFragment() {
         setupPhoneDisclaimer(R.string.subscription_terms_and_privacy_notice_text_avod)
 
         signInShortcut = findViewById<android.widget.TextView>(R.id.sign_in_shortcut)?.apply {
-            val underlinedText:Int
-            underlinedText =  Paint.UNDERLINE_TEXT_FLAG
-            paintFlags = paintFlags or underlinedText
+            paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener{
                 sendStepEvent("GateFragment.signInRequested")
             }

@@ -30,13 +30,13 @@ class TvSignUpStepFragment: SignUpStepFragment() {
      * the layout.
      */
     private val emailActionView: TvIasActionView?
-        get() = findViewById(R.id.new_account_email_field) as TvIasActionView?
+        get() = findViewById(R.id.new_account_email_field)
 
     private val passwordActionView: TvIasActionView?
-        get() = findViewById(R.id.new_account_password_field) as TvIasActionView?
+        get() = findViewById(R.id.new_account_password_field)
 
     private val marketOptInActionView: TvIasActionView?
-        get() = findViewById(R.id.new_account_marketing_opt_in) as TvIasActionView?
+        get() = findViewById(R.id.new_account_marketing_opt_in)
 
     override val marketingOptIn: Boolean?
         get() = marketOptInActionView?.isChecked
