@@ -230,7 +230,7 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                 // The navigation runs only after the gate dialog has closed, so the new screen is
                 // not stacked under or dismissed along with it.
                 ParentalGateInteractor.executeActionAfterParentalGateIsClosed(parentFragmentManager) {
-                    targetAfterGatePending?.let { it1 -> model.navigateToTarget(it1) }
+                    targetAfterGatePending?.let { callToAction -> model.navigateToTarget(callToAction) }
                 }
             }
         }
@@ -326,11 +326,11 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = { video ->
-                    val linkPosition = model.itemContext.value?.let {
+                    val contextParent = model.itemContext.value?.let {
                         ContextParent.from(it)
                     }
 
-                    val itemContext = ItemContext(video, linkPosition)
+                    val itemContext = ItemContext(video, contextParent)
                     val navigationTarget = itemRouter.getTargetFor(itemContext)
 
                     homeActivity?.navigateTo(navigationTarget)

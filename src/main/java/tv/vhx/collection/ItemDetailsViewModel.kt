@@ -114,8 +114,8 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean): ViewModel() {
             val item = it.item
             if (item is Collection) {
                 if (item.type == CollectionType.SERIES) {
-                    selectedSeasonId?.let { itemsPagingSourceType ->
-                        ItemsPagingSourceFactory.ContentType.Collection(itemsPagingSourceType, currentOrdering.param)
+                    selectedSeasonId?.let { seasonId ->
+                        ItemsPagingSourceFactory.ContentType.Collection(seasonId, currentOrdering.param)
                     }
                 } else {
                     ItemsPagingSourceFactory.ContentType.Collection(item.id, currentOrdering.param)

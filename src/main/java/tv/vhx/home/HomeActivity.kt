@@ -304,7 +304,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
             // launch Zendesk activity with supplied article ID (if one exists)
             val articleId = getString(R.string.zendesk_session_ended_article_id).toLongOrNull()
             Intent(this, ZendeskActivity::class.java).apply {
-                putExtra("ZendeskActivity.ARTICLE_ID", articleId)
+                putExtra(ZendeskActivity.ARTICLE_ID, articleId)
                 startActivity(this)
             }
         }
@@ -369,7 +369,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         // Below API 33 no runtime permission is needed, so the token is sent at once.
         // registerForActivityResult has to run before the activity is started, which is why this
         // is called from onCreate.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             VHXFirebaseMessagingService.sendRegistrationTokenToBackend()
         } else if (ContextCompat.checkSelfPermission(VHXApplication.context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
             pushPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
@@ -399,7 +399,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         //we should show permission dialog if:
         // 1. the system does not ask for a permission rationale
         // 2. necessary permission is still absent but it was requested by the user manually
-        if ((userRequest || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) && Build.VERSION.SDK_INT >= 33) {
+        if ((userRequest || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pushPermissionScreen = screen
             AnalyticsClient.sendEvent(PlatformEventType.NOTIFICATION_PROMPT_TRIGGERED, screen)
             pushPermissionLauncher?.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -617,7 +617,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
     fun signOut() {
         if (VHXApplication.preferences.ssoEnabled) {
             val signOutIntent = SsoManager.signOutIntent(this)
-            if (signOutIntent != null) startActivityForResult(signOutIntent, 550)
+            if (signOutIntent != null) startActivityForResult(signOutIntent, SsoManager.SIGN_OUT_REQUEST_CODE)
         } else {
             VHXApplication.signOut()
             VHXApplication.restart(this)
@@ -679,11 +679,11 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
      * run at 0, 250 and 0 ms, and endAction runs at 500 ms.
      */
     private fun clearNavigationStack(endAction: () -> Unit = {}) {
-        val nDetails = supportFragmentManager.backStackEntryCount
+        val backStackEntryCount = supportFragmentManager.backStackEntryCount
         val delays: List<Long> = (supportFragmentManager.fragments.filter { fragment -> fragment is VideoDetailsFragment || fragment is CollectionDetailsFragment }
             .map { 250L }).asReversed()
 
-        for (i in 0 until nDetails) {
+        for (i in 0 until backStackEntryCount) {
             val delay = if (i == 0) 0L else delays.getOrNull(i) ?: 0L
             // These callbacks go through popBackStackHandler so that onSaveInstanceState can
             // cancel any that are still pending.
@@ -781,7 +781,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
 
         // MetadataSearchFragment is never added to the back stack, so it is found here by tag and
         // removed only when the back stack is empty.
-        val mediaPlayOptionsDialog = supportFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment")
+        val metadataSearchFragment = supportFragmentManager.findFragmentByTag(MetadataSearchFragment.TAG)
 
         if (backStackEntryCount > 0) {
             val fragment = supportFragmentManager.findFragmentByTag(supportFragmentManager.getBackStackEntryAt(backStackEntryCount - 1).name)
@@ -799,10 +799,10 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
 
                 supportFragmentManager.popBackStackAllowingStateLoss()
             }
-        } else if (mediaPlayOptionsDialog != null) {
+        } else if (metadataSearchFragment != null) {
             supportFragmentManager.beginTransaction()
                     .setCustomAnimations(0, R.anim.push_down_out, 0, 0)
-                    .remove(mediaPlayOptionsDialog)
+                    .remove(metadataSearchFragment)
                     .commit()
         } else {
             val fragment = visibleFragment as? BaseFragment
@@ -818,14 +818,14 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         /**
          * Fragment result listener for handling concurrent viewing actions
          **/
-        supportFragmentManager.setFragmentResultListener("concurrent_view", this) { _, result ->
-            when (result.getString("concurrent_action_key")) {
-                "action_manage_devices" -> showManageDevicesDialog(this@HomeActivity)
-                "action_try_again" -> {
+        supportFragmentManager.setFragmentResultListener(OttDialog.CONCURRENT_VIEW, this) { _, result ->
+            when (result.getString(OttDialog.ACTION_KEY)) {
+                OttDialog.ACTION_MANAGE_DEVICES -> showManageDevicesDialog(this@HomeActivity)
+                OttDialog.ACTION_TRY_AGAIN -> {
                     concurrentViewingDialog = null
                     onTryPlayAgainListener?.onTryPlayAgain()
                 }
-                "manage_devices_signed_out" -> {
+                OttDialog.MANAGE_DEVICES_SIGN_OUT -> {
                     AccessApiClient.revokeOtherDevicesToken()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(
@@ -843,32 +843,32 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                         .addTo(compositeDisposable)
                 }
 
-                "action_cancel" -> {
+                OttDialog.ACTION_CANCEL -> {
                     concurrentViewingDialog = null
                 }
 
-                "device_count" -> {
+                OttDialog.DEVICE_LIMIT -> {
                     // A device_count of -1 is treated as unknown and passed as null.
-                    val concurrentDeviceCount = result.getInt("device_count", -1)
+                    val concurrentDeviceCount = result.getInt(OttDialog.DEVICE_LIMIT, -1)
                         .let { deviceCount -> if (deviceCount != -1) deviceCount else null }
-                    val contentId = result.getLong("video_id")
-                    val isTrailer = result.getBoolean("is_trailer")
+                    val contentId = result.getLong(OttDialog.VIDEO_ID)
+                    val isTrailer = result.getBoolean(OttDialog.IS_TRAILER)
 
                     // For trailers, pop the back stack down to the source fragment before showing the dialog
-                    if (isTrailer) result.getString("source_tag")?.let { sourceTag ->
+                    if (isTrailer) result.getString(OttDialog.SOURCE_TAG)?.let { sourceTag ->
                         supportFragmentManager.popBackStack(sourceTag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     }
 
                     concurrentViewingDialog = OttDialog.newInstanceForConcurrentDialog(concurrentDeviceCount, contentId, isTrailer)
 
-                    (concurrentViewingDialog)?.let {
+                    concurrentViewingDialog?.let {
                         // The dialog is shown only if no dialog with the same tag is already on
                         // screen.
                         if (supportFragmentManager.findFragmentByTag(it.getStackTag()) == null) it.show(supportFragmentManager, it.getStackTag())
                     }
                 }
 
-                "manage_devices_cancel" -> concurrentViewingDialog?.let { it.show(supportFragmentManager, it.getStackTag()) }
+                OttDialog.MANAGE_DEVICES_CANCEL -> concurrentViewingDialog?.let { it.show(supportFragmentManager, it.getStackTag()) }
             }
         }
     }
@@ -940,7 +940,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
             }
         } else if (destination is MetadataSearchFragment) {
             // Reuse the existing fragment so it is not duplicated
-            (supportFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment") as? MetadataSearchFragment)?.let { existingFragment ->
+            (supportFragmentManager.findFragmentByTag(MetadataSearchFragment.TAG) as? MetadataSearchFragment)?.let { existingFragment ->
                 destination.arguments?.let { existingFragment.arguments = it }
                 // A MetadataSearchFragment that already exists only takes the new arguments. No
                 // second one is added.
@@ -953,7 +953,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                 // The topmost CollectionDetailsFragment that does not force-hide its details is
                 // reused. It is reloaded in place, and any video details above it are popped.
                 if (fragment is CollectionDetailsFragment && !fragment.forceHideDetails) {
-                    (destination as CollectionDetailsFragment).arguments?.let { arguments ->
+                    destination.arguments?.let { arguments ->
                         fragment.loadCollection(arguments)
                     }
 

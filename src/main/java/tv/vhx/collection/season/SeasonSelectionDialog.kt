@@ -103,8 +103,7 @@ class SeasonSelectionDialog : RoundedBottomSheetDialogFragment() {
                 enablePlaceholders = false
             )
         ) {
-            val pagingSourceFactory = ItemsPagingSourceFactory(contentType)
-            pagingSourceFactory.create()
+            ItemsPagingSourceFactory(contentType).create()
         }
             .flow
             .cachedIn(lifecycleScope)

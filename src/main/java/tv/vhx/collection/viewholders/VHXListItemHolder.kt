@@ -219,15 +219,15 @@ class VHXListItemHolder(
     /**
      * Shows and hides the subtitle for this view holder as needed
      *
-     * @param contentDescription - The text for the subtitle
+     * @param subtitleText - The text for the subtitle
      */
-    fun setSubtitle(contentDescription: CharSequence?) {
+    fun setSubtitle(subtitleText: CharSequence?) {
         if (subtitle != null) {
-            subtitle?.text = contentDescription
+            subtitle?.text = subtitleText
 
             // A null or blank subtitle is hidden, which lets the description use its full line
             // count.
-            subtitle?.isVisible = !contentDescription.isNullOrBlank()
+            subtitle?.isVisible = !subtitleText.isNullOrBlank()
         }
 
         fixMaxLines()
