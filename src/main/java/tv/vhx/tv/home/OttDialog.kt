@@ -507,8 +507,7 @@ open class OttDialog : DialogFragment() {
                     // it at the end; if the message itself contained the same text first, the span
                     // would land on that earlier occurrence instead.
                     val stringBuilder = SpannableString("$message\n$textToLink")
-                    val context = it.context
-                    dialog.setupLearnMore(stringBuilder, context, textToLink)
+                    dialog.setupLearnMore(stringBuilder, it.context, textToLink)
                     // make links work
                     it.text = stringBuilder
                     // Without LinkMovementMethod the ClickableTextSpan would draw but never

@@ -97,9 +97,9 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: Listener
             setLabels(PlaybackSpeed.entries.map { context.getString(it.nameRes) }.toTypedArray())
             index = PlaybackSpeed.indexOf(VHXApplication.getPreferences().playbackSpeed.value)
 
-            // Key code 0 must not trigger the seek actions
-            rewindAction.removeKeyCode(0)
-            fastForwardAction.removeKeyCode(0)
+            // KEYCODE_UNKNOWN must not trigger the seek actions
+            rewindAction.removeKeyCode(KeyEvent.KEYCODE_UNKNOWN)
+            fastForwardAction.removeKeyCode(KeyEvent.KEYCODE_UNKNOWN)
         }
     }
     /**

@@ -76,7 +76,7 @@ class TVDiagnosticsViewModel : ViewModel() {
      * speed or the error text.
      */
     fun startDownloadSpeedTest() {
-        val interactor = NetworkSpeedTestInteractor(createHttpClient()).apply {
+        NetworkSpeedTestInteractor(createHttpClient()).apply {
             startTest(NDTTest.TestType.DOWNLOAD)
             setOnFinishedCallback { result, exception, _ ->
                 _networkSpeedStateFlow.value =
