@@ -9,6 +9,7 @@ import androidx.core.view.isVisible
 import tv.vhx.R
 import tv.vhx.databinding.FragmentParentalGateBinding
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.util.XMLParserHelper
 import java.util.Collections
@@ -27,7 +28,7 @@ class ParentalStepGate: StepFragment(), View.OnClickListener {
     private val binding get() = _binding!!
 
     private var parentalGateQuestionsList: List<XMLParserHelper.ParentalGateQuestions>? = null
-    private var currentPGQuestions: XMLParserHelper.ParentalGateQuestions? = null
+    private var currentQuestion: XMLParserHelper.ParentalGateQuestions? = null
 
     override fun createContentView(container: ViewGroup) {
         View.inflate(context, R.layout.fragment_parental_gate, container)
@@ -67,16 +68,16 @@ class ParentalStepGate: StepFragment(), View.OnClickListener {
     private fun updateViews() {
         parentalGateQuestionsList?.let {
             // Throws on an empty list, since nextInt(0) rejects a zero bound.
-            val questions = it[Random().nextInt(parentalGateQuestionsList?.size ?: 0)]
+            val question = it[Random().nextInt(parentalGateQuestionsList?.size ?: 0)]
 
-            questions?.let {
+            question?.let {
                 // Pick again when the same question came up twice in a row
-                if (currentPGQuestions == it) {
+                if (currentQuestion == it) {
                     // Recurses until a different question is drawn; with a single question in the
                     // list this never ends.
                     updateViews()
                 } else {
-                    currentPGQuestions = it
+                    currentQuestion = it
 
                     // Captures the correct text before shuffling so its new position can be found
                     // again; e.g. index 2 "7" may move to index 0 after the shuffle.
@@ -107,7 +108,7 @@ class ParentalStepGate: StepFragment(), View.OnClickListener {
     }
 
     private fun checkAnswer(answer: String) {
-        val correctAnswer = currentPGQuestions?.options?.get(currentPGQuestions?.correctAnswerIndex ?: 0)
+        val correctAnswer = currentQuestion?.options?.get(currentQuestion?.correctAnswerIndex ?: 0)
         if (answer == correctAnswer) {
             // Removes this fragment and pops the back stack before reporting success to the
             // interactor.
@@ -117,7 +118,7 @@ class ParentalStepGate: StepFragment(), View.OnClickListener {
                 .commit()
             parentFragmentManager.popBackStack()
             ParentalGateInteractor.onCorrectAnswer()
-            sendStepEvent(event = "GateFragment.allSet")
+            sendStepEvent(event = GateFragment.ALL_SET)
         } else {
             ParentalGateInteractor.onWrongAnswer()
             updateViews()

@@ -9,6 +9,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.databinding.FragmentTvParentalGateBinding
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.util.Branded
@@ -25,7 +26,7 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
     private val binding get() = _binding!!
 
     private var parentalGateQuestionsList: List<XMLParserHelper.ParentalGateQuestions>? = null
-    private var currentPGQuestions: XMLParserHelper.ParentalGateQuestions? = null
+    private var currentQuestion: XMLParserHelper.ParentalGateQuestions? = null
 
     /**
      * Left empty; the layout comes from inflate() instead.
@@ -91,16 +92,16 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
     private fun updateViews() {
         parentalGateQuestionsList?.let {
             // An empty list throws here, since nextInt(0) rejects a zero bound.
-            val questions = it[Random().nextInt(parentalGateQuestionsList?.size ?: 0)]
+            val question = it[Random().nextInt(parentalGateQuestionsList?.size ?: 0)]
 
-            questions?.let {
+            question?.let {
                 // Pick again when the same question came up twice in a row
-                if (currentPGQuestions == it) {
+                if (currentQuestion == it) {
                     // Redraws until a different question appears; a list holding one question
                     // recurses without end.
                     updateViews()
                 } else {
-                    currentPGQuestions = it
+                    currentQuestion = it
 
                     // Reads the correct text before the in-place shuffle, then stores its new
                     // index so checkAnswer compares against the shuffled order.
@@ -134,15 +135,15 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
 
     private fun checkAnswer(answer: String) {
         // Without a current question no answer is checked.
-        val correctAnswerIndex = currentPGQuestions?.correctAnswerIndex ?: return
-        val correctAnswer = currentPGQuestions?.options?.get(correctAnswerIndex)
+        val correctAnswerIndex = currentQuestion?.correctAnswerIndex ?: return
+        val correctAnswer = currentQuestion?.options?.get(correctAnswerIndex)
         if (answer == correctAnswer) {
             val value = ParentalGateInteractor.getAnswerResultLiveData().value
             // Posts a copy of the current result with correctAnswer set; nothing is posted when no
             // value exists yet.
             ParentalGateInteractor.getAnswerResultLiveData().postValue(value?.copy(correctAnswer = true))
             ParentalGateInteractor.onCorrectAnswer()
-            sendStepEvent(event = "GateFragment.allSet")
+            sendStepEvent(event = GateFragment.ALL_SET)
         } else {
             // Unlike the phone gate, no new question is drawn here; that happens when try-again is
             // pressed.

@@ -49,14 +49,14 @@ class AppsFlyerAnalyticsIntegration(context: Context, appsFlyerKey: String) : Th
 
     override fun parseRegisteredEvent(event: RegisteredAnalyticsEvent): AppsFlyerEvent {
         val params = mapOf(
-            "platform" to platform
+            CUSTOM_PARAM_PLATFORM to platform
         )
         return AppsFlyerEvent(AFInAppEventType.COMPLETE_REGISTRATION, params)
     }
 
     override fun parseLoginEvent(event: LoginAnalyticsEvent): AppsFlyerEvent {
         val params = mapOf(
-            "platform" to platform
+            CUSTOM_PARAM_PLATFORM to platform
         )
         return AppsFlyerEvent(AFInAppEventType.LOGIN, params)
     }
@@ -78,7 +78,7 @@ class AppsFlyerAnalyticsIntegration(context: Context, appsFlyerKey: String) : Th
             AFInAppEventParameterName.DESCRIPTION to event.term.name,
             AFInAppEventParameterName.CONTENT_ID to event.productSku,
             AFInAppEventParameterName.CONTENT to event.productTitle,
-            "platform" to platform
+            CUSTOM_PARAM_PLATFORM to platform
         )
         return AppsFlyerEvent(eventType, params)
     }

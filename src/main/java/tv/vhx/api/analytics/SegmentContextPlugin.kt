@@ -56,7 +56,7 @@ class SegmentContextPlugin (private val getLastTappedInAppId : () -> String?, pr
 
             // Only an "Order Completed" track event gets a transaction object; all other events
             // keep only the external IDs.
-            if (event is TrackEvent && event.event == "Order Completed") {
+            if (event is TrackEvent && event.event == PlatformEventType.PURCHASE_COMPLETED.value) {
                 // The product ID is read as a number and truncated to Long, for example 42.0
                 // becomes 42; a missing value gives a JSON null.
                 val productId = event.properties.getDouble(TRANSACTION_PRODUCT_ID_KEY)

@@ -6,6 +6,7 @@ import io.sentry.android.core.SentryAndroid
 import io.sentry.protocol.User
 import java.net.UnknownHostException
 import okhttp3.Response
+import tv.vhx.Preferences
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.VHXApplication.Companion.context
@@ -54,7 +55,7 @@ class SentryIntegration(baseUrl: String = VHXApplication.preferences.baseUrl) {
             }
             options.environment = when {
                 isUsingQaServer || isTestSite -> "debug"
-                baseUrl == "https://api.vhx.tv" -> "production"
+                baseUrl == Preferences.DEFAULT_BASE_URL -> "production"
                 else -> "qa".plus(baseUrl.replaceFirst(".*?([0-9]+).*".toRegex(), "$1"))
             }
             options.release = ottVersion

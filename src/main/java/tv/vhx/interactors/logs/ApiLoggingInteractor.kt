@@ -1,5 +1,6 @@
 package tv.vhx.interactors.logs
 
+import java.net.HttpURLConnection
 import tv.vhx.api.client.local.VimeoOTTLocalStorage
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.ui.item.ItemContext
@@ -12,17 +13,17 @@ object ApiLoggingInteractor {
      */
     fun isHttpError(encodedPath: String, statusCode: Int): Boolean {
         return when (statusCode) {
-            400 -> !encodedPath.contains("oauth") // Don't capture oauth requests
+            HttpURLConnection.HTTP_BAD_REQUEST -> !encodedPath.contains("oauth") // Don't capture oauth requests
             // A 401 counts only for the token endpoint itself.
-            401 -> encodedPath == "/oauth/token"
+            HttpURLConnection.HTTP_UNAUTHORIZED -> encodedPath == "/oauth/token"
             // A 403 on a delivery path counts only when the locally stored video says the user may
             // watch it.
-            403 -> !encodedPath.contains("/delivery") || canWatchVideo(encodedPath) // Don't capture delivery of videos we don't have permission for
+            HttpURLConnection.HTTP_FORBIDDEN -> !encodedPath.contains("/delivery") || canWatchVideo(encodedPath) // Don't capture delivery of videos we don't have permission for
             // A 404 from these two lookups is not logged.
-            404 -> !setOf("/customers/subscription", "/customers/find_by_email").contains(encodedPath)
-            405 -> encodedPath != "/login"
+            HttpURLConnection.HTTP_NOT_FOUND -> !setOf("/customers/subscription", "/customers/find_by_email").contains(encodedPath)
+            HttpURLConnection.HTTP_BAD_METHOD -> encodedPath != "/login"
             // 503 responses are never logged.
-            503 -> false
+            HttpURLConnection.HTTP_UNAVAILABLE -> false
             else -> statusCode !in 200..399
         }
     }
