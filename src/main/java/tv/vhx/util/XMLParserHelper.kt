@@ -17,7 +17,7 @@ object XMLParserHelper {
         val parentalGateQuestionsList : MutableList<ParentalGateQuestions> = mutableListOf()
 
         // Number of tags closed inside the current dict; tells which field the next text belongs to
-        var lastKey = 0
+        var closedTagCount = 0
         var parentalGateQuestion: ParentalGateQuestions? = null
 
         try {
@@ -39,7 +39,7 @@ object XMLParserHelper {
                         // The counter counts closing tags since the dict opened, so this reads
                         // field text by position: 1 is the question, 3 the answer index and 5 to 8
                         // the four options.
-                        when (lastKey) {
+                        when (closedTagCount) {
                             1 -> parentalGateQuestion?.question = xmlPullParser.text
                             // A non-numeric answer index throws NumberFormatException, which
                             // neither catch block handles.
@@ -50,12 +50,12 @@ object XMLParserHelper {
                     }
 
                     XmlPullParser.END_TAG -> {
-                        lastKey++
+                        closedTagCount++
                         if (xmlPullParser.name == KEY_DICT) {
                             // The question is only added when its dict closes, so a dict left
                             // unclosed by a parse error is dropped.
                             parentalGateQuestion?.let { parentalGateQuestionsList.add(it) }
-                            lastKey = 0
+                            closedTagCount = 0
                         }
                     }
                 }

@@ -38,14 +38,14 @@ class TerminalStateNotificationListener(
     private val context: Context = context.applicationContext
 
     private fun getPendingIntent(itemId: Long?): PendingIntent {
-        val activity = when (Device.type) {
+        val activityClass = when (Device.type) {
             Device.Type.TABLET -> HomeTabletActivity::class.java
             else -> HomeActivity::class.java
         }
 
-        val intent = Intent(context, activity)
+        val intent = Intent(context, activityClass)
         if (itemId != null) {
-            intent.putExtra("LaunchVideoExtra", itemId)
+            intent.putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, itemId)
         }
         intent.setPackage(context.packageName)
 
