@@ -189,9 +189,9 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
                 .add(
                     R.id.collection_content,
                     fragment,
-                    "tv.vhx.video.metadata.MetadataSearchFragment"
+                    MetadataSearchFragment.TAG
                 )
-                .addToBackStack("tv.vhx.video.metadata.MetadataSearchFragment")
+                .addToBackStack(MetadataSearchFragment.TAG)
                 .setReorderingAllowed(true)
                 .commit()
         }
@@ -222,8 +222,8 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
             val isItemFromMainList = it.eventName == ITEM_EXTRA
 
             if (isItemFromMainList) {
-                (it.data as? ItemContext<*>)?.let { apiItemContext ->
-                    openTargetForGateAction(apiItemContext)
+                (it.data as? ItemContext<*>)?.let { itemContext ->
+                    openTargetForGateAction(itemContext)
                 }
             } else {
                 val targetAfterGatePending = model.shouldOpenParentalGateLiveData.value?.second
@@ -244,10 +244,10 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         model.deepLinkParameters = deepLinkParameters
 
         childFragmentManager.setFragmentResultListener(
-            "SeasonSelectionDialog.Result", this
+            SeasonSelectionDialog.SEASON_SELECTED_RESULT, this
         ) { _, bundle ->
             model.selectedSeasonId =
-                bundle.getLong("SeasonSelectionDialog.SeasonSelected.Id")
+                bundle.getLong(SeasonSelectionDialog.SEASON_SELECTED_ID_KEY)
         }
     }
 
@@ -462,11 +462,11 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
      */
     override fun onBackPressed(): Boolean {
         childFragmentManager
-            .findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment")
+            .findFragmentByTag(MetadataSearchFragment.TAG)
             ?: return false
 
         childFragmentManager.popBackStack(
-            "tv.vhx.video.metadata.MetadataSearchFragment",
+            MetadataSearchFragment.TAG,
             FragmentManager.POP_BACK_STACK_INCLUSIVE
         )
         return true
@@ -768,17 +768,17 @@ abstract class ItemDetailsFragment<T : Item> : ModalBaseFragment() {
         }
     }
 
-    private fun sendItemSelectedAnalytics(context: ItemContext<*>) {
-        context.parent?.let { parent ->
+    private fun sendItemSelectedAnalytics(itemContext: ItemContext<*>) {
+        itemContext.parent?.let { parent ->
             val isFeatured = parent is ContextParent.Collection.Category && parent.featured
             val collectionId = parent.id
             val collectionType = VxCollectionType.from(parent)
-            val itemId = context.item.id
+            val itemId = itemContext.item.id
             val itemPosition = parent.itemIndex
             val itemsTotal = parent.itemsTotal
             // Events for item types analytics can't classify are dropped. Items with no parent
             // collection send nothing.
-            val itemType = AnalyticsItemType.from(context.item) ?: return
+            val itemType = AnalyticsItemType.from(itemContext.item) ?: return
 
             val event = BigPictureEvent.CollectionItemSelected(
                 isFeatured = isFeatured,

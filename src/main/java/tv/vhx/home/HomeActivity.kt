@@ -928,7 +928,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         if (fragmentIsDetailsPage) {
             val videoDetailFragment = visibleFragment as? VideoDetailsFragment
             if (null != videoDetailFragment) {
-                (destination as VideoDetailsFragment).arguments?.let { videoDetailFragment.loadVideoFromBundle(it) }
+                destination.arguments?.let { videoDetailFragment.loadVideoFromBundle(it) }
                 return
             } else {
                 // Pop any existing video details page before navigating
@@ -989,7 +989,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                 VHXApplication.showToast(R.string.general_errors_generic_check_connection_error)
             } else {
                 // Without a videoId argument, nothing is opened and no toast is shown.
-                val videoId = (destination as VideoDetailsFragment).arguments?.getLong("videoId") ?: return
+                val videoId = destination.arguments?.getLong("videoId") ?: return
                 guaranteeDownloadUtilWasInitialized(this)
                 offlineContentApi.hasCompleted(videoId)
                     .subscribeOn(Schedulers.io())

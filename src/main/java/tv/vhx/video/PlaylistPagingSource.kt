@@ -43,8 +43,8 @@ class PlaylistPagingSource(private val model: VideoDetailsViewModel) : PagingSou
                         it
                     } else {
                         // Add new results
-                        model._playlist.value?.let { output ->
-                            output.plus(it)
+                        model._playlist.value?.let { storedPlaylist ->
+                            storedPlaylist.plus(it)
                         } ?: emptyList()
                     }
                 }

@@ -70,6 +70,7 @@ import tv.vhx.controllers.access.AccessController
 import tv.vhx.controllers.access.AccessResult
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.isGeoBlockingException
+import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.navigation.NavigationTarget
@@ -390,7 +391,7 @@ class VideoDetailsViewModel(private val originalContextParent: ContextParent?, v
             // The original context parent is attached as extras, not the derived one, so the
             // context is kept even after moving through the history stack.
             originalContextParent?.let { context ->
-                modifiedPlaybackInfo.setExtras(mapOf("context_id_extra" to context.id, "context_type_extra" to context.type))
+                modifiedPlaybackInfo.setExtras(mapOf(HomeActivity.CONTEXT_PARENT_ID_EXTRA to context.id, HomeActivity.CONTEXT_PARENT_TYPE_EXTRA to context.type))
             }
             modifiedPlaybackInfo.build()
         }.timeout(timeout, TimeUnit.SECONDS)

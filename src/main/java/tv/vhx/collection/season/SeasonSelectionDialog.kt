@@ -93,8 +93,8 @@ class SeasonSelectionDialog : RoundedBottomSheetDialogFragment() {
         // Order sets layout: loading row above the seasons, append error row below them.
         binding.list.adapter = ConcatAdapter(loadingAdapter, itemsAdapter, errorAdapter)
 
-        val serieId = requireArguments().getLong(CONTEXT_PARENT_ID)
-        val contentType = ItemsPagingSourceFactory.ContentType.Collection(serieId)
+        val seriesId = requireArguments().getLong(CONTEXT_PARENT_ID)
+        val contentType = ItemsPagingSourceFactory.ContentType.Collection(seriesId)
 
         val loaded = Pager(
             PagingConfig(

@@ -62,8 +62,8 @@ class VHXListItemHolder(
      * tap on the same item.
      */
     sealed class ListItemAction(val itemContext: ItemContext<*>) {
-        class Selected(item: ItemContext<*>) : ListItemAction(item)
-        class OptionsSelected(item: ItemContext<*>) : ListItemAction(item)
+        class Selected(itemContext: ItemContext<*>) : ListItemAction(itemContext)
+        class OptionsSelected(itemContext: ItemContext<*>) : ListItemAction(itemContext)
     }
 
     private val title = itemView.findViewById<TextView>(R.id.item_title)
@@ -76,7 +76,7 @@ class VHXListItemHolder(
     private val liveBadgeView = itemView.findViewById<LiveBadgeView>(R.id.live_badge_view)
     private val lockOverlay = itemView.findViewById<View>(R.id.lock_overlay)
 
-    var onItemActionCallback: ((item: ListItemAction) -> Unit)? = null
+    var onItemActionCallback: ((action: ListItemAction) -> Unit)? = null
 
     fun bind(itemContext: ItemContext<*>) {
         val item = itemContext.item

@@ -7,6 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
+import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -78,7 +79,7 @@ class AuthViewModel : ViewModel() {
             val token = try {
                 RestClient.getApiServices().activationCodeToken(activationCode.code)
             } catch (e: HttpException) {
-                if (e.code() != 400 || e.response()?.errorBody()?.string()?.contains(AUTHORIZATION_PENDING) != true) throw e
+                if (e.code() != HttpURLConnection.HTTP_BAD_REQUEST || e.response()?.errorBody()?.string()?.contains(AUTHORIZATION_PENDING) != true) throw e
                 null
             }
             if (token != null) {

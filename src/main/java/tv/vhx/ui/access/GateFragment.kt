@@ -300,8 +300,8 @@ abstract class GateFragment : BaseFragment() {
         val handled = topFragment?.onBackPressed() == true
 
         var shouldPopBackStack = false
-        getView(NavButton.BACK)?.also { iv ->
-            if (iv.visibility == View.VISIBLE) {
+        getView(NavButton.BACK)?.also { backButton ->
+            if (backButton.visibility == View.VISIBLE) {
                 shouldPopBackStack = true
             }
         }

@@ -44,9 +44,9 @@ class ParentalGateFragment : GateFragment() {
     private fun setupStepEventListener() {
         // Tied to the view lifecycle so the listener is dropped with the view; only the "allSet"
         // event closes the gate, any other value is ignored.
-        childFragmentManager.setFragmentResultListener("GateFragment.stepEvent", viewLifecycleOwner) { _, bundle ->
-            when (bundle.getString("GateFragment.stepEvent")) {
-                "GateFragment.allSet" -> closeGateStack()
+        childFragmentManager.setFragmentResultListener(GateFragment.STEP_EVENT, viewLifecycleOwner) { _, bundle ->
+            when (bundle.getString(GateFragment.STEP_EVENT)) {
+                GateFragment.ALL_SET -> closeGateStack()
             }
         }
     }

@@ -1,5 +1,6 @@
 package tv.vhx.ui.item
 
+import java.net.HttpURLConnection
 import kotlinx.coroutines.reactive.awaitFirst
 import kotlinx.coroutines.rx2.await
 import retrofit2.HttpException
@@ -68,7 +69,7 @@ class UpNextHelper(
                         return loadFrom(context, page)
                     } catch (exception: HttpException) {
                         // A 400 means this season has no up next; try the next one
-                        if (exception.code() != 400) {
+                        if (exception.code() != HttpURLConnection.HTTP_BAD_REQUEST) {
                             // Only a 400 moves on to the next season; any other HTTP error aborts.
                             throw exception
                         }

@@ -69,10 +69,10 @@ class ManageSubscriptionFragment : Fragment() {
         }
 
         // set the UI message for the platform
-        val platform = SubscriptionPlatform.fromPlatform(source)?.accountName
+        val accountName = SubscriptionPlatform.fromPlatform(source)?.accountName
         // Takes the account name, not the raw source, so its checks compare against accountName
         // values.
-        manageSubscriptionMessage?.setupTextForPlatform(platform)
+        manageSubscriptionMessage?.setupTextForPlatform(accountName)
 
         // track the screen analytics event
         AnalyticsClient.sendScreenEvent(Screen.SETTINGS_MANAGE_SUBSCRIPTION)

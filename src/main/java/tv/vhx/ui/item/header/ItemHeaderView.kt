@@ -92,7 +92,7 @@ class ItemHeaderView @JvmOverloads constructor(
             setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE)
 
             // Tags following a bullet get a leading space; all but the last get a trailing comma
-            val separator =
+            val tagText =
                 values.getOrNull(index.minus(1)).takeIf { index > -1 }?.let { previousValue ->
                     if (previousValue.endsWith('\u2022'))
                         " ${txt}, "
@@ -105,7 +105,7 @@ class ItemHeaderView @JvmOverloads constructor(
                     else txt
                 }
 
-            text = separator
+            text = tagText
         }
     }
 

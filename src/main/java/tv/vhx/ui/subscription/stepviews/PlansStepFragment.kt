@@ -171,7 +171,7 @@ class PlansStepFragment: RestoreStepFragment() {
      */
     override fun onNoReceiptFound() {
         pendingBundle?.let { bundle ->
-            sendStepEvent("GateFragment.skuPurchaseRequested", bundle)
+            sendStepEvent(GateFragment.SKU_PURCHASE_REQUESTED, bundle)
         } ?: run {
             super.onNoReceiptFound()
         }
@@ -226,7 +226,7 @@ class PlansStepFragment: RestoreStepFragment() {
             authViewModel.signCustomerIn(customer)
             // The customer is cleared after sign-in and before restore is requested.
             AccessApiClient.customerLiveData.value = null
-            sendStepEvent("GateFragment.restoreRequested")
+            sendStepEvent(GateFragment.CUSTOMER_FOUND)
         })
     }
 
@@ -242,7 +242,7 @@ class PlansStepFragment: RestoreStepFragment() {
             val buyInfo = GateFragment.BuyInfo(currentSubscriptionId, newSubscriptionId)
             // The buy request is held here and sent only after verifyPurchase reports no receipt,
             // so an existing purchase is restored rather than bought twice.
-            pendingBundle = bundleOf("SubscriptionGateFragment.buyInfo" to buyInfo)
+            pendingBundle = bundleOf(GateFragment.BUY_INFO to buyInfo)
             verifyPurchase(lifecycleScope)
         }
     }

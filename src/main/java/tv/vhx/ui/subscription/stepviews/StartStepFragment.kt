@@ -24,6 +24,7 @@ import tv.vhx.billing.SubscriptionsBillingProducts
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.RestoreStepFragment
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.ui.subscription.utils.IconDescriptionButton
@@ -102,12 +103,12 @@ class StartStepFragment : RestoreStepFragment() {
                             // Runs on the main dispatcher because the callback passed to
                             // executeActionAfterParentalGateIsClosed may not run on the main
                             // thread.
-                            lifecycleScope.launch(Dispatchers.Main) { sendStepEvent("GateFragment.signUpRequested") }
+                            lifecycleScope.launch(Dispatchers.Main) { sendStepEvent(GateFragment.SIGN_UP_REQUESTED) }
                         }
                     }
                     SIGN_IN -> {
                         ParentalGateInteractor.executeActionAfterParentalGateIsClosed(parentFragmentManager) {
-                            lifecycleScope.launch(Dispatchers.Main) { sendStepEvent("GateFragment.signInRequested") }
+                            lifecycleScope.launch(Dispatchers.Main) { sendStepEvent(GateFragment.SIGN_IN_REQUESTED) }
                         }
                     }
                     RESTORE_ACCOUNT -> {
@@ -130,7 +131,7 @@ class StartStepFragment : RestoreStepFragment() {
         signUpButton?.setOnClickListener { view ->
             // Further taps are ignored for a second after each click
             view.isClickable = false
-            sendStepEvent("GateFragment.signUpRequested")
+            sendStepEvent(GateFragment.SIGN_UP_REQUESTED)
             view.postDelayed({ view.isClickable = true }, TimeUnit.SECONDS.toMillis(1))
         }
 
@@ -169,7 +170,7 @@ class StartStepFragment : RestoreStepFragment() {
         signInButton = findViewById<View>(startSignInButtonId)?.apply {
             setOnClickListener { view ->
                 view.isClickable = false
-                sendStepEvent("GateFragment.signInRequested")
+                sendStepEvent(GateFragment.SIGN_IN_REQUESTED)
                 view.postDelayed({ view.isClickable = true }, TimeUnit.SECONDS.toMillis(1))
             }
             visibility = View.VISIBLE
@@ -263,7 +264,7 @@ class StartStepFragment : RestoreStepFragment() {
     }
 
     override fun onNoCustomerAssociatedFound() {
-        sendStepEvent("GateFragment.signUpRequested")
+        sendStepEvent(GateFragment.SIGN_UP_REQUESTED)
     }
 
     /**
@@ -272,7 +273,7 @@ class StartStepFragment : RestoreStepFragment() {
     override fun onCustomerAssociatedFound(customer: CustomerWithOAuth) {
         authViewModel.signCustomerIn(customer)
         AccessApiClient.customerLiveData.value = null
-        sendStepEvent("GateFragment.restoreRequested")
+        sendStepEvent(GateFragment.CUSTOMER_FOUND)
     }
 
     private fun updateSubscribeButton() {

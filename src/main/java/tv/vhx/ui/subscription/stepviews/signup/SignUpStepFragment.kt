@@ -24,6 +24,7 @@ import tv.vhx.extension.hideKeyboard
 import tv.vhx.extension.isEmail
 import tv.vhx.extension.setFullyEnabled
 import tv.vhx.ui.access.AuthViewModel
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.utils.IconDescriptionButton
 import tv.vhx.ui.subscription.utils.LineEditText
@@ -143,7 +144,7 @@ open class SignUpStepFragment : StepFragment() {
         signInShortcut = findViewById<android.widget.TextView>(R.id.sign_in_shortcut)?.apply {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener{
-                sendStepEvent("GateFragment.signInRequested")
+                sendStepEvent(GateFragment.SIGN_IN_REQUESTED)
             }
         }
     }
@@ -225,7 +226,7 @@ open class SignUpStepFragment : StepFragment() {
                     if (responseCode in 400..499) {
                         showNewAccountError(
                             ::showActionButtons,
-                            { sendStepEvent("GateFragment.signInEmailPasswordRequested") }
+                            { sendStepEvent(GateFragment.SIGN_IN_EMAIL_PASSWORD_REQUESTED) }
                         )
                     } else {
                         showNetworkError()

@@ -13,6 +13,7 @@ import tv.vhx.dialog.showNewAccountNetworkError
 import tv.vhx.extension.isEmail
 import tv.vhx.extension.onClick
 import tv.vhx.extension.setFullyEnabled
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.util.Branded
 
@@ -116,7 +117,7 @@ class TvSignUpStepFragment: SignUpStepFragment() {
         continueButton?.setFullyEnabled(false)
 
         signInAction = findViewById(R.id.sign_in_action)
-        signInAction?.onClick { sendStepEvent("GateFragment.signInEmailPasswordRequested") }
+        signInAction?.onClick { sendStepEvent(GateFragment.SIGN_IN_EMAIL_PASSWORD_REQUESTED) }
 
         continueButton?.setOnClickListener { onContinuePressed(it) }
         setupEmailPasswordFieldsView()
@@ -159,7 +160,7 @@ class TvSignUpStepFragment: SignUpStepFragment() {
         showEmailAlreadyRegisteredMessage(this,
                 {
                     // Proceed to sign in
-                    sendStepEvent("GateFragment.signInEmailPasswordRequested")
+                    sendStepEvent(GateFragment.SIGN_IN_EMAIL_PASSWORD_REQUESTED)
                 },
                 {
                     // Try again with another e-mail
