@@ -39,7 +39,7 @@ object RestClient {
     /**
      * The refresh token kept once the service refused to refresh: the session is over.
      */
-    private const val INVALID_TOKEN = "invalid_token"
+    const val INVALID_TOKEN = "invalid_token"
 
     /**
      * Posted when the service refuses to refresh the user's token.
