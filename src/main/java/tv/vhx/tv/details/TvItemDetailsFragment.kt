@@ -130,7 +130,7 @@ class TvItemDetailsFragment : RowsSupportFragment() {
 
     companion object {
         /** The class name of the item shown: a collection, a product or a live event. */
-        private const val ITEM = "TvItemDetailsFragment.Item"
+        const val ITEM = "TvItemDetailsFragment.Item"
         private const val ITEM_ID = "TvItemDetailsFragment.ItemId"
         private const val CONTEXT_PARENT = "TvItemDetailsFragment.ContextParent"
         private const val VIDEO_ID = "TvItemDetailsFragment.VideoId"

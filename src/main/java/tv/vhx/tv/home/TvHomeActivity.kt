@@ -176,7 +176,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         // A forced sign-out is shown only when the stored refresh token carries the invalid_token
         // marker. Observed once, with the activity's lifecycle, so a token update shows it once.
         RestClient.invalidRefreshTokenLiveData.observe(this) {
-            if (VHXApplication.preferences.privateOAuthToken?.refreshToken == "invalid_token") {
+            if (VHXApplication.preferences.privateOAuthToken?.refreshToken == RestClient.INVALID_TOKEN) {
                 showForcedSignOutError(this, forcedSignOutAction(this))
             }
         }
@@ -515,7 +515,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         return fragment is TvItemDetailsFragment &&
                 fragmentArguments != null &&
                 FragmentBundleHelper.isItemType(
-                    fragmentArguments, "TvItemDetailsFragment.Item", OTTProduct::class, PurchasedProduct::class
+                    fragmentArguments, TvItemDetailsFragment.ITEM, OTTProduct::class, PurchasedProduct::class
                 )
     }
 

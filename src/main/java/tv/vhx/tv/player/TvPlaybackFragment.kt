@@ -202,8 +202,8 @@ class TvPlaybackFragment() : VideoSupportFragment(), TvPlaybackControlGlue.Liste
     override fun contextParent(): ContextParent? = contextParent
 
     companion object {
-        private const val VIDEO_ID = "TvPlaybackFragment.videoId"
-        private const val CONTEXT_PARENT = "TvPlaybackFragment.contextParent"
+        const val VIDEO_ID = "TvPlaybackFragment.videoId"
+        const val CONTEXT_PARENT = "TvPlaybackFragment.contextParent"
         private const val OPEN_ONLY = "TvPlaybackFragment.openOnly"
         private const val INDICATOR_FADE_MS = 600L
     }

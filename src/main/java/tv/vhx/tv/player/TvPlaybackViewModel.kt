@@ -62,9 +62,9 @@ class TvPlaybackViewModel private constructor(
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Missing arguments fall back to video id 0.
-            val videoId = playbackFragmentArgs?.getLong("TvPlaybackFragment.videoId", 0L)
+            val videoId = playbackFragmentArgs?.getLong(TvPlaybackFragment.VIDEO_ID, 0L)
                 ?: 0L
-            val contextParent = playbackFragmentArgs?.getParcelable<ContextParent?>("TvPlaybackFragment.contextParent")
+            val contextParent = playbackFragmentArgs?.getParcelable<ContextParent?>(TvPlaybackFragment.CONTEXT_PARENT)
 
             return TvPlaybackViewModel(videoId, contextParent) as T
         }
