@@ -295,7 +295,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
      * value is ignored.
      */
     private val invalidRefreshTokenObserver = Observer<String> {
-        if (VHXApplication.preferences.privateOAuthToken?.refreshToken != "invalid_token") {
+        if (VHXApplication.preferences.privateOAuthToken?.refreshToken != RestClient.INVALID_TOKEN) {
             return@Observer
         }
 
@@ -989,7 +989,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                 VHXApplication.showToast(R.string.general_errors_generic_check_connection_error)
             } else {
                 // Without a videoId argument, nothing is opened and no toast is shown.
-                val videoId = destination.arguments?.getLong("videoId") ?: return
+                val videoId = destination.arguments?.getLong(VideoDetailsFragment.VIDEO_ID) ?: return
                 guaranteeDownloadUtilWasInitialized(this)
                 offlineContentApi.hasCompleted(videoId)
                     .subscribeOn(Schedulers.io())

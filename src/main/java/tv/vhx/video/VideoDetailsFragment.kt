@@ -70,7 +70,7 @@ import tv.vhx.video.player.PlayerView
 class VideoDetailsFragment : Fragment() {
 
     companion object {
-        private const val VIDEO_ID = "videoId"
+        const val VIDEO_ID = "videoId"
         private const val LIVE_EVENT_ID = "liveEventId"
         private const val CONTEXT_PARENT = "contextParent"
         private const val DISPLAY_OPTIONS = "displayOptions"

@@ -78,10 +78,10 @@ class AuthGateFragment : GateFragment() {
 
     companion object {
         private const val FIRST_STEP = "AuthGateFragment.firstStep"
-        private const val REGISTERED_EMAIL = "AuthGateFragment.registeredEmail"
-        private const val OAUTH_TOKEN_RECEIVED = "AuthGateFragment.oauthTokenReceived"
-        private const val ACCOUNT_CREATED = "AuthGateFragment.accountCreated"
-        private const val FORGOT_PASSWORD = "AuthGateFragment.forgotPassword"
+        const val REGISTERED_EMAIL = "AuthGateFragment.registeredEmail"
+        const val OAUTH_TOKEN_RECEIVED = "AuthGateFragment.oauthTokenReceived"
+        const val ACCOUNT_CREATED = "AuthGateFragment.accountCreated"
+        const val FORGOT_PASSWORD = "AuthGateFragment.forgotPassword"
 
         fun newInstance(firstStep: FirstStep, buyInfo: BuyInfo? = null) = AuthGateFragment().apply {
             arguments = bundleOf(FIRST_STEP to firstStep.name, BUY_INFO to buyInfo)

@@ -53,8 +53,8 @@ class SubscriptionGateFragment : GateFragment() {
     }
 
     companion object {
-        private const val ASSOCIATION_REQUESTED = "GateFragment.associationRequested"
-        private const val ACCOUNT_REQUIRED = "SubscriptionGateFragment.accountRequired"
+        const val ASSOCIATION_REQUESTED = "GateFragment.associationRequested"
+        const val ACCOUNT_REQUIRED = "SubscriptionGateFragment.accountRequired"
 
         fun newInstance(buyInfo: BuyInfo) = SubscriptionGateFragment().apply {
             arguments = bundleOf(BUY_INFO to buyInfo)

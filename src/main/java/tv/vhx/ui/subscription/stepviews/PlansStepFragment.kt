@@ -29,6 +29,7 @@ import tv.vhx.dialog.showStoreUnavailableError
 import tv.vhx.extension.underline
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.access.RestoreStepFragment
+import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.ui.subscription.utils.IconDescriptionButton
 import tv.vhx.ui.subscription.utils.formattedDescription
@@ -186,14 +187,14 @@ class PlansStepFragment: RestoreStepFragment() {
         if (VHXApplication.preferences.isLoggedIn) {
             // He's signed in but the purchase needs to be associated.
             // Let's try to associate it again.
-            sendStepEvent("GateFragment.associationRequested")
+            sendStepEvent(SubscriptionGateFragment.ASSOCIATION_REQUESTED)
         } else if (VHXApplication.preferences.unsentReceiptData?.isSubscription == true) {
             showRestoreMessage(
                 getString(R.string.subscription_sign_up_dialog_already_subscribed_title_error),
                 VHXApplication.getString(R.string.subscription_sign_up_dialog_pending_subscription_message_error),
                 {
                     // User accepted position, sign him up
-                    sendStepEvent("SubscriptionGateFragment.accountRequired")
+                    sendStepEvent(SubscriptionGateFragment.ACCOUNT_REQUIRED)
                 }
             )
         } else {
@@ -205,7 +206,7 @@ class PlansStepFragment: RestoreStepFragment() {
                 VHXApplication.getString(R.string.subscription_sign_up_dialog_pending_purchase_message_error),
                 {
                     // User accepted position, sign him up
-                    sendStepEvent("SubscriptionGateFragment.accountRequired")
+                    sendStepEvent(SubscriptionGateFragment.ACCOUNT_REQUIRED)
                 }
             )
         }

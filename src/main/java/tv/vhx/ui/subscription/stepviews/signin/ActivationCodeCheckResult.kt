@@ -2,13 +2,14 @@ package tv.vhx.ui.subscription.stepviews.signin
 
 import java.util.concurrent.CancellationException
 import tv.vhx.R
+import tv.vhx.ui.access.AuthGateFragment
 
 internal fun TvSignInStepFragment.handleActivationCodeCheckResult(
     result: Result<Unit>
 ) {
     // success
     if (result.isSuccess) {
-        sendStepEvent("AuthGateFragment.oauthTokenReceived")
+        sendStepEvent(AuthGateFragment.OAUTH_TOKEN_RECEIVED)
         return
     }
 

@@ -14,6 +14,7 @@ import tv.vhx.api.models.subscription.Password
 import tv.vhx.dialog.showPasswordRecoveryDialog
 import tv.vhx.extension.hideKeyboard
 import tv.vhx.extension.onClick
+import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.AuthViewModel
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.utils.LineEditText
@@ -106,7 +107,7 @@ class SignInPasswordStepFragment : StepFragment() {
                     viewModel.authenticate(password)
                         .subscribe { result, _ ->
                             when (result) {
-                                  is AuthenticationResponse.Result.Authenticated -> sendStepEvent("AuthGateFragment.oauthTokenReceived")
+                                  is AuthenticationResponse.Result.Authenticated -> sendStepEvent(AuthGateFragment.OAUTH_TOKEN_RECEIVED)
                                   is AuthenticationResponse.Result.MagicLink -> sendStepEvent("AuthGateFragment.magicLinkRequested")
                                   else -> {
                                       // The subscribe callback is not guaranteed to run on the
@@ -116,19 +117,19 @@ class SignInPasswordStepFragment : StepFragment() {
                                           hideLoading()
                                       }
                                       showPasswordRecoveryDialog {
-                                          sendStepEvent("AuthGateFragment.forgotPassword")
+                                          sendStepEvent(AuthGateFragment.FORGOT_PASSWORD)
                                       }
                                   }
                             }
                         }.addTo(compositeDisposable)
                 } else {
                     showPasswordRecoveryDialog {
-                        sendStepEvent("AuthGateFragment.forgotPassword")
+                        sendStepEvent(AuthGateFragment.FORGOT_PASSWORD)
                     }
                 }
             }
             magicLinkButton -> sendStepEvent("AuthGateFragment.magicLinkRequested")
-            forgotPasswordButton -> sendStepEvent("AuthGateFragment.forgotPassword")
+            forgotPasswordButton -> sendStepEvent(AuthGateFragment.FORGOT_PASSWORD)
         }
     }
 

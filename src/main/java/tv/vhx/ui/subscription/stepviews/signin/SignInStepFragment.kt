@@ -9,6 +9,7 @@ import tv.vhx.extension.hideKeyboard
 import tv.vhx.extension.isEmail
 import tv.vhx.extension.onClick
 import tv.vhx.extension.setFullyEnabled
+import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.ui.subscription.utils.dismissKeyboardOnTouchFor
@@ -91,7 +92,7 @@ class SignInStepFragment : StepFragment() {
                 // new value from preferences.
                 if (inputtedEmail.isEmail) {
                     saveSubscriptionEmail()
-                    sendStepEvent("AuthGateFragment.registeredEmail")
+                    sendStepEvent(AuthGateFragment.REGISTERED_EMAIL)
                 } else {
                     emailField?.validate()
                 }

@@ -16,6 +16,7 @@ import tv.vhx.dialog.showInvalidLoginInputError
 import tv.vhx.dialog.showPasswordRecoveryDialog
 import tv.vhx.extension.isEmail
 import tv.vhx.extension.openInputFor
+import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.AuthViewModel
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.util.Branded
@@ -107,9 +108,9 @@ class TvSignInStepFragment : StepFragment() {
         }
         showLoading()
         viewModel.authenticate(password)
-            .subscribe({ sendStepEvent("AuthGateFragment.oauthTokenReceived") }, {
+            .subscribe({ sendStepEvent(AuthGateFragment.OAUTH_TOKEN_RECEIVED) }, {
                 hideLoading()
-                showPasswordRecoveryDialog { sendStepEvent("AuthGateFragment.forgotPassword") }
+                showPasswordRecoveryDialog { sendStepEvent(AuthGateFragment.FORGOT_PASSWORD) }
             })
             .addTo(compositeDisposable)
     }

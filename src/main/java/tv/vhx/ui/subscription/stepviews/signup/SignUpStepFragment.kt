@@ -23,6 +23,7 @@ import tv.vhx.extension.getValueOrEmpty
 import tv.vhx.extension.hideKeyboard
 import tv.vhx.extension.isEmail
 import tv.vhx.extension.setFullyEnabled
+import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.AuthViewModel
 import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.subscription.stepviews.StepFragment
@@ -233,7 +234,7 @@ open class SignUpStepFragment : StepFragment() {
                     }
                 },
                 onComplete = {
-                    sendStepEvent("AuthGateFragment.accountCreated")
+                    sendStepEvent(AuthGateFragment.ACCOUNT_CREATED)
                 }
             ).addTo(compositeDisposable)
     }
