@@ -382,7 +382,7 @@ open class OttDialog : DialogFragment() {
         progressBar?.takeIf { view != null }?.visibility = View.GONE
     }
 
-    private fun setupLearnMore(stringBuilder: SpannableString, context: Context, text: String) {
+    private fun setupLearnMore(linkedMessage: SpannableString, context: Context, text: String) {
         val clickableSpan = ClickableTextSpan(true) {
             val articleIdString = getString(R.string.zendesk_concurrent_viewing_article_id)
             // A non-numeric article id resource yields null, and the extra is then put as a null
@@ -392,10 +392,10 @@ open class OttDialog : DialogFragment() {
             intent.putExtra(ZendeskActivity.ARTICLE_ID, articleId)
             startActivity(intent)
         }
-        // If text is not in stringBuilder, indexOf returns -1 and setSpan is called with a
+        // If text is not in linkedMessage, indexOf returns -1 and setSpan is called with a
         // negative start.
-        val index = stringBuilder.indexOf(text)
-        stringBuilder.setSpan(
+        val index = linkedMessage.indexOf(text)
+        linkedMessage.setSpan(
             clickableSpan,
             index,
             index + text.length,
@@ -506,10 +506,10 @@ open class OttDialog : DialogFragment() {
                     // The link text is appended after a newline so indexOf in setupLearnMore finds
                     // it at the end; if the message itself contained the same text first, the span
                     // would land on that earlier occurrence instead.
-                    val stringBuilder = SpannableString("$message\n$textToLink")
-                    dialog.setupLearnMore(stringBuilder, it.context, textToLink)
+                    val linkedMessage = SpannableString("$message\n$textToLink")
+                    dialog.setupLearnMore(linkedMessage, it.context, textToLink)
                     // make links work
-                    it.text = stringBuilder
+                    it.text = linkedMessage
                     // Without LinkMovementMethod the ClickableTextSpan would draw but never
                     // receive clicks.
                     it.movementMethod = LinkMovementMethod.getInstance()
