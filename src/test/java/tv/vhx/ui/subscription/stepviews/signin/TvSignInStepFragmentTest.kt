@@ -36,7 +36,8 @@ class TvSignInStepFragmentTest {
         val request = Request.Builder().url("${VHXApplication.preferences.baseUrl}/activate").post(form).build()
         assertEquals(204, OkHttpClient().newCall(request).execute().use { it.code })
 
-        awaitUntil { VHXApplication.preferences.isLoggedIn }
+        // The user id is stored just after the token, and again once the customer is read
+        awaitUntil { VHXApplication.preferences.isLoggedIn && VHXApplication.preferences.userId != null }
         assertEquals("1002", VHXApplication.preferences.userId)
         awaitUntil { analyticsUserId() == "1002" }
     }
