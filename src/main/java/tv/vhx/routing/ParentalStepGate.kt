@@ -17,7 +17,7 @@ import java.util.Random
 
 /**
  * Phone parental gate step: shows a random four-option question and, on a correct answer, removes
- * itself and reports "GateFragment.allSet"; wrong answers start the interactor's countdown.
+ * itself and reports [GateFragment.ALL_SET]; wrong answers start the interactor's countdown.
  */
 class ParentalStepGate: StepFragment(), View.OnClickListener {
     private var _binding: FragmentParentalGateBinding? = null

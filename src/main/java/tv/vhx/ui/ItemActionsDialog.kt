@@ -294,16 +294,13 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
             override fun getMenuOption(downloadState: Int?): MenuOption {
                 val notMetRequirements = DLManager.getNotMetRequirements()
                 val iconRes = resolveDownloadIconResource(downloadState, notMetRequirements) ?: 0
-                // network or unmetered-network requirement not met
                 val waitingForNetwork = (notMetRequirements and (Requirements.NETWORK or Requirements.NETWORK_UNMETERED)) != 0
-                // The state codes handled here are 3 completed, 0 queued, 2 and 7 active. Any
-                // other value, including null and -1, shows the plain download label.
+                // Restarting and downloading count as active. Any other state, including null and
+                // -1, shows the plain download label.
                 val title = when (downloadState) {
-                    // completed
                     STATE_COMPLETED -> {
                         VHXApplication.getString(R.string.general_remove_button)
                     }
-                    // queued
                     STATE_QUEUED -> {
                         if (waitingForNetwork) {
                             VHXApplication.getString(R.string.library_offline_waiting_wifi_button)
@@ -311,7 +308,6 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                             VHXApplication.getString(R.string.library_offline_stop_download_button)
                         }
                     }
-                    // restarting, downloading
                     STATE_RESTARTING,
                     STATE_DOWNLOADING -> {
                         VHXApplication.getString(R.string.library_offline_stop_download_button)

@@ -38,7 +38,6 @@ class TvPurchasesFragment : Fragment(R.layout.fragment_tv_library), BrowseSuppor
         TvItemsGridFragment.newInstance(
             title = getString(R.string.general_your_purchases_title_text),
             screen = Screen.PURCHASES,
-            // -3 identifies the purchases collection
             contentType = ItemsPagingSourceFactory.ContentType.Collection(PurchasesManager.COLLECTION_ID),
             false
         )
